@@ -1,0 +1,12 @@
+package com.talbevik;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Custom permission name, prefixed with this app's package name.
+         */
+        public static final String JPUSH_MESSAGE="com.talbevik.permission.JPUSH_MESSAGE";
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.talbevik.util;
+
+public class ItemContacts {
+	private String name;
+}
