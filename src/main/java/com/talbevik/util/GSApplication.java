@@ -20,7 +20,7 @@ import java.util.List;
 	 * @Title: GSApplication.java
 	 * @Description: 为应用提供一些全局变量 
 	 */
-	public class GSApplication extends Application {
+	public class GSApplication extends com.talbevik.talbevik.AppMgr {
 		private static GSApplication instance = null;
 		public static HashMap<String, Object> loginvalue = new HashMap<String, Object>();
 		private static ImageCache cache = null;
@@ -118,6 +118,7 @@ import java.util.List;
 			// The crash handler is initialised before the directories below are created, so a
 			// failure while creating them is already handled.
 			UILApplication.initImageLoader(this);
+			com.talbevik.typeface.TypefaceHelper.initialize(this);
 			GSHandler crashHandler=GSHandler.getInstance();
 			crashHandler.init(this);
 			File fileapp = new File(Contents.HOME_DIR);

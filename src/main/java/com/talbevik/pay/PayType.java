@@ -1,0 +1,5 @@
+package com.talbevik.pay;
+
+public enum PayType {
+	ALIPAY, UNIONPAY
+}

@@ -1,0 +1,4 @@
+package com.talbevik.talbevik.model.appupgrade;
+
+public class AdInfo {
+}

@@ -1,0 +1,22 @@
+package com.talbevik.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class CommitOrderCyypTask extends PublicAsyncTask {
+
+	public CommitOrderCyypTask(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return post("/OrderServer/Order/CommitOrderCyyp", map(params, "order"));
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		sendMessage(result == null ? 0 : ok(result) ? 453 : 454, result, 0, 0);
+	}
+}

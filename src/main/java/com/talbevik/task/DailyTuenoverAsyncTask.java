@@ -1,0 +1,30 @@
+package com.talbevik.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+public class DailyTuenoverAsyncTask extends PublicAsyncTask {
+
+	public DailyTuenoverAsyncTask(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return post("/StoreServer/Store/DailyTuenover", map(params));
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		// A reply whose Data is not an object means there is no data for the chart.
+		int what = 0;
+		try {
+			what = new JSONObject(result).optJSONObject("Data") == null ? 1022 : 22;
+		} catch (Exception e) {
+		}
+		sendMessage(what, result, 0, 0);
+	}
+}

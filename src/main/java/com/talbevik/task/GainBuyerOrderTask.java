@@ -1,0 +1,22 @@
+package com.talbevik.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class GainBuyerOrderTask extends PublicAsyncTask {
+
+	public GainBuyerOrderTask(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return post("/OrderServer/Order/GainBuyerOrder", map(params, "pageindex", "pagesize", "type"));
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		sendMessage(result == null ? 0 : ok(result) ? 258 : 259, result, 0, 0);
+	}
+}

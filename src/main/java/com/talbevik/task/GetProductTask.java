@@ -1,0 +1,31 @@
+package com.talbevik.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+public class GetProductTask extends PublicAsyncTask {
+
+	public GetProductTask(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return post("/ProductServer/Product/GetProduct", map(params, "productid"));
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		// On success the screen reads the fields of Data itself.
+		String data = null;
+		if (ok(result))
+			try {
+				data = new JSONObject(result).getString("Data");
+			} catch (Exception e) {
+			}
+		sendMessage(result == null ? 0 : data == null ? 123 : 122, data == null ? result : data, 0, 0);
+	}
+}

@@ -1,0 +1,7 @@
+package com.talbevik.util;
+
+public class GSException extends Exception {
+	public GSException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+package com.talbevik.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class UiUtils {
+	public static void ToastMessage(Context context, String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+	}
+}
