@@ -43,7 +43,7 @@ public class StubServer {
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        db = new Db(new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), "UTF-8")));
+        reset();
         ShopApi.register(ROUTES);
         WebApi.register(ROUTES);
         int port = Integer.getInteger("stub.port", 80);
@@ -51,6 +51,11 @@ public class StubServer {
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+    }
+
+    /** Forgets every change: the data is the seed again. */
+    public static synchronized void reset() throws Exception {
+        db = new Db(new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), "UTF-8")));
     }
 
     static File dataFile() {
@@ -81,8 +86,9 @@ public class StubServer {
             if (reply instanceof byte[]) {
                 send(ex, 200, r.path.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream", (byte[]) reply);
             } else {
-                send(ex, 200, r.path.endsWith(".html") ? "text/html; charset=utf-8" : "application/json; charset=utf-8",
-                        String.valueOf(reply).getBytes("UTF-8"));
+                String text = String.valueOf(reply);
+                send(ex, 200, text.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8",
+                        text.getBytes("UTF-8"));
             }
         } catch (Exception e) {
             e.printStackTrace();

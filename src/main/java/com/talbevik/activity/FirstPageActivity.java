@@ -324,7 +324,7 @@ public class FirstPageActivity extends FragmentActivity implements OnClickListen
 				case 176:
 					getAdvertisementImageTask = null;
 					showADFlag = false;
-
+					initLogin();
 					break;
 					
 				case MSG_LOGIN_TIMEOUT:
