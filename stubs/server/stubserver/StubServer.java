@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (shop API, image upload, web shell config/API/pages): one in-memory JDK HTTP server.
-// The code's *.example hosts reach it through -Djdk.net.hosts.file=stubs/hosts; it listens on 127.0.0.1, port 80
+// The code's *.example hosts reach it through -Djdk.net.hosts.file=stubs/hosts; it listens on 127.0.0.1 (or -Dstub.ip), port 80
 // (or -Dstub.port). Its data is seeded from stubs/data.json and changed by the requests it serves.
 package stubserver;
 
@@ -47,7 +47,7 @@ public class StubServer {
         ShopApi.register(ROUTES);
         WebApi.register(ROUTES);
         int port = Integer.getInteger("stub.port", 80);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -130,6 +130,6 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stub server on 127.0.0.1:" + Integer.getInteger("stub.port", 80));
+        System.out.println("stub server on " + System.getProperty("stub.ip", "127.0.0.1") + ":" + Integer.getInteger("stub.port", 80));
     }
 }
