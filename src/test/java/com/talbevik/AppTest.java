@@ -1,6 +1,8 @@
 package com.talbevik;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -21,6 +26,7 @@ import stubserver.StubServer;
 
 /** Base of the tests: the server stand-in runs and holds its seed data again before each test; storage is mounted. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     @Before
@@ -49,6 +55,16 @@ public abstract class AppTest {
         StringBuilder sb = new StringBuilder();
         collect(v, sb);
         return sb.toString();
+    }
+
+    /** Saves what the activity's window shows as target/<name>.png (native graphics draw it). */
+    public static void screenshot(Activity a, String name) throws Exception {
+        View v = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The texts of every TextView under v, shown or not: what the code has bound from a reply. */

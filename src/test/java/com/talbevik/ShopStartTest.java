@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.talbevik.activity.FirstPageActivity;
 import com.talbevik.activity.MainActivity;
@@ -34,9 +36,15 @@ public class ShopStartTest extends AppTest {
         assertTrue(splash.get().isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        // the home list binds the server's banners and its hot activity
-        View list = main.findViewById(R.id.pull_ref_recommend_list);
-        idleUntil(() -> boundText(list).contains("清凉衬衫"));
+        // the home list binds the server's banners and, a row further down, its hot activity
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_ref_recommend_list)).getRefreshableView();
+        idleUntil(() -> list.getCount() > 3);
         System.out.println("== shop home ==\n" + screenText(main));
+        screenshot(main, "shop-home");
+        int[] row = {0};
+        idleUntil(() -> {
+            list.setSelection(row[0]++ % list.getCount());
+            return boundText(list).contains("清凉衬衫");
+        });
     }
 }
