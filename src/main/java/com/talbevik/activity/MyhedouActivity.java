@@ -191,6 +191,7 @@ public class MyhedouActivity extends FragmentActivity implements View.OnClickLis
 			break;
 		case TAG_HEDOU_SET_PASS:
 			ll_hedou_set_pass.setVisibility(View.VISIBLE);
+			break;
 		case TAG_HEDOU_INFO:
 			ll_hedou_info.setVisibility(View.VISIBLE);
 			initMyhedouInfo();

@@ -188,9 +188,8 @@ public class MyhedouAddAccountActivity extends Activity{
 		}
 		ProgressDialogOperate.showProgressDialog(mContext, handler);
 		
-		// The task gets the saved account name and the pay password. The entered login password
-		// only gates the form and is not sent.
-		String[] params = { strAccount, payPass };
+		// Same order as MyhedouActivity: the login password first, the pay password second.
+		String[] params = { logInPass, payPass };
 		addHedouAccountTask = new AddHedouAccountTask(mContext, handler);
 		addHedouAccountTask.execute(params);
 	}

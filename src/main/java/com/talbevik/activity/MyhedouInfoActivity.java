@@ -139,6 +139,7 @@ public class MyhedouInfoActivity extends Activity {
                     break;
                 case R.id.ll_my_hedou_chongzhi_path:
                 	Intent intentChongzhi = new Intent(mContext, MyhedouRechargeActivity.class);
+                	intentChongzhi.putExtra("currentBalance", currentBalance);
                     startActivity(intentChongzhi);
 
                 	break;

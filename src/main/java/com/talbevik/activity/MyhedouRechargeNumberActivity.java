@@ -224,7 +224,7 @@ public class MyhedouRechargeNumberActivity extends Activity {
 	
 	private void runRechargeTask() {
 		String digest = HttpUtil.toDigest();
-		String url = Contents.url_recharge +"?appkey=YOUR_APP_KEY&v=" + Contents.VERSION_CODE + "&origin=1&digest="+  digest + "&token=" + Contents.TOKEN+"&rechargeId="+RechargeId+"&payamount="+RechargeNumber;
+		String url = Contents.url_recharge +"?appkey=YOUR_APP_KEY&v=" + Contents.VERSION_CODE + "&origin=1&digest="+  digest + "&token=" + Contents.TOKEN+"&rechargeId="+RechargeId+"&payamount="+RechargeNumber+"&payphone="+PayPhone;
 		Log.i("jdoe", "url = "+Contents.url_recharge);
  		Intent intent = new Intent(mContext,WebActivity.class);
 		intent.putExtra("url", url);
@@ -315,9 +315,10 @@ public class MyhedouRechargeNumberActivity extends Activity {
 	};
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// On RESULT_OK both balance screens are flagged to refresh and this screen closes. Any
+		// On RESULT_OK the balance screens are flagged to refresh and this screen closes. Any
 		// other result keeps the user here to try again.
 		if(resultCode==RESULT_OK){
+			MyhedouInfoActivity.setRefreshMycurrentBalance();
 			MyhedouRechargeActivity.setRefreshMycurrentBalance();
 			MyhedouActivity.setRefreshMycurrentBalance();
 			finish();

@@ -436,7 +436,7 @@ public class MyhedouRechargeRecordActivity extends Activity {
 						public void onClick(View v) {
 							Intent intent =new Intent(MyhedouRechargeRecordActivity.this,OrderInfoActivity.class);
 							intent.putExtra("orderNo",id);
-							intent.putExtra("order_type","2");
+							intent.putExtra("order_type",2);
 							startActivity(intent);
 						}
 					});

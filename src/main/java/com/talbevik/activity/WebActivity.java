@@ -478,6 +478,9 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 			intent.putExtra("show_login_ad", true);
 			setResult(RESULT_OK, intent);
 		}
+		if (getIntent().getBooleanExtra("hedou_recharge", false)) {
+			setResult(RESULT_OK);
+		}
 		System.gc();
 		super.onBackPressed();
 	}
