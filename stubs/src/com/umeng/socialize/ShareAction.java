@@ -1,7 +1,8 @@
-// Stand-in for Umeng Social 6.x: no platform app here; share() sends nothing, keeps this action in ShareAction.last and reports success to the callback on the main thread.
+// Stand-in for Umeng Social 6.x: no platform app here; share() sends nothing, keeps this action in ShareAction.last and reports success to the callback on the main thread once the AsyncTasks started before it are done (the user is away in the platform app meanwhile).
 package com.umeng.socialize;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -55,10 +56,15 @@ public class ShareAction {
         if (callback == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(platform);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(platform);
+                    }
+                });
             }
         });
     }

@@ -254,7 +254,7 @@ public class WebView4JSFuaction {
                 } else {
 
                     if (returnVersionInfo != null && returnVersionInfo.getMessage() != null && returnVersionInfo.getMessage().getSUMMARY() != null &&( returnVersionInfo.getMessage().getVERSIONID()>SystemUtils.getVersionCode()|| returnVersionInfo.getMessage()
-                            .getMIN_VERSIONID() == SystemUtils.getVersionCode())) {
+                            .getMIN_VERSIONID() == SystemUtils.getVersionCode() && returnVersionInfo.getMessage().getVERSIONID() != SystemUtils.getVersionCode())) {
                         LogUtils.d("下载这一步?", "");
                         url = returnVersionInfo.getMessage()
                                 .getURL();
@@ -282,7 +282,7 @@ public class WebView4JSFuaction {
                 int actionType = values[0] == null ? 0 : values[0];
                 switch (actionType) {
                     case DOWNLOAD_NEW_VERSION:
-                        String summary = returnVersionInfo.getMessage().getSUMMARY().replaceAll("n", "\n");
+                        String summary = returnVersionInfo.getMessage().getSUMMARY().replaceAll("\\\\n", "\n");
                         LogUtils.d("下载", !isloadfinish);
                         if (!isloadfinish) {
                             warnDialog = new NoticeDialog(activity, new View.OnClickListener() {

@@ -19,6 +19,11 @@ public class VersionInfo {
         private int VERSIONID;
         private int MIN_VERSIONID;
         private String URL;
+        private String MD5;
+
+        public String getMD5() {
+            return MD5;
+        }
 
         public String getSUMMARY() {
             return SUMMARY;

@@ -233,8 +233,6 @@ public class MainWebAty extends NewBaseAty implements View.OnClickListener, Cord
                     return true;
                 }
             });
-            WebView4JSFuaction webFuaction = new WebView4JSFuaction(this, this, webView, titles, url);
-            webView.addJavascriptInterface(webFuaction, "webViewFuaction");
             final WebSettings webSettings = webView.getSettings();
             webSettings.setUseWideViewPort(true);// 设置此属性，可任意比例缩放
             webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
@@ -259,6 +257,8 @@ public class MainWebAty extends NewBaseAty implements View.OnClickListener, Cord
             }
             // 日志中不输出令牌参数
             LogUtils.i("首页地址", url.split("&userAccessToken=")[0]);
+            WebView4JSFuaction webFuaction = new WebView4JSFuaction(this, this, webView, titles, url);
+            webView.addJavascriptInterface(webFuaction, "webViewFuaction");
             webView.loadUrl(url, headers);
 
         }

@@ -4,6 +4,7 @@ import com.talbevik.androidsdk.NDApi;
 import com.talbevik.androidsdk.utils.LogUtils;
 import com.talbevik.talbevik.URLConfig;
 import com.talbevik.talbevik.model.VersionInfo;
+import com.talbevik.talbevik.utils.NDSharedPref;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -27,6 +28,7 @@ public class UpdateService {
             // 返回数据转为实体类
             message = gson.fromJson(result, VersionInfo.class);
             LogUtils.i("获取版本信息",message.toString());
+            NDSharedPref.saveMD5Sgin(message.getMessage().getMD5());
         }catch (Exception e){
              e.printStackTrace();
              message = null;

@@ -100,6 +100,7 @@ public class LoadingAty extends NewBaseAty implements AMapLocationListener {
         locationClient.setLocationListener(this);
         //设置仅定位一次
         locationOption.setOnceLocation(true);
+        locationClient.setLocationOption(locationOption);
         // 启动定位
         locationClient.startLocation();
 

@@ -129,7 +129,7 @@ public class ShareAty extends NewBaseAty implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        // shareclick handles positions 0 to 4 as QQ, QZONE, WEIXIN, WEIXIN_CIRCLE and SMS, so the
+        // shareclick handles positions 0 to 4 as QQ, QZONE, WEIXIN, WEIXIN_FAVORITE and SMS, so the
         // order of Constact.HUILIFE_ICON must match.
         SystemUtils.getData(sharegridlist, Constact.HUILIFE_ICON, Constact.HUILIFE_MONEYTEXT);
         adapter = new SimpleAdapter(this, sharegridlist, R.layout.item_grid, Constact.HUILIFE_GRID_FROM, Constact.ITEM_GRID);
@@ -195,10 +195,8 @@ public class ShareAty extends NewBaseAty implements View.OnClickListener {
                                 .share();
                         break;
                     case 3:
-                        share(String.valueOf(ShareUtil.getType("WEIXIN_CIRCLE")), NDSharedPref.getOfferCombID(), title, content, img, "", targetUrl);
+                        share(String.valueOf(ShareUtil.getType("WEIXIN_FAVORITE")), NDSharedPref.getOfferCombID(), title, content, img, "", targetUrl);
                         isshare = true;
-                        // The share is recorded as type WEIXIN_CIRCLE while the SDK target is
-                        // WEIXIN_FAVORITE.
                         new ShareAction(ShareAty.this).setPlatform(SHARE_MEDIA.WEIXIN_FAVORITE)
                                 .setCallback(umShareListener)
                                 .withText(content)

@@ -115,7 +115,7 @@ public class DownloadService extends Service {
                     if (System.currentTimeMillis() - lastTimeMills > 1000) {
                         lastTimeMills = System.currentTimeMillis();
                         if (mode == 2) {
-                            showNotifyView(max, notifyId);
+                            showNotifyView(max, notifyId, urlString);
                         } else {
 
                             Intent intent = new Intent("com.newdoone.Pontex.httpdownloader");
@@ -137,7 +137,7 @@ public class DownloadService extends Service {
             file.setState(state);
             if (mode == 2) {
                 if (state == 1) {
-                    showNotifyView(100, notifyId);
+                    showNotifyView(100, notifyId, urlString);
                     NotificationManager ntfManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     ntfManager.cancel(notifyId);
                     try {
@@ -213,9 +213,9 @@ public class DownloadService extends Service {
 
 
 
-    private void showNotifyView(int percent, int notifyId) {
+    private void showNotifyView(int percent, int notifyId, String url) {
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("com.newdoone.Pontex.httpdownloader", 100);
+        intent.putExtra("action_code", 100).putExtra("url", url);
         PendingIntent cancelIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentAppCtation = new Intent();
