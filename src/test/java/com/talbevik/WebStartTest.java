@@ -52,6 +52,7 @@ public class WebStartTest extends AppTest {
         assertEquals(GuideAty.class.getName(), next.getComponent().getClassName());
         GuideAty guide = Robolectric.buildActivity(GuideAty.class, next).setup().get();
         System.out.println("== guide ==\n" + ((ViewPager) guide.findViewById(R.id.guide_pager)).getAdapter().getCount() + " pictures");
+        screenshot(guide, "web-guide");
 
         // the splash asked for the new ad: the download service saves it, the same bytes the server's MD5 names
         Robolectric.buildService(DownloadService.class, startedService(DownloadService.class)).create().startCommand(0, 1);
