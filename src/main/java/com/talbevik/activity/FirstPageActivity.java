@@ -246,6 +246,8 @@ public class FirstPageActivity extends FragmentActivity implements OnClickListen
 			login();
 			break;
 		case R.id.btn_first_login:
+			removeLoginTimeoutMsg();
+			stopAllTask();
 			Intent intentLogin = new Intent(this, LoginActivity.class);
 			startActivity(intentLogin);
 			finish();
@@ -257,6 +259,8 @@ public class FirstPageActivity extends FragmentActivity implements OnClickListen
 		    startActivity(intentPreview);
 			break;
 		case R.id.btn_first_register:
+			removeLoginTimeoutMsg();
+			stopAllTask();
 			Intent intent = new Intent(this, RegActivity.class);
 			intent.putExtra("login", 1);
 			startActivity(intent);

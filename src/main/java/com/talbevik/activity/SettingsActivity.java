@@ -200,8 +200,8 @@ public class SettingsActivity extends BaseActivity {
 	private String nickName;
 	private String headerUrl;
 	/**
-	 * Saves the nickname and logo path. Only one save task runs at a time, and it is cleared only
-	 * by messages 155 and 0, so repeat taps while it exists do nothing.
+	 * Saves the nickname and logo path. Only one save task runs at a time, and it is cleared by
+	 * its reply (435) or by messages 155 and 0, so repeat taps while it runs do nothing.
 	 */
 	private void startEditLogoAndNicknameTask()
 	{
@@ -212,7 +212,7 @@ public class SettingsActivity extends BaseActivity {
 			
 			if (headerUrl.startsWith("http://")) { //截取logo 相对路径
               int index = headerUrl.indexOf("/", "http://".length());
-              headerUrl = headerUrl.substring(index);
+              headerUrl = headerUrl.substring(index + 1);
               Log.i("", "=====headerUrl: " + headerUrl);
 			}		
 			String[] par = { nickName,headerUrl };
@@ -428,6 +428,7 @@ public class SettingsActivity extends BaseActivity {
 				// ResultCode "1000" is treated as success. Only then is the cache updated and the
 				// screen closed. The server message is shown either way.
 				ProgressDialogOperate.dismissProgressDialog();
+				editLogoAndNicknameTask = null;
 				if(json.getString("ResultCode").equals("1000"))
 				{
 					updateUserInfo();

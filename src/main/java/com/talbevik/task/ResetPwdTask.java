@@ -12,7 +12,7 @@ public class ResetPwdTask extends PublicAsyncTask {
 
 	@Override
 	protected String doInBackground(String... params) {
-		return post("/StoreServer/Store/ResetPwd", map(params, "password", "repassword", "mobile"));
+		return post("/StoreServer/Store/ResetPwd", map(params, "verifycode", "password", "mobile"));
 	}
 
 	@Override

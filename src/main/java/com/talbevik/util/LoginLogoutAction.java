@@ -71,7 +71,7 @@ public class LoginLogoutAction {
 		sharedPreferencesHelper.putStringValue("token", jsonObject.getString("token"));
 		Contents.TOKEN= jsonObject.getString("token");
 		
-		if(!isFromLoginActivity){//不是从登录页面进入，打开主界面
+		if(!isFromLoginActivity||MainActivity.getInstance()==null||MainActivity.getInstance().isFinishing()){//不是从登录页面进入或主界面已关闭，打开主界面
 			Intent intent=new Intent(mContext,MainActivity.class);
 			mContext.startActivity(intent);
 			((Activity) mContext).overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
@@ -81,14 +81,12 @@ public class LoginLogoutAction {
 				MainActivity.getInstance().myinfoFragment.refreshValue();//我的页面
 				MainActivity.getInstance().recommendFragment.runGainAreaListTask();//首页，显示各种区域
 				MainActivity.getInstance().recommendFragment.reflashMyShop();//首页，显示我的服务站
-
-				//用户注册完成后，打开领奖页面
-				if(RegActivity2.IsRegister){
-					RegActivity2.IsRegister=false;
-					startGainPrize();
-				}
-			
-		}	
+		}
+		//用户注册完成后，打开领奖页面
+		if(RegActivity2.IsRegister){
+			RegActivity2.IsRegister=false;
+			startGainPrize();
+		}
 		((Activity) mContext).finish();		
 	}
 	

@@ -1,0 +1,101 @@
+package com.talbevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.talbevik.activity.FirstPageActivity;
+import com.talbevik.activity.MainActivity;
+import com.talbevik.activity.RegActivity2;
+import com.talbevik.download.DownloadSharedPreferences;
+import com.talbevik.util.Contents;
+import com.talbevik.util.MenuLeft;
+import com.talbevik.util.SharedPreferencesHelper;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/** Account tests: the app's singletons (prefs helpers, main screen, token) are cleared around each test, as in a new process. */
+public abstract class ShopAccountBase extends AppTest {
+    static final String PHONE = "13800000000", PWD = "123456";
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] { SharedPreferencesHelper.class, DownloadSharedPreferences.class }) {
+            Field f = c.getDeclaredField("helper");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MainActivity.instance = null;
+        MenuLeft.instance = null;
+        Contents.TOKEN = "";
+        RegActivity2.IsRegister = false;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("EBANK", Context.MODE_PRIVATE);
+    }
+
+    /** A started app (warning and guide already seen), with the account saved or not. */
+    static FirstPageActivity splash(String user, String pwd) {
+        SharedPreferences.Editor e = prefs().edit().putBoolean("netRemind", true).putBoolean("oneint", true);
+        if (user != null) e.putString(" username", user).putString(" password", pwd);
+        e.commit();
+        return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+    }
+
+    /** The seed account logged in silently by the splash: the home screen. */
+    static MainActivity login() throws Exception {
+        return open(splash(PHONE, PWD), MainActivity.class);
+    }
+
+    /** Waits for the screen the activity starts and opens it as the system would. */
+    static <T extends Activity> T open(Activity from, Class<T> next) throws Exception {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(next, i).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The last code the server made for the phone: what the phone receives. */
+    static String code(String phone) throws Exception {
+        JSONArray a = StubServer.db.where("smscodes", "phone", phone);
+        return a.getJSONObject(a.length() - 1).getString("code");
+    }
+
+    static String account(String phone, String field) throws Exception {
+        return StubServer.db.find("accounts", "mobile", phone).getString(field);
+    }
+}
