@@ -172,8 +172,6 @@ public class CardActivity extends FragmentActivity implements View.OnClickListen
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
         ll_back.setVisibility(View.VISIBLE);
         ll_card = (LinearLayout) findViewById(R.id.ll_card);
-        // Both views start hidden and only become visible through the list or back handling.
-        ll_card.setVisibility(View.GONE);
         ll_none = (LinearLayout) findViewById(R.id.ll_none);
         ll_add = (LinearLayout) findViewById(R.id.ll_add);
         tv_nocard = (TextView) findViewById(R.id.tv_nocard);

@@ -306,7 +306,8 @@ public class ConfirmOrderActivity extends FragmentActivity
 				case 220:
 					runCommitOrderTask();
 					break;
-				/* 获取支付信息 */
+				/* 获取支付信息 (208/209: GainPayInfoTask on a retry) */
+				case 208:
 				case 453:
 					ProgressDialogOperate.dismissProgressDialog();
 					stopAllTask();
@@ -314,6 +315,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 					runPay();
 					break;
 				/* 提交订单失败 */
+				case 209:
 				case 454:
 					ProgressDialogOperate.dismissProgressDialog();
 					Toast.makeText(mContext, jsonObject.getString("Message"),
@@ -1823,6 +1825,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 									+ "\n"
 									+ retObject.getString("provice")
 									+ retObject.getString("city")
+									+ retObject.getString("deliveryArea")
 									+ retObject.getString("deliveryAddress");
 							defaultAddressId = retObject
 									.getString("consignee_id");

@@ -788,6 +788,7 @@ public class MyBuyFragment extends BaseFragment {
 					hebaoPayCallBackTask = null;
 					getHebaoPayCallBackSuccess(JSONObject.parseObject(msg.obj
 							.toString()));
+					payCallBackTask1 = null; // the result report must outlive the finally's stopAllTask
 					break;
 				case 44: // 取消订单
 				case 226: // 取消订单

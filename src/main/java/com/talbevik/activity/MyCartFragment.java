@@ -1319,12 +1319,12 @@ public class MyCartFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						// Nothing is sent at a quantity of 1, so this button never takes a line
-						// below 1; it sends type "plus", and the add button sends "add".
+						// below 1; it sends type "minus", and the add button sends "add".
 						if (Integer.parseInt(goodsNum) > 1) {
 							// The field is cleared first so a new request starts even while an
 							// earlier one is still pending.
 							modifyProductNumTask = null;
-							runModifyPrpductNumTask(productId, "plus", skuiId);
+							runModifyPrpductNumTask(productId, "minus", skuiId);
 						}
 					}
 				});

@@ -1020,13 +1020,13 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
                     @Override
                     public void onClick(View v) {
                         // Only quantities above 1 send a decrease, so this button never takes a
-                        // quantity below 1. The request type is "plus" here and "add" for an
+                        // quantity below 1. The request type is "minus" here and "add" for an
                         // increase.
                         if (Integer.parseInt(goodsNum) > 1) {
                             // Clearing the reference starts a new request on every tap, even while
                             // an earlier one has not returned.
                             modifyProductNumTask = null;
-                            runModifyPrpductNumTask(productId, "plus", skuiId);
+                            runModifyPrpductNumTask(productId, "minus", skuiId);
                         }
                     }
                 });

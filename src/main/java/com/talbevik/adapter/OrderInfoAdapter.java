@@ -204,8 +204,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 						mContext.startActivity(intentWebView);
 					}
 				});
-				ActOrderInfo2 hh = new ActOrderInfo2();
-				hh.runJudgeComments(holder.mAppraiseBtn, id);
+				mContext.runJudgeComments(holder.mAppraiseBtn, id);
 
 			}
 
