@@ -9,6 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talbevik.activity.MainActivity;
+import com.talbevik.activity.RegActivity2;
+import com.talbevik.download.DownloadSharedPreferences;
+import com.talbevik.util.Contents;
+import com.talbevik.util.MenuLeft;
+import com.talbevik.util.SharedPreferencesHelper;
+
 import org.junit.Before;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +26,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** Base of the tests: the server stand-in runs and holds its seed data again before each test; storage is mounted. */
+/** Base of the tests: the server stand-in runs and holds its seed data again before each test; storage is mounted; the app starts anew. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
@@ -33,6 +41,16 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
+        // one sandbox serves every test: the app's singletons start empty, as in a new process
+        for (Class<?> c : new Class<?>[] { SharedPreferencesHelper.class, DownloadSharedPreferences.class }) {
+            Field f = c.getDeclaredField("helper");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MainActivity.instance = null;
+        MenuLeft.instance = null;
+        Contents.TOKEN = "";
+        RegActivity2.IsRegister = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

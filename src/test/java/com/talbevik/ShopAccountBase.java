@@ -12,41 +12,19 @@ import android.widget.EditText;
 
 import com.talbevik.activity.FirstPageActivity;
 import com.talbevik.activity.MainActivity;
-import com.talbevik.activity.RegActivity2;
-import com.talbevik.download.DownloadSharedPreferences;
-import com.talbevik.util.Contents;
-import com.talbevik.util.MenuLeft;
-import com.talbevik.util.SharedPreferencesHelper;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
-/** Account tests: the app's singletons (prefs helpers, main screen, token) are cleared around each test, as in a new process. */
+/** Account tests' helpers. */
 public abstract class ShopAccountBase extends AppTest {
     static final String PHONE = "13800000000", PWD = "123456";
-
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] { SharedPreferencesHelper.class, DownloadSharedPreferences.class }) {
-            Field f = c.getDeclaredField("helper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        MainActivity.instance = null;
-        MenuLeft.instance = null;
-        Contents.TOKEN = "";
-        RegActivity2.IsRegister = false;
-    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("EBANK", Context.MODE_PRIVATE);

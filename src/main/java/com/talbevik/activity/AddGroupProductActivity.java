@@ -400,6 +400,7 @@ public class AddGroupProductActivity extends FragmentActivity{
 		}
 		
 		private void onRefreshStoreProductListFailed() {
+			getStoreProductListTask=null;
 			lvStoreProduct.onRefreshComplete();
 		}
 

@@ -466,7 +466,8 @@ public class AddNewGoodsActivity extends FragmentActivity {
 						MyShopFragment.setRefreshGoods();
 						addgoodSuc = false;
 					}
-					MyShopActivity.getInstance().refresh();
+					if (MyShopActivity.getInstance() != null)
+						MyShopActivity.getInstance().refresh();
 					finish();
 				}
 				break;
@@ -931,7 +932,8 @@ public class AddNewGoodsActivity extends FragmentActivity {
 				RecommendFragment.setRefreshRecommendGoods();
 				MyShopFragment.setRefreshGoods();
 				addgoodSuc = false;
-				MyShopActivity.getInstance().refresh();
+				if (MyShopActivity.getInstance() != null)
+					MyShopActivity.getInstance().refresh();
 			}
 			super.onBackPressed();
 		}

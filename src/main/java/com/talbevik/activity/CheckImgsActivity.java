@@ -168,9 +168,9 @@ public class CheckImgsActivity extends Activity {
 			}
 		}
 		// Turns the count of earlier files into the remaining slots: none passed gives 3, one
-		// gives 2, two gives 1.
+		// gives 2, two gives 1, three or more give none.
 		if (imageCount >= THREE_IMAGE) {
-			imageCount = THREE_IMAGE;
+			imageCount = 0;
 		} else {
 			imageCount = THREE_IMAGE - imageCount;
 		}

@@ -84,6 +84,7 @@ public class EditShopActivity extends FragmentActivity implements View.OnClickLi
 		initTitleBar();
 		initView();
 		initValue();
+		runGetStoreThemeTask();
 	}
 
 	private void runGetStoreThemeTask() {

@@ -396,7 +396,7 @@ public class ManageShopActivity extends BaseActivity {
 		// a result or a cancel.
 		if (getRebateTask == null) {
 			getRebateTask = new GetRebate(this, handler);
-			String[] params = { "100000044" };
+			String[] params = { helper.getStringValue("storeid") };
 			getRebateTask.execute(params);
 		}
 

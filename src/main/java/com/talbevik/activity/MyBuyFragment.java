@@ -992,7 +992,7 @@ public class MyBuyFragment extends BaseFragment {
 	private void onTransport(JSONObject jo) throws Exception {
 		Intent webIntent = new Intent();
 		webIntent.setClass(mContext, com.talbevik.activity.WebActivity.class);
-		webIntent.putExtra("title", "订单物流");
+		webIntent.putExtra("web_title", "订单物流");
 		webIntent.putExtra("url", jo.getString("orderStatusUrl"));
 		startActivity(webIntent);
 	}

@@ -144,7 +144,7 @@ public class MySellFragment extends BaseFragment {
 			case R.id.tv_pay_wait:
 				inserCodeOnClick(getString(R.string.my_sell), "催付款_order-" + object.getString("orderNo"));
 				onPayWait(object);
-				// falls through to the delivery reminder
+				break;
 			case R.id.tv_delivery:
 				inserCodeOnClick(getString(R.string.my_sell), "催发货_order-" + object.getString("orderNo"));
 				onDelivery(object);
@@ -388,7 +388,7 @@ public class MySellFragment extends BaseFragment {
 	private void onTransport(JSONObject jo) throws Exception {
 		Intent webIntent = new Intent();
 		webIntent.setClass(mContext, WebActivity.class);
-		webIntent.putExtra("title", "订单物流");
+		webIntent.putExtra("web_title", "订单物流");
 		webIntent.putExtra("url", jo.getString("orderStatusUrl"));
 		startActivity(webIntent);
 	}

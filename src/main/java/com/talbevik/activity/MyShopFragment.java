@@ -562,7 +562,7 @@ public class MyShopFragment extends Fragment {
     private final int TYPE_MYSHOP_CATEGORY = 1;
     private final int TYPE_PREFERENCE_CATEGORY = 2;
     /**
-     * Toggles the category menu. The category list comes from the "today_recomend_type"
+     * Toggles the category menu. The category list comes from the "category_data"
      * preference.
      */
     private void showCategory(int type){
@@ -573,7 +573,7 @@ public class MyShopFragment extends Fragment {
             }else{
                 WindowManager wm = (WindowManager) mConextActivity.getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getWidth();
-                String list = sharedPreferencesHelper.getStringValue("today_recomend_type");
+                String list = sharedPreferencesHelper.getStringValue("category_data");
                 Log.i("zzzz", "list:" + list);
                 if(type==1){
                     typeGoodMenu = new GoodsTypeFilterDropMenu(mConextActivity, typeHandler, lastMyShopTypeMenu, list);
