@@ -1,5 +1,5 @@
 // Stand-in for the shop's servers, part 1: the API calls of stubs/endpoints-1.tsv, the image upload, the image host
-// (seeded and uploaded pictures, else a generated placeholder) and the small web pages the shop opens.
+// (uploaded pictures, any other picture path a generated placeholder) and the small web pages the shop opens.
 package stubserver;
 
 import org.json.JSONArray;
@@ -15,7 +15,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -123,14 +122,14 @@ public class ShopApi {
         return s;
     }
 
-    /** Makes and keeps a 6-digit code for the phone (one per phone and type); nothing is sent. */
+    /** Makes and keeps a 5-digit code (RegActivity takes 5) for the phone (one per phone and type); nothing is sent. */
     public static String sendCode(String phone, String type, String voice) throws Exception {
         JSONArray a = db.list("smscodes");
         for (int i = a.length() - 1; i >= 0; i--) {
             JSONObject c = a.getJSONObject(i);
             if (c.optString("phone").equals(phone) && c.optString("type").equals(type)) a.remove(i);
         }
-        String code = String.format("%06d", RND.nextInt(1000000));
+        String code = String.format("%05d", RND.nextInt(100000));
         a.put(o("phone", phone, "code", code, "type", type, "voice", voice, "time", System.currentTimeMillis()));
         return code;
     }
@@ -199,7 +198,7 @@ public class ShopApi {
         JSONObject p = product(ai.optString("ProductId"));
         if (p == null) return null;
         JSONObject jg = db.find("jigou", "id", p.optString("JgId"));
-        return o("Id", p.optString("Id"), "productId", p.optString("Id"), "ActivityId", act.optString("Id"),
+        return o("Id", p.optString("Id"), "productId", p.optString("Id"), "ActivityId", act.optString("Id"), "ActivityType", act.optInt("ActivityType"),
                 "ProductName", p.optString("ProductName"), "SellPrice", ai.optString("SellPrice"), "MarketPrice", p.optString("MarketPrice"),
                 "VirtualSell", ai.optInt("VirtualSell"), "Stock", ai.optInt("Stock"), "Discount", ai.optString("Discount"),
                 "Rebates", p.optString("Rebates"), "Image_300_300", p.optString("Image_300_300"), "Image_688_320", p.optString("Image_688_320"),
@@ -234,7 +233,8 @@ public class ShopApi {
         String t = r.get("type");
         JSONArray a = map(db.where("orders", field, value), x -> t.isEmpty() || t.equals("0") || t.equals(x.optString("status")) ? x : null);
         a = sort(a, (x, y) -> y.optString("addtime").compareTo(x.optString("addtime")));
-        return Db.ok(map(pg(a, r, 10), ShopApi::orderRow));
+        JSONArray d = map(pg(a, r, 10), ShopApi::orderRow);
+        return Db.reply("1000", d.length() == 0 ? "暂无数据" : "成功", d);
     }
 
     static JSONObject payInfo(JSONArray orders, int payment, String payNo, double fav) throws Exception {
@@ -473,14 +473,14 @@ public class ShopApi {
             return ok("分组创建成功").put("result", true);
         });
         add("/ProductServer/ProductGroup/EditStoreProductGroup", r -> {
-            JSONObject s = myStore(me(r)), g = db.find("productgroups", "id", r.get("groupid"));
+            JSONObject a = me(r), s = myStore(a), g = db.find("productgroups", "id", r.get("groupid"));
             need(g != null && g.optString("storeid").equals(s.optString("id")), "分组不存在");
             need(!r.get("title").trim().isEmpty(), "请输入分组名称");
             g.put("title", r.get("title").trim()).put("description", r.get("description")).put("productids", r.get("productids"));
             JSONArray ps = new JSONArray();
             for (String id : ids(g.optString("productids"))) {
                 JSONObject p = product(id);
-                if (p != null) ps.put(o("id", id, "productImage", p.optString("Image_300_300")));
+                if (p != null) ps.put(pick(ShopApi2.view(p, a), "id", "productName", "productPrice", "rebates", "url", "productImage", "productImage_300_300"));
             }
             return ok("分组已保存").put("result", true).put("productGroup", new JSONArray().put(pick(g, "id", "title", "description").put("product", ps)));
         });
@@ -583,7 +583,7 @@ public class ShopApi {
             boolean dflt = "1".equals(r.get("isdefult")) || mine.length() == 1;
             if (dflt) for (int i = 0; i < mine.length(); i++) mine.getJSONObject(i).put("isdefult", "0");
             b.put("isdefult", dflt ? "1" : b.optString("isdefult", "0"));
-            return okData("保存成功", o("consignee_id", b.optString("consignee_id")));
+            return okData("保存成功", b); // the order screen reads the saved address from the reply
         });
         add("/OrderServer/Address/CancelBook", r -> {
             JSONObject a = me(r);
@@ -603,14 +603,7 @@ public class ShopApi {
             return ok("删除成功");
         });
         add("/OrderServer/Address/GainAreaList", r -> Db.ok(areas("0", 3)));
-        add("/OrderServer/Address/GetAreaList", r -> {
-            JSONArray out = new JSONArray(), ps = db.where("areas", "parentareacode", "0");
-            for (int i = 0; i < ps.length(); i++) {
-                JSONArray cs = db.where("areas", "parentareacode", ps.getJSONObject(i).optString("areacode"));
-                for (int j = 0; j < cs.length(); j++) out.put(cs.getJSONObject(j).optString("areaname"));
-            }
-            return Db.ok(out);
-        });
+        add("/OrderServer/Address/GetAreaList", r -> Db.ok(map(db.where("areas", "parentareacode", "0"), x -> x.optString("areaname").replaceAll("[省市]$", ""))));
     }
 
     static boolean inStore(JSONObject s, String pid) throws Exception {
@@ -629,7 +622,7 @@ public class ShopApi {
     /** Fen an unused e-coupon of the user gives for the product (any product when it names none). */
     static long ecoupon(JSONObject e, String user, String pid) throws Exception {
         JSONArray ps = e.optJSONArray("productids");
-        boolean fits = ps == null || ps.length() == 0 || ps.toString().contains("\"" + pid + "\"");
+        boolean fits = ps == null || ps.length() == 0 || pid.isEmpty() || ps.toString().contains("\"" + pid + "\"");
         return e.optString("username").equals(user) && "0".equals(e.optString("state")) && fits ? e.optLong("amt") : 0;
     }
 
@@ -660,7 +653,8 @@ public class ShopApi {
             JSONObject row = pick(x, "id", "goodsid", "type", "parentid", "goodsnum", "skuid", "storeid").put("title", p.optString("ProductName"))
                     .put("img_url", s != null && !s.optString("Sku_Img").isEmpty() ? s.optString("Sku_Img") : p.optString("Image_300_300"))
                     .put("currentPrice", money(price)).put("stock", stock(p, x.optString("skuid"))).put("IsEnableUseECoupon", p.optInt("IsEnableUseECoupon"))
-                    .put("fromid", x.optString("activityid")).put("fromtype", x.optString("orderstyleid")).put("jgid", p.optString("JgId"));
+                    .put("fromid", x.optString("activityid")).put("fromtype", x.optString("orderstyleid")).put("jgid", p.optString("JgId"))
+                    .put("jgName", db.find("jigou", "id", p.optString("JgId")) == null ? "" : db.find("jigou", "id", p.optString("JgId")).optString("displayname"));
             for (String k : new String[] { "Unit", "Color", "Package" }) {
                 String lk = k.toLowerCase();
                 row.put(lk + "_id", s == null ? "0" : s.optString(k + "_Id")).put(lk + "_title", s == null ? "" : s.optString(k + "_Title"))
@@ -751,6 +745,8 @@ public class ShopApi {
 
     static JSONObject myOrder(StubServer.Request r, boolean orSeller) throws Exception {
         JSONObject a = me(r), x = db.find("orders", "orderNo", r.get("orderno"));
+        if (x == null) x = db.find("orders", "payOrderNo", r.get("orderno")); // a pay number (the pay result's "view order") names its order
+        if (x == null && r.get("orderno").startsWith("P")) x = db.find("orders", "orderNo", r.get("orderno").substring(1));
         need(x != null && (x.optString("accountid").equals(a.optString("id"))
                 || orSeller && !a.optString("storeid").isEmpty() && x.optString("storeid").equals(a.optString("storeid"))), "订单不存在");
         return x;
@@ -929,26 +925,10 @@ public class ShopApi {
             String path = savePicture(r.file, "");
             return o("status", "1", "path", path, "msg", "上传成功");
         });
-        List<String> paths = new ArrayList<String>();
-        imagePaths(db.root, paths);
-        paths.add("/images/ic_launcher.png");
-        paths.add("/upload/activeIcon.jpg");
-        for (String p : paths) routes.put(p, r -> png(r.path));
         routes.put("/upload/pic.png", r -> {
             JSONObject u = db.find("uploads", "id", r.get("id"));
             return u == null ? png(r.path + r.get("id")) : Base64.getDecoder().decode(u.optString("data"));
         });
-    }
-
-    /** Every picture path in the seed: full URLs on the image host and relative upload paths. */
-    static void imagePaths(Object v, List<String> out) throws Exception {
-        if (v instanceof JSONObject) {
-            for (Iterator<String> it = ((JSONObject) v).keys(); it.hasNext(); ) imagePaths(((JSONObject) v).get(it.next()), out);
-        } else if (v instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) v).length(); i++) imagePaths(((JSONArray) v).get(i), out);
-        } else if (v instanceof String && ((String) v).matches("(" + IMG + "|upload/)[\\w/.-]+\\.(png|jpg)")) {
-            out.add("/" + ((String) v).replace(IMG, ""));
-        }
     }
 
     /** A small solid PNG whose colour comes from the path. */
@@ -1036,7 +1016,7 @@ public class ShopApi {
             if (type == null || amt <= 0) return html("充值金额不正确", "");
             String id = db.nextId();
             db.list("hedourecords").put(o("id", id, "accountid", a.optString("id"), "type", "1", "Transaction_Id", "R" + id, "Create_time", now(),
-                    "Trans_Money", money(amt), "paid", "0", "source", "recharge", "rechargeId", r.get("rechargeId")));
+                    "Trans_Money", money(amt), "paid", "0", "source", "recharge", "rechargeId", r.get("rechargeId"), "payphone", r.get("payphone")));
             return html("和豆充值", "<p>充值单号：R" + id + "</p><p>金额：¥" + money(amt) + "</p><p>待支付</p>");
         });
         add("/activities_download_app.html", r -> html("下载客户端", "<p><a href=\"" + db.list("versions").getJSONObject(0).optString("downloadPath") + "\">立即下载</a></p>"));

@@ -26,7 +26,7 @@ import java.util.function.Predicate;
 public class ShopApi2 {
     static final int PS = 10;
     static final String P = "/ProductServer/", S = "/StoreServer/", O = "/OrderServer/";
-    static final String LIST = "id,productName,productImage_300_300,productImage,productPrice,rebates,stock,url,previewUrl,LinkUrl,productDescription,flage,storeid";
+    static final String LIST = "id,productName,productImage_300_300,productImage,productPrice,rebates,stock,url,previewUrl,LinkUrl,productDescription,flage,storeid,virtual_sell,IsEnableUseECoupon";
 
     static void register(Map<String, StubServer.Route> routes) {
         add(S + "Store/VerifyAccount", r -> {
@@ -66,8 +66,8 @@ public class ShopApi2 {
         add(S + "Store/ResetPwd", r -> {
             JSONObject a = one("accounts", "mobile", r.get("mobile"));
             need(a != null, "账户不存在");
-            need(!r.get("password").isEmpty() && r.get("password").equals(r.get("repassword")), "两次输入的密码不一致");
-            need(one("smscodes", x -> r.get("mobile").equals(x.optString("phone")) && "2".equals(x.optString("type"))) != null, "请先获取验证码");
+            need(r.get("password").length() >= 6 && r.get("password").length() <= 16, "密码长度为6-16位");
+            need(codeOk(r.get("mobile"), r.get("verifycode")), "验证码错误");
             a.put("password", r.get("password"));
             return ok("密码重置成功");
         });
@@ -151,6 +151,22 @@ public class ShopApi2 {
             return list(views(page(sortP(l, r.num("sort", 1), r.get("sequence")), r.num("pageindex", 1), PS), account(r),
                     "id,productName,productImage_300_300,productPrice,rebates,virtual_sell,IsEnableUseECoupon,previewUrl,flage")).put("TotalCount", l.size());
         });
+        add(P + "Product/GetProductLibrary", r -> {
+            String sid = r.get("storeid"), j = r.get("jgid"), c = r.get("catalogueid"), k = r.get("keywords").trim();
+            int s = r.num("sort", 0);
+            List<JSONObject> l = all("products", p -> !carried(sid, p.optString("Id")) && (j.matches("0?") || j.equals(p.optString("BrandId")))
+                    && (c.matches("0?") || inCat(p, c)) && p.optString("ProductName").contains(k));
+            // sort 1 stock, 2 rebate, 3 price, 4 sales; sequence 1 = most first
+            l = sortP(l, s == 1 ? 5 : s == 2 ? 4 : s == 3 ? 2 : s == 4 ? 3 : 0, "1".equals(r.get("sequence")) ? "0" : "1");
+            return list(views(page(l, r.num("pageindex", 1), 20), account(r), LIST));
+        });
+        add(P + "Product/SearchWithAllProducts", r -> {
+            String k = r.get("keyword").trim().toLowerCase();
+            List<JSONObject> l = all("products", p -> !k.isEmpty() && p.optString("ProductName").toLowerCase().contains(k));
+            if (l.isEmpty()) return okData("没有找到“" + r.get("keyword").trim() + "”相关的商品", "null");
+            return list(views(page(l, r.num("pageIndex", 1), PS), account(r), "id,productName,productPrice,productImage_300_300,IsEnableUseECoupon"));
+        });
+        add(P + "Integral/GainIntegralList", r -> Db.ok(new JSONArray(sorted(all("integrals"), Comparator.comparingInt(x -> x.optInt("integral")), true))));
         add(P + "Product/GetTodayRecommed", r -> {
             List<JSONObject> l = all("products", p -> p.optInt("IsRecommend") == 1);
             return list(views(page(l, r.num("pageindex", 1), r.num("pagesize", PS)), account(r),
@@ -285,7 +301,7 @@ public class ShopApi2 {
             int s = r.num("sort", 1);
             JSONArray d = views(page(sortP(l, s == 2 ? 3 : s == 3 ? 5 : s == 7 ? 2 : s == 8 ? 4 : s, r.get("sequence")), r.num("pageindex", 1), PS), a,
                     "id,productName,productPrice,rebates,stock,Superb,url,LinkUrl,productImage_300_300,productImage,productDescription,IsEnableUseECoupon");
-            return list(d).put("product", d);
+            return (d.length() == 0 ? ok("暂无数据") : list(d)).put("product", d);
         });
         add(P + "Product/GetProductCategory", r -> {
             String sid = sid(me(r));
@@ -352,12 +368,8 @@ public class ShopApi2 {
         });
         add(S + "Store/MyProfit", r -> {
             JSONObject a = me(r);
-            Map<String, Double> ms = new TreeMap<String, Double>(Comparator.reverseOrder());
-            for (JSONObject x : sold(sid(a), "234")) ms.merge(x.optString("addtime").substring(0, 7), x.optDouble("profit", 0), Double::sum);
-            JSONArray m = new JSONArray();
-            for (Map.Entry<String, Double> e : ms.entrySet()) m.put(o("month", e.getKey(), "monthProfit", money(e.getValue())));
             return Db.ok(pick(a, "bankaccount", "bankname", "masterName", "bank_province", "bank_city", "bank_area")
-                    .put("salesTotalRebate", money(rebates(a)[0])).put("availableTotalRebate", money(rebates(a)[1])).put("monthSummary", m));
+                    .put("salesTotalRebate", money(rebates(a)[0])).put("availableTotalRebate", money(rebates(a)[1])).put("monthSummary", months(a)));
         });
         add(S + "Store/GetProfitDetails", r -> {
             Map<JSONObject, String> st = profitStates(me(r));
@@ -418,7 +430,7 @@ public class ShopApi2 {
         // Buyer: cart quantities, default address, order details, pay results
         add(O + "Cart/ModifyProductNum", r -> {
             JSONObject a = me(r), c = cartLine(a, r);
-            setNum(c, c.optInt("goodsnum") + ("add".equals(r.get("type")) ? 1 : -1));
+            setNum(c, c.optInt("goodsnum") + ("minus".equals(r.get("type")) ? -1 : 1));
             return Db.ok(cart(a));
         });
         add(O + "Cart/SetProductNum", r -> {
@@ -546,15 +558,26 @@ public class ShopApi2 {
         return d;
     }
 
-    /** Login reply: the account's shop (id "" when none) with the owner's fields, the token and the shop's sales rank. */
+    /** Profit of the account's shop's paid orders by month, newest first: [{month yyyy-MM, monthProfit}]. */
+    static JSONArray months(JSONObject a) throws Exception {
+        Map<String, Double> ms = new TreeMap<String, Double>(Comparator.reverseOrder());
+        for (JSONObject x : sold(sid(a), "234")) ms.merge(x.optString("addtime").substring(0, 7), x.optDouble("profit", 0), Double::sum);
+        JSONArray m = new JSONArray();
+        for (Map.Entry<String, Double> e : ms.entrySet()) m.put(o("month", e.getKey(), "monthProfit", money(e.getValue())));
+        return m;
+    }
+
+    /** Login reply: the account's shop (id "" when none) with the owner's fields, the token, the shop's sales rank and monthly profit. */
     static JSONObject login(JSONObject a, String token) throws Exception {
         JSONObject s = store(a), d = s == null ? o("id", "") : new JSONObject(s.toString());
         d.remove("accountid");
+        if (s != null) d.put("themeId", s.opt("themeID")).put("operatingTime", s.optString("operatingTime"));
         for (String k : "storeMasterId,jpushid,jpushgroupid,nickName,levelNo,storeMasterLogoPath,storeMasterType".split(",")) d.put(k, a.opt(k));
         List<JSONObject> ss = sorted(all("stores"), Comparator.comparingDouble(x -> sum(sold(x.optString("id"), "234"), "totalPrice")), false);
         int rank = s == null ? 0 : ss.indexOf(s) + 1, n = ss.size();
         return d.put("myOrder", String.valueOf(rank)).put("storesNumber", String.valueOf(n))
-                .put("myorderrate", String.format(Locale.ROOT, "%.2f%%", rank == 0 ? 0 : 100.0 * (n - rank + 1) / n)).put("token", token);
+                .put("myorderrate", String.format(Locale.ROOT, "%.2f%%", rank == 0 ? 0 : 100.0 * (n - rank + 1) / n)).put("token", token)
+                .put("monthSummary", months(a));
     }
 
     /** A new account from a registration form (mobile, verifycode, password, repassword); no shop yet. */

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
 
@@ -55,7 +56,8 @@ public class StubServer {
 
     /** Forgets every change: the data is the seed again. */
     public static synchronized void reset() throws Exception {
-        db = new Db(new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), "UTF-8")));
+        ShopApi.db = db = new Db(new JSONObject(new String(Files.readAllBytes(dataFile().toPath()), "UTF-8")));
+        WebApi.load();
     }
 
     static File dataFile() {
@@ -63,7 +65,11 @@ public class StubServer {
         return f.exists() ? f : new File(System.getProperty("user.dir"), "../stubs/data.json");
     }
 
+    /** Requests being served now (tests wait for them to end before the next test). */
+    public static final AtomicInteger BUSY = new AtomicInteger();
+
     private static void serve(HttpExchange ex) {
+        BUSY.incrementAndGet();
         try {
             Request r = new Request(ex.getRequestURI().getPath());
             parse(ex.getRequestURI().getRawQuery(), r.p);
@@ -75,6 +81,7 @@ public class StubServer {
                 parse(new String(body, "UTF-8"), r.p);
             }
             Route route = ROUTES.get(r.path);
+            if (route == null && r.path.matches(".+\\.(png|jpg)")) route = x -> ShopApi.png(x.path);
             if (route == null) {
                 send(ex, 404, "text/plain", "no such path".getBytes("UTF-8"));
                 return;
@@ -93,6 +100,8 @@ public class StubServer {
         } catch (Exception e) {
             e.printStackTrace();
             try { send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8")); } catch (Exception ignored) { }
+        } finally {
+            BUSY.decrementAndGet();
         }
     }
 

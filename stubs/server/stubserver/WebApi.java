@@ -30,10 +30,13 @@ public class WebApi {
     private static final Map<String, byte[]> IMAGES = new HashMap<String, byte[]>();
     private static JSONObject web;
 
-    static void register(Map<String, StubServer.Route> routes) throws Exception {
+    static void load() throws Exception {
         File f = new File(StubServer.dataFile().getParentFile(), "web-seed.json");
         web = new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8")).getJSONObject("web");
         StubServer.db.root.put("web", web);
+    }
+
+    static void register(Map<String, StubServer.Route> routes) throws Exception {
         final String home = web.getJSONObject("config").getString("deaultHref"), base = new URL(home).getPath();
         routes.put("/res/conig/conig.json", r -> web.getJSONObject("config"));
         routes.put("/getAds", WebApi::ads);

@@ -3,9 +3,11 @@ package com.talbevik;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.talbevik.util.Contents;
 import com.talbevik.util.MenuLeft;
 import com.talbevik.util.SharedPreferencesHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -41,7 +46,37 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         StubServer.start();
         StubServer.reset();
-        // one sandbox serves every test: the app's singletons start empty, as in a new process
+        newProcess();
+    }
+
+    /** The replies on their way are handled: the server has answered, the tasks have posted, the main looper has run. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(20);
+        } while (StubServer.BUSY.get() > 0 && System.currentTimeMillis() < end);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** When a test ends, the replies still on their way are handled while its screens and data stand. */
+    @After
+    public void finishTasks() throws Exception {
+        Thread.sleep(80);
+        settle();
+        // and the test's windows are closed, so none is laid out again in a later test
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null) windows.removeView(root, true);
+        }
+    }
+
+    /** One sandbox serves every test: the app's singletons start empty, as in a new process. */
+    public static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[] { SharedPreferencesHelper.class, DownloadSharedPreferences.class }) {
             Field f = c.getDeclaredField("helper");
             f.setAccessible(true);
@@ -62,10 +97,19 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.call()) return;
+            if (done.call()) {
+                settle();
+                return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** The main screen once its home tab has drawn its rows, as a user sees it before pressing anything. */
+    public static MainActivity home(MainActivity main) throws Exception {
+        idleUntil(() -> main.findViewById(R.id.tv_dianpu) != null);
+        return main;
     }
 
     /** The texts of the shown TextViews under v, one a line: what a user sees on the screen. */

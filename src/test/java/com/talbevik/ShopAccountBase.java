@@ -40,7 +40,7 @@ public abstract class ShopAccountBase extends AppTest {
 
     /** The seed account logged in silently by the splash: the home screen. */
     static MainActivity login() throws Exception {
-        return open(splash(PHONE, PWD), MainActivity.class);
+        return home(open(splash(PHONE, PWD), MainActivity.class));
     }
 
     /** Waits for the screen the activity starts and opens it as the system would. */

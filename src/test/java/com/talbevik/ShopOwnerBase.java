@@ -27,7 +27,7 @@ public abstract class ShopOwnerBase extends AppTest {
                 .putString(" username", "13800000000").putString(" password", "123456").commit();
         Activity splash = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        return home(Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get());
     }
 
     /** Presses the view and opens the screen it starts, as the system would. */

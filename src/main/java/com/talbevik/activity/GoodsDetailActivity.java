@@ -774,9 +774,8 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 						
 			break;
 		case R.id.ll_back:  
-			// Same result rules as onBackPressed, but the flag is read from the "FromMyShop"
-			// extra.
-			if (getIntent().getBooleanExtra("FromMyShop", false)&&addPraiseSuc) { 
+			// Same result rules as onBackPressed.
+			if (getIntent().getBooleanExtra("isFromMyShop", false)&&addPraiseSuc) { 
 				MyShopFragment.setRefreshGoods();
 				addPraiseSuc = false;
 			}else if(goodIsNotAdded){

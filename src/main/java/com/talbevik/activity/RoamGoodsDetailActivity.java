@@ -53,7 +53,7 @@ public class RoamGoodsDetailActivity extends FragmentActivity implements
 		View.OnClickListener {
 
 	private LinearLayout ll_goodpraise;
-	private ImageView iv_add, iv_share, iv_tocart, iv_praise;
+	private ImageView iv_add, iv_praise; private View iv_share, iv_tocart;
 	private ImageView img_seven_deal;
 	private TextView tv_seven_deal, tv_top_title, tv_header_oldprice,
 			tv_header_price, tv_header_stock, tv_header_sold,
@@ -361,6 +361,7 @@ public class RoamGoodsDetailActivity extends FragmentActivity implements
 		iv_praise = (ImageView) findViewById(R.id.iv_praise);
 		img_seven_deal = (ImageView) findViewById(R.id.img_seven_deal);
 		tv_seven_deal = (TextView) findViewById(R.id.tv_seven_deal);
+		tv_header_title = (TextView) findViewById(R.id.tv_product_name);
 		tv_header_praisnum = (TextView) findViewById(R.id.tv_header_praisnum);
 		tv_header_price = (TextView) findViewById(R.id.tv_header_price);
 		tv_header_oldprice = (TextView) findViewById(R.id.tv_header_oldprice);
@@ -382,10 +383,10 @@ public class RoamGoodsDetailActivity extends FragmentActivity implements
 		viewPager = (MyViewPager) findViewById(R.id.vp_gooddetail);
 		viewGroup = (LinearLayout) findViewById(R.id.viewGroup);
 
-		iv_share = (ImageView) findViewById(R.id.ll_share);
+		iv_share = findViewById(R.id.ll_share);
 		iv_share.setVisibility(View.VISIBLE);
 		iv_share.setOnClickListener(this);
-		iv_tocart = (ImageView) findViewById(R.id.ll_cart);
+		iv_tocart = findViewById(R.id.ll_cart);
 		iv_tocart.setOnClickListener(this);
 		iv_add = (ImageView) findViewById(R.id.iv_add);
 		iv_add.setVisibility(View.GONE);

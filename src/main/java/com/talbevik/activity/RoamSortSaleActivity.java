@@ -185,7 +185,7 @@ public class RoamSortSaleActivity extends FragmentActivity {
 		// a load is pending sends nothing. The params are fixed when the task is created.
 		if (getProuctByListTask == null) {
 			getProuctByListTask = new GetProuctByListTask(mContext, handler);
-			String[] params = { "" + mCategoryId, "" + mBrandId, "" + mSort, "" + mPage };
+			String[] params = { "" + mCategoryId, "0", "" + mSort, "" + mPage, null, "" + mBrandId };
 			getProuctByListTask.executeOnExecutor(threadPool, params);
 		}
 	}

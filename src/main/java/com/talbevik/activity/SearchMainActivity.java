@@ -108,8 +108,8 @@ public class SearchMainActivity extends BaseActivity {
 				break;
 			case R.id.ll_brand:
 				JSONObject jo = (JSONObject) v.getTag();
-				intent.putExtra("type", "1");
-				intent.putExtra("keyWord", jo.getString("Name"));
+				intent = new Intent(mContext, SearchResultActivity.class).putExtra("type", "1");
+				intent.putExtra("title", jo.getString("Name"));
 				intent.putExtra("categoryId", jo.getInt("Id"));
 				startActivity(intent);
 				break;

@@ -394,7 +394,7 @@ public class ShichihuiActivity extends BaseActivity {
                             Intent intent = new Intent(mContext,
                                     GoodsDetailActivity.class);
                             intent.putExtra("id", tag.id);
-                            intent.putExtra("activityId", ACTIVITY_ID);
+                            intent.putExtra("activityId", Integer.parseInt(ACTIVITY_ID));
                             // orderType 5 and orderStyleid 2 are passed to GoodsDetailActivity
                             // with the product and activity ids.
                             intent.putExtra("orderType", 5);

@@ -358,7 +358,7 @@ public class XinpinshufaActivity extends BaseActivity{
 						inserCodeOnClick(mContext.getString(R.string.new_button_name1), "product-"+view.getTag().toString());
 						Intent intent = new Intent(mContext,GoodsDetailActivity.class);
 						intent.putExtra("id", view.getTag().toString());
-						intent.putExtra("activityId", ACTIVITY_ID);
+						intent.putExtra("activityId", Integer.parseInt(ACTIVITY_ID));
 						intent.putExtra("orderType", 5);
 						intent.putExtra("orderStyleid", 2);
 						startActivity(intent);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.talbevik.R;
 import com.talbevik.activity.BaseActivity;
 import com.talbevik.activity.GoodsDetailActivity;
-import com.talbevik.activity.SaleFlashActivity;
 import com.talbevik.util.UILApplication;
 import com.talbevik.widget.TimeView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -349,10 +348,6 @@ public class SaleFlashAdapter extends BaseAdapter{
 	}
 	
 	
-	/**
-	 * Casts the host to SaleFlashActivity. Only JSONException is caught, so any other host makes
-	 * this throw.
-	 */
 	private void onPreview(JSONObject jo) {
 		
 		try {
@@ -360,8 +355,8 @@ public class SaleFlashAdapter extends BaseAdapter{
 			
 			intent.putExtra("id", jo.getString("Id"));
 			intent.putExtra("isFromTimeBuy", true);
-			intent.putExtra("ACTIVITY_ID", ((SaleFlashActivity) activity).getActivityId());
-			intent.putExtra("ORDERSTYLE_ID", "4");
+			intent.putExtra("activityId", jo.getInt("ActivityId"));
+			intent.putExtra("orderStyleid", 4);
 			intent.putExtra("ACTIVITY_TYPE", "4");
 			intent.putExtra("sharetype", "productarctive");
 			activity.startActivity(intent);

@@ -19,7 +19,7 @@ public class SharePlatformUtil {
 
 	/** 商品: 列表项的键(productName...)或商品详情的键(ProductName...) */
 	public static void onShareGoods(Context context, JSONObject product) {
-		String id = product.optString("id");
+		String id = opt(product, "id", "Id");
 		String url = opt(product, "url", "Url");
 		String img = opt(product, "productImage", "productImage_300_300");
 		JSONArray albums = product.optJSONArray("Albums");
