@@ -3,8 +3,6 @@ package com.talbevik.task;
 import android.content.Context;
 import android.os.Handler;
 
-import org.json.JSONObject;
-
 public class GetProductTask extends PublicAsyncTask {
 
 	public GetProductTask(Context context, Handler handler) {
@@ -20,12 +18,7 @@ public class GetProductTask extends PublicAsyncTask {
 	@Override
 	protected void onPostExecute(String result) {
 		// On success the screen reads the fields of Data itself.
-		String data = null;
-		if (ok(result))
-			try {
-				data = new JSONObject(result).getString("Data");
-			} catch (Exception e) {
-			}
+		String data = data(result);
 		sendMessage(result == null ? 0 : data == null ? 123 : 122, data == null ? result : data, 0, 0);
 	}
 }

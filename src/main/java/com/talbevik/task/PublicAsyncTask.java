@@ -47,4 +47,13 @@ public abstract class PublicAsyncTask extends AsyncTask<String, Void, String> {
 			return false;
 		}
 	}
+
+	/** The reply's Data on success (the screens that read its fields themselves), else null. */
+	protected static String data(String result) {
+		try {
+			return ok(result) ? new JSONObject(result).getString("Data") : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }
