@@ -47,7 +47,7 @@ public class ShopAccountTest extends ShopAccountBase {
         idleUntil(() -> guide.getCurrentItem() == 1);
         guide.setCurrentItem(2, false);
         assertTrue(splash.findViewById(R.id.ll_button).isShown());
-        click(splash, R.id.btn_first_Preview);
+        tap(splash, R.id.btn_first_Preview);
         Intent preview = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("http://preview.example/page/137.html", preview.getStringExtra("url"));

@@ -41,9 +41,9 @@ public class ShopEditTest extends ShopOwnerBase {
         EditShopActivity edit = editScreen();
         assertEquals("xiaoming_wx", ((EditText) edit.findViewById(R.id.edit_shop_weixin)).getText().toString());
         assertEquals("QQ 10001", ((EditText) edit.findViewById(R.id.edit_shop_other_contacts)).getText().toString());
-        // the theme list comes from the server; pick 热情红
+        // the theme list comes from the server; pick the last of its three, 典雅蓝
         idleUntil(() -> boundText(edit.findViewById(R.id.ll_store_theme)).contains("热情红"));
-        near(edit.findViewById(R.id.ll_store_theme), "热情红", R.id.item_store_theme_img).performClick();
+        near(edit.findViewById(R.id.ll_store_theme), "典雅蓝", R.id.item_store_theme_img).performClick();
         // a new logo from the camera, cropped, then uploaded
         edit.findViewById(R.id.edit_shop_store_ic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -69,7 +69,7 @@ public class ShopEditTest extends ShopOwnerBase {
         assertEquals("小明的新店", store.getString("storeName"));
         assertEquals("xm_new", store.getString("weixinNum"));
         assertEquals("QQ 20002", store.getString("otherContacts"));
-        assertEquals(2, store.getInt("themeID"));
+        assertEquals(3, store.getInt("themeID"));
         assertTrue(store.getString("storeLogo"), store.getString("storeLogo").startsWith("http://image.example/upload/pic.png?id="));
     }
 

@@ -2,6 +2,7 @@ package com.talbevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,10 @@ public class ShopMenuTest extends ShopAccountBase {
     public void helpFeedbackWithTheHotlineAndTheExchangeRules() throws Exception {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals(help.getString(R.string.set_menu_help), text(help, R.id.tv_top_title));
-        assertTrue(help.findViewById(R.id.iv_help5).isShown());
+        for (int id : new int[] { R.id.iv_help1, R.id.iv_help2, R.id.iv_help3, R.id.iv_help4, R.id.iv_help5 }) {
+            assertTrue(help.findViewById(id).isShown());
+            assertNotNull(((android.widget.ImageView) help.findViewById(id)).getDrawable());
+        }
 
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         click(feedback, R.id.feedback_call);

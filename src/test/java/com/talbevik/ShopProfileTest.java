@@ -135,6 +135,10 @@ public class ShopProfileTest extends ShopAccountBase {
         idleUntil(() -> toast().equals("验证码错误"));
         assertFalse(m.isFinishing());
         assertEquals(PHONE, account("13800000000", "mobile"));
+        // a minute later a fresh code can be asked for: it takes the first one's place
+        JSONObject first = StubServer.db.list("smscodes").getJSONObject(0).put("time", 0);
+        tap(m, R.id.modify_phone_sms_time_warning);
+        idleUntil(() -> StubServer.db.list("smscodes").getJSONObject(0) != first);
     }
 
     @Test

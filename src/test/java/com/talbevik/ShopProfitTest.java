@@ -45,6 +45,7 @@ public class ShopProfitTest extends ShopOwnerBase {
         idleUntil(() -> "提现申请已提交".equals(toast()));
         assertEquals("50.00", StubServer.db.list("withdrawals").getJSONObject(0).getString("amount"));
         idleUntil(() -> near(entries(detail), "20240601100001", R.id.ll_profit3).getVisibility() == View.VISIBLE);
+        assertEquals("已提现", screenText(near(entries(detail), "20240601100001", R.id.ll_profit3)).trim());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.talbevik.activity.AddBankNumActivity;
 import com.talbevik.activity.H5WebActivity;
 import com.talbevik.activity.LoginActivity;
 import com.talbevik.activity.MainActivity;
@@ -65,7 +64,7 @@ public class ShopRegisterTest extends ShopAccountBase {
     }
 
     @Test
-    public void aWrongCodeIsToldAndSkippingTheShopLeadsToTheBankCard() throws Exception {
+    public void aWrongCodeIsToldAndSkippingTheShopOpensHomeLoggedIn() throws Exception {
         RegActivity reg = Robolectric.buildActivity(RegActivity.class, new Intent().putExtra("login", 1)).setup().get();
         String c = askCode(reg, NEW);
         type(reg, R.id.et_reg_sms, c.equals("11111") ? "22222" : "11111");
@@ -79,9 +78,8 @@ public class ShopRegisterTest extends ShopAccountBase {
         click(reg, R.id.btn_reg_pw_next);
         idleUntil(() -> reg.findViewById(R.id.ll_reg_addshop).isShown());
         click(reg, R.id.btn_reg_shop_skip);
-        Intent bank = shadowOf(reg).getNextStartedActivity();
-        assertEquals(AddBankNumActivity.class.getName(), bank.getComponent().getClassName());
-        assertTrue(bank.getBooleanExtra("addbank", false));
+        open(reg, MainActivity.class);
+        assertEquals(StubServer.db.find("tokens", "accountid", account(NEW, "id")).getString("token"), Contents.TOKEN);
         assertEquals("", account(NEW, "storeid"));
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.talbevik.activity.AddWishActivity;
 import com.talbevik.activity.AllWishActivity;
 import com.talbevik.activity.CanUseProfitDetailActivity;
 import com.talbevik.activity.CheckImgsActivity;
+import com.talbevik.activity.ExchargeRulerActivity;
 import com.talbevik.activity.GoodsLeftDropdownMenuWindow;
 import com.talbevik.activity.GoodsRightDropdownMenuWindow;
 import com.talbevik.activity.MainActivity;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +101,14 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         f.getView().findViewById(R.id.tv_use_profit_detail).performClick();
         CanUseProfitDetailActivity canUse = open(a, CanUseProfitDetailActivity.class);
         idleUntil(() -> boundText(canUse.findViewById(R.id.pull_canuse_profitdetail_list)).contains("20240601100001"));
+        // the exchange rules (no view of the fragment's takes this id): a screen the manifest declares
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        View rules = new View(a);
+        rules.setId(R.id.tv_charge_ruler);
+        Field listener = MySalesFragment.class.getDeclaredField("clickListener");
+        listener.setAccessible(true);
+        ((View.OnClickListener) listener.get(f)).onClick(rules);
+        open(a, ExchargeRulerActivity.class);
     }
 
     @Test

@@ -585,13 +585,12 @@ public class EditShopActivity extends FragmentActivity implements View.OnClickLi
 				LayoutInflater layoutInflater = LayoutInflater
 						.from(EditShopActivity.this);
 				
-				// Themes are laid out two per row with ja.length() / 2 rows. With an odd count the
-				// last theme gets no row: for example, 5 themes give 2 rows showing 4.
-				for (int i = 0; i < ja.length() / 2; i++) {
+				// Themes are laid out two per row; with an odd count the last row holds one.
+				for (int i = 0; i < (ja.length() + 1) / 2; i++) {
 					JSONObject json;
 					// Create Inner Linear Layout
 					LinearLayout ll_inner = addInnerLinearLayout();
-					for (int innerCount = i * 2; innerCount < i * 2 + 2; innerCount++) {
+					for (int innerCount = i * 2; innerCount < i * 2 + 2 && innerCount < ja.length(); innerCount++) {
 						json = ja.getJSONObject(innerCount);
 						// 商形ID
 						int id = Integer.valueOf(json.getString("id"));

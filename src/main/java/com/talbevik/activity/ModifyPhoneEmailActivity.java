@@ -244,6 +244,8 @@ public class ModifyPhoneEmailActivity extends FragmentActivity implements View.O
 		tvSmsTimeWarning1.setText("");
 		tvSmsTimeWarning1.setVisibility(View.GONE);
 		tvSmsTimeWarning.setText(getString(R.string.reg_btn_verify_code));
+		tvSmsTimeWarning.setClickable(true);
+		llGetVeriyCode.setBackgroundResource(R.drawable.shape_btn_red);
 		tvSmsTimeWarning.setVisibility(View.VISIBLE);
 	}
 

@@ -499,7 +499,7 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 			createStore();
 			break;
 		case R.id.btn_reg_shop_skip:
-			finishReg();
+			createStoreInfo();
 			break;
 			
 		case R.id.btn_reg_pw_next:
