@@ -390,7 +390,7 @@ public class ShopApi {
         });
         add("/StoreServer/Store/GainRebateToHeDouRecord", r -> {
             JSONArray a = sort(db.where("rebateexchanges", "accountid", me(r).optString("id")), (x, y) -> y.optString("Add_time").compareTo(x.optString("Add_time")));
-            return Db.ok(map(pg(a, r, 10), x -> pick(x, "Add_time", "TransMoney", "IsSuccess")));
+            return ShopApi2.list(map(pg(a, r, 10), x -> pick(x, "Add_time", "TransMoney", "IsSuccess")));
         });
         add("/StoreServer/Wish/CommentWish", r -> {
             JSONObject a = me(r);
@@ -961,7 +961,7 @@ public class ShopApi {
             return html("活动专区", b);
         });
         add("/product.html", r -> {
-            JSONObject p = product(r.get("id"));
+            JSONObject p = product(r.get("id").replaceAll("\\?.*", "")); // the app appends "?" + its own query to a LinkUrl
             return p == null ? html("商品不存在", "") : html(p.optString("ProductName"), productHtml(p));
         });
         add("/share.html", r -> {
@@ -1016,12 +1016,12 @@ public class ShopApi {
             if (type == null || amt <= 0) return html("充值金额不正确", "");
             String id = db.nextId();
             db.list("hedourecords").put(o("id", id, "accountid", a.optString("id"), "type", "1", "Transaction_Id", "R" + id, "Create_time", now(),
-                    "Trans_Money", money(amt), "paid", "0", "source", "recharge", "rechargeId", r.get("rechargeId"), "payphone", r.get("payphone")));
+                    "Trans_Money", money(amt * num(type.opt("Rate"))), "paid", "0", "source", "recharge", "rechargeId", r.get("rechargeId"), "payphone", r.get("payphone")));
             return html("和豆充值", "<p>充值单号：R" + id + "</p><p>金额：¥" + money(amt) + "</p><p>待支付</p>");
         });
         add("/activities_download_app.html", r -> html("下载客户端", "<p><a href=\"" + db.list("versions").getJSONObject(0).optString("downloadPath") + "\">立即下载</a></p>"));
         add("/rua.html", r -> html("用户注册协议", "<p>注册即表示您同意遵守本平台的各项规则。</p>"));
         add("/lcm.html", r -> html("开店服务协议", "<p>开店即表示您同意遵守本平台的开店规则。</p>"));
-        add("/update.apk", r -> new byte[(int) num(db.list("versions").getJSONObject(0).opt("fileSize"))]);
+        add("/update.apk", r -> new byte[(int) num(sort(db.list("versions"), (x, y) -> y.optInt("versioncode") - x.optInt("versioncode")).getJSONObject(0).opt("fileSize"))]);
     }
 }

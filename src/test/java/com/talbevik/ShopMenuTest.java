@@ -29,6 +29,7 @@ import com.talbevik.util.Contents;
 import com.talbevik.util.GSApplication;
 import com.talbevik.util.MenuLeft;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,8 +107,9 @@ public class ShopMenuTest extends ShopAccountBase {
     @Test
     public void aNewVersionIsDownloadedWithANotificationAndInstalled() throws Exception {
         MainActivity main = login();
-        StubServer.db.list("versions").getJSONObject(0).put("versioncode", 2).put("version", "1.1").put("description", "修复若干问题")
-                .put("fileSize", "2000000");
+        JSONObject first = StubServer.db.list("versions").getJSONObject(0);
+        StubServer.db.list("versions").put(new JSONObject(first.toString()).put("versioncode", 2).put("version", "1.1")
+                .put("description", "修复若干问题").put("fileSize", "2000000"));
         click(main, R.id.ll_menu);
         click(main, R.id.ll_update);
         AboutUsActivity about = open(main, AboutUsActivity.class);

@@ -25,6 +25,9 @@ import com.talbevik.widget.TimeView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import stubserver.StubServer;
 
 /** B8 promotions, each opened from its home button or activity row. */
@@ -102,6 +105,11 @@ public class ShopPromoTest extends AppTest {
         SalesBestActivity hot = fromHome(main, R.id.hot_sales, SalesBestActivity.class);
         idleUntil(() -> screenText(hot).contains("热销榜\n星辰X1智能手机\n1699.00\n"));
         assertTrue(screenText(hot).contains("西湖龙井茶250g\n128.00\n"));
+        // a best seller opens its product's page
+        Browse.tap(hot.getWindow().getDecorView(), "星辰X1智能手机");
+        try (InputStream in = new URL(Browse.next(hot).getStringExtra("url").trim()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<title>星辰X1智能手机</title>"));
+        }
 
         ChangxiaoshangpinActivity top = fromHome(main, R.id.img_changxiaoshangpin, ChangxiaoshangpinActivity.class);
         idleUntil(() -> screenText(top).contains("西湖龙井茶250g\n已售：800件\n￥128.00\n立即购买\n手机保护壳\n"));

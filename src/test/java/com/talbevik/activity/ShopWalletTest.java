@@ -124,7 +124,7 @@ public class ShopWalletTest extends AppTest {
     }
 
     @Test
-    public void phoneCreditRechargePaidOnTheWebPageRaisesBalanceAndShowsInRecords() throws Exception {
+    public void couponRechargePaidOnTheWebPageCreditsTheHedouShown() throws Exception {
         logIn();
         row("hedouaccounts", "accountid", "1", "account", "13800000000", "paypassword", "111111");
         ActivityController<MyhedouActivity> wc = wallet();
@@ -134,13 +134,12 @@ public class ShopWalletTest extends AppTest {
         ActivityController<MyhedouRechargeActivity> rc = next(w, MyhedouRechargeActivity.class);
         MyhedouRechargeActivity r = rc.get();
         assertTrue(screenText(r).contains("0.00"));
-        r.findViewById(R.id.ll_my_hedou_xiaoehuafei_recharge).performClick();
+        r.findViewById(R.id.ll_my_hedou_youhuiquan_recharge).performClick();
         MyhedouRechargeNumberActivity n = next(r, MyhedouRechargeNumberActivity.class).get();
-        type(n, R.id.edit_my_hedou_recharge_phone, "13900000000");
         TextView hedou = (TextView) n.findViewById(R.id.tv_hedou_number);
-        idleUntil(() -> {
-            type(n, R.id.edit_my_hedou_recharge_number, "100");
-            return hedou.getText().toString().equals("100");
+        idleUntil(() -> { // the coupon's rate is 0.95
+            type(n, R.id.edit_my_hedou_recharge_number, "80");
+            return hedou.getText().toString().equals("76");
         });
         n.findViewById(R.id.btn_hedou_number_confirm).performClick();
         Intent toWeb = shadowOf(n).getNextStartedActivity();
@@ -149,19 +148,19 @@ public class ShopWalletTest extends AppTest {
         try (InputStream in = new URL(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl()).openStream()) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("待支付"));
         }
-        JSONObject bill = StubServer.db.find("hedourecords", "payphone", "13900000000");
+        JSONObject bill = StubServer.db.find("hedourecords", "payphone", "13800000000");
         assertEquals("0", bill.getString("paid"));
         bill.put("paid", "1"); // the payment itself happens outside the app
         web.onBackPressed();
         shadowOf(n).receiveResult(toWeb, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertTrue(n.isFinishing());
         rc.pause().resume();
-        idleUntil(() -> screenText(r).contains("100.00"));
+        idleUntil(() -> screenText(r).contains("76.00"));
         wc.pause().resume();
-        idleUntil(() -> screenText(w).contains("100.00"));
+        idleUntil(() -> screenText(w).contains("76.00"));
         r.findViewById(R.id.ll_my_hedou_recharge_record).performClick();
         MyhedouRechargeRecordActivity rec = next(r, MyhedouRechargeRecordActivity.class).get();
-        idleUntil(() -> screenText(rec).contains("+100.00"));
+        idleUntil(() -> screenText(rec).contains("+76.00"));
     }
 
     @Test
@@ -250,6 +249,9 @@ public class ShopWalletTest extends AppTest {
     @Test
     public void rebateExchangedToHedouShowsInWalletAndRecords() throws Exception {
         logIn();
+        Intent records = new Intent(app(), ExchargeRecordsActivity.class);
+        Robolectric.buildActivity(ExchargeRecordsActivity.class, records).setup();
+        idleUntil(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
         row("hedouaccounts", "accountid", "1", "account", "13800000000", "paypassword", "111111");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MySalesFragment sales = new MySalesFragment();
@@ -263,8 +265,7 @@ public class ShopWalletTest extends AppTest {
         done.findViewById(R.id.btn_positive).performClick();
         MyhedouActivity w = next(host, MyhedouActivity.class).get();
         idleUntil(() -> screenText(w).contains("20.00"));
-        ExchargeRecordsActivity rec = Robolectric.buildActivity(ExchargeRecordsActivity.class,
-                new Intent(app(), ExchargeRecordsActivity.class)).setup().get();
+        ExchargeRecordsActivity rec = Robolectric.buildActivity(ExchargeRecordsActivity.class, records).setup().get();
         idleUntil(() -> screenText(rec).contains("20.00"));
     }
 }
