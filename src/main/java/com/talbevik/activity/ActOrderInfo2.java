@@ -347,6 +347,7 @@ public class ActOrderInfo2 extends BaseActivity
 		if (!TextUtils.isEmpty(paytime)) {
 			payTime.setText(getString(R.string.layout_activityorderinfo_paytime)
 					+ paytime);
+			payTime.setVisibility(View.VISIBLE);
 		} else {
 			payTime.setVisibility(View.GONE);
 		}
