@@ -183,6 +183,11 @@ public class AddAddressActivity extends Activity implements OnClickListener {
 		tv_top_title.setText(getString(R.string.my_consignee_address));
 		ll_right_title = (LinearLayout) findViewById(R.id.ll_right_title);
 		cb_defult = (CheckBox) findViewById(R.id.cb_set_defult);
+		if(isdefult==0){
+		   cb_defult.setChecked(false);
+		}else{
+		   cb_defult.setChecked(true);
+		}
 		cb_defult
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -193,11 +198,6 @@ public class AddAddressActivity extends Activity implements OnClickListener {
 					}
 				});
 		
-		if(isdefult==0){
-		   cb_defult.setChecked(false);
-		}else{
-		   cb_defult.setChecked(true);
-		}
 		btn_save = (Button) findViewById(R.id.btn_save);
 		btn_save.setOnClickListener(this);
 		tv_consignee_info = (TextView) findViewById(R.id.tv_consignee_info);
@@ -332,6 +332,7 @@ public class AddAddressActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		VpAux.destroyView(this);
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 
@@ -477,6 +478,7 @@ public class AddAddressActivity extends Activity implements OnClickListener {
 			     }
 			}catch (Exception e) {
 				e.printStackTrace();
+				ProgressDialogOperate.dismissProgressDialog();
 				Toast.makeText(mContext,getString(R.string.common_network_timeout),0).show();
 				stopAllTask();
 			   }
