@@ -550,6 +550,10 @@ public class AddBankNumActivity extends FragmentActivity implements OnItemSelect
 				{
 				    // 0 is Toast.LENGTH_SHORT.
 				    Toast.makeText(AddBankNumActivity.this, json.getString("Message"),0).show();
+				    if (msg.what == 35)
+				    {
+					bandbankaccountTask = null;
+				    }
 				    return;
 				}
 			    }
