@@ -153,6 +153,7 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ProgressDialogOperate.dismissProgressDialog();
 				Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 				stopAllTask();
 			}
