@@ -286,12 +286,11 @@ public class AddGoodsActivity extends FragmentActivity {
 
 	private void addCbList(JSONObject json) {
 		boolean flag = true;
-		// JSONObject does not override equals, so this matches only the same instance. Duplicates
-		// are kept out only because the row listeners and allSelect pass objects taken from
-		// allJsonArray.
+		// Products are matched by their numeric "id", so a preselected product and its loaded row
+		// count as one.
 		for (JSONObject cbjson : listjson) {
 
-			if (cbjson.equals(json)) {
+			if (cbjson.optInt("id") == json.optInt("id")) {
 				flag = false;
 			}
 		}
@@ -307,7 +306,7 @@ public class AddGoodsActivity extends FragmentActivity {
 		// Removes the last matching index; the duplicate check in addCbList keeps that to at most
 		// one.
 		for (int i = 0; i < listjson.size(); i++) {
-			if (listjson.get(i).equals(json)) {
+			if (listjson.get(i).optInt("id") == json.optInt("id")) {
 				itemid = i;
 			}
 		}
@@ -713,7 +712,7 @@ public class AddGoodsActivity extends FragmentActivity {
 				listjson.clear();
 
 				// Select-all copies only the products loaded so far, and reuses the same
-				// instances, so the identity check in addCbList sees them as present.
+				// instances, so the id check in addCbList sees them as present.
 				for (int i = 0; i < allJsonArray.length(); i++) {
 					listjson.add(allJsonArray.getJSONObject(i));
 				}
@@ -1272,6 +1271,7 @@ public class AddGoodsActivity extends FragmentActivity {
 				case 16:
 					ProgressDialogOperate.dismissProgressDialog();
 					allJsonArray = json.getJSONArray("product");
+					length = allJsonArray.length();
 					addGoodsListView();					
 					break;
 				case 70:
@@ -1462,7 +1462,7 @@ public class AddGoodsActivity extends FragmentActivity {
 							// next page repeats. The slots as built in this class are: 0 store id,
 							// 1 page, 2 business id, 3 category or sub-category id, 4 search text,
 							// 5 sort code. For example, after a price sort and one pull the array
-							// is {storeId, "2", null, null, searchText, "3", null}.
+							// is {storeId, "2", null, null, null, "3", null}.
 							switch (freshfrom) {
 							case FRESH_FROM_DEFAULT: {
 								par = new String[] { String.valueOf(storeId),
@@ -1484,7 +1484,7 @@ public class AddGoodsActivity extends FragmentActivity {
 							case FRESH_FROM_Type:
 								par = new String[] { String.valueOf(storeId),
 										String.valueOf(page), null, null,
-										searchText, mSort + "", null };
+										null, mSort + "", null };
 								break;
 							default:
 								break;
