@@ -339,6 +339,10 @@ public class AddGroupProductActivity extends FragmentActivity{
 	    				break;
 	    			case 0:
 	    				Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
+	    				if (getStoreProductListTask != null && page > 1) {
+	    					page--;
+	    				}
+	    				lvStoreProduct.onRefreshComplete();
 	    				stopAllTask();
 	    				break;
 					case 155:
@@ -401,6 +405,7 @@ public class AddGroupProductActivity extends FragmentActivity{
 		
 		private void onRefreshStoreProductListFailed() {
 			getStoreProductListTask=null;
+			page--;
 			lvStoreProduct.onRefreshComplete();
 		}
 
@@ -418,6 +423,8 @@ public class AddGroupProductActivity extends FragmentActivity{
 					handleRefreshStoreProdListRet(products);
 				}
 			} catch(Exception e) {
+				page--;
+				lvStoreProduct.onRefreshComplete();
 				Toast.makeText(mContext, getString(R.string.CkGoods_refresh_error), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -679,6 +686,7 @@ public class AddGroupProductActivity extends FragmentActivity{
 			}
 			else
 			{
+				view.setChecked(false);
 				Toast.makeText(mContext, getString(R.string.add_group_over_size), Toast.LENGTH_SHORT).show();
 			}
 		}
