@@ -167,7 +167,9 @@ public class AddNewGoodsActivity extends FragmentActivity {
 	private LinearLayout Top = null;
 
 	private String busifmenu_select = null;
+	private String busifmenu_pending = null;
 	private String catgfmenu_select = null;
+	private String catgfmenu_pending = null;
 	private String smenu_select = null;
 	private boolean busiBTselect = false;
 	private boolean catgBTselect = false;
@@ -371,6 +373,7 @@ public class AddNewGoodsActivity extends FragmentActivity {
 					drawbackCategoryBT();
 				} else {
 					if (category == null || category.size() <= 0) {
+						catgBTselect = true;
 						runGetCategoryTask();
 					} else {
 						expandCatgMenu();
@@ -390,6 +393,7 @@ public class AddNewGoodsActivity extends FragmentActivity {
 
 				else {
 					if (business == null || business.size() <= 0) {
+						busiBTselect = true;
 						getBusinessInitValue();
 					} else {
 						expendBusMenu();
@@ -683,7 +687,7 @@ public class AddNewGoodsActivity extends FragmentActivity {
 							null };
 					break;
 				case FRESH_FROM_Type:
-					par = new String[] { String.valueOf(storeId), String.valueOf(page), null, null, searchText,
+					par = new String[] { String.valueOf(storeId), String.valueOf(page), null, null, null,
 							"" + mSort, String.valueOf(sequence) };
 					break;
 				default:
@@ -792,7 +796,8 @@ public class AddNewGoodsActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Runs only while no category task is held. The reference is cleared only by stopAllTask.
+	 * Runs only while no category task is held. The reference is cleared by stopAllTask or when
+	 * the category result arrives.
 	 */
 	private void runGetCategoryTask() {
 		if (getCategoryTask == null) {
@@ -1356,14 +1361,13 @@ public class AddNewGoodsActivity extends FragmentActivity {
 			} else {
 				Business busniss = ((BusParsItemView) view.getTag()).business;
 
-				busifmenu_select = busniss.id;
+				busifmenu_pending = busniss.id;
 
 				busParentName = busniss.businessName;
 
 				// parseBusiness gives every brand an "all" sub-entry, so a parsed brand always
-				// opens the sub-list. The filter mode changes only here.
+				// opens the sub-list. The filter mode changes once a sub-entry is chosen.
 				if (busniss.subcategory.size() > 0) {
-					freshfrom = FRESH_FROM_BUSINESS;
 					listview_son.setVisibility(View.VISIBLE);
 					listview_son.setOnItemClickListener(new SecdMenuListOnItemClickListener());
 					listview_son.setAdapter(new SecondMenuListAdapter(AddNewGoodsActivity.this, busniss.subcategory));
@@ -1389,11 +1393,10 @@ public class AddNewGoodsActivity extends FragmentActivity {
 			} else {
 
 				Category category = ((CatgParsItemView) view.getTag()).category;
-				catgfmenu_select = category.categoryId;
+				catgfmenu_pending = category.categoryId;
 				// parseCategory gives every category an "all" sub-entry, so this branch runs for
 				// every parsed category.
 				if (category.subcategory.size() > 0) {
-					freshfrom = FRESH_FROM_CATEGORY;
 					categoryParentName = category.categoryName;
 					listview_son.setVisibility(View.VISIBLE);
 					listview_son.setOnItemClickListener(new SecdMenuListOnItemClickListener());
@@ -1428,6 +1431,8 @@ public class AddNewGoodsActivity extends FragmentActivity {
 			// Which first-level menu is open decides whether this is a category filter or a brand
 			// filter.
 			if (catgBTselect) {
+				catgfmenu_select = catgfmenu_pending;
+				freshfrom = FRESH_FROM_CATEGORY;
 				tv_title_brand.setTextColor(getResources().getColor(R.color.default_text_content));
 				tv_title_type.setTextColor(getResources().getColor(R.color.default_color_main));
 				if (pos == 0) {
@@ -1444,6 +1449,8 @@ public class AddNewGoodsActivity extends FragmentActivity {
 				ProgressDialogOperate.showProgressDialog(AddNewGoodsActivity.this, handler);
 				par = buildRefreshParmsFromCatg();
 			} else if (busiBTselect) {
+				busifmenu_select = busifmenu_pending;
+				freshfrom = FRESH_FROM_BUSINESS;
 				tv_title_brand.setTextColor(getResources().getColor(R.color.default_color_main));
 				tv_title_type.setTextColor(getResources().getColor(R.color.default_text_content));
 				if (pos == 0) {
@@ -1978,16 +1985,31 @@ public class AddNewGoodsActivity extends FragmentActivity {
 					// still marked selected. A parse failure stores null.
 					business = parseBusiness(jsonObject);
 					if (busiBTselect) {
-						expendBusMenu();
+						if (business != null && business.size() > 0) {
+							expendBusMenu();
+						} else {
+							busiBTselect = false;
+						}
 					}
 					break;
 				case 72:
 					// When the category list arrives, the menu opens only if the category button
 					// is still marked selected. A parse failure stores null.
+					getCategoryTask = null;
 					category = parseCategory(jsonObject);
 					if (catgBTselect) {
-						expandCatgMenu();
+						if (category != null && category.size() > 0) {
+							expandCatgMenu();
+						} else {
+							catgBTselect = false;
+						}
 					}
+					break;
+				case 73:
+					getCategoryTask = null;
+					catgBTselect = false;
+					ProgressDialogOperate.dismissProgressDialog();
+					ll_pullview.onRefreshComplete();
 					break;
 
 				// A further page is appended to what is shown. An empty Data ends the pull with a
