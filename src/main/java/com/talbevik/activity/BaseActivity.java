@@ -53,9 +53,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		try {
 			ImageLoaderConfiguration config = null;
 			if (mOptions == null) {
-				ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this)
-						.defaultDisplayImageOptions(mOptions)
-						.writeDebugLogs();
 				mOptions = new DisplayImageOptions.Builder()
 						.cacheInMemory(true)
 						.displayer(new SimpleBitmapDisplayer())
@@ -63,6 +60,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 						.bitmapConfig(Bitmap.Config.RGB_565)
 						.showImageOnLoading(R.drawable.cry_no_order)
 						.cacheOnDisk(true).considerExifParams(true).build();
+				ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this)
+						.defaultDisplayImageOptions(mOptions)
+						.writeDebugLogs();
 				config = builder.build();
 			}
 			if (mImageLoader == null) {
