@@ -135,6 +135,10 @@ public class CanUseProfitDetailActivity extends FragmentActivity implements View
 					grainTransRecordTask = null;
 					Toast.makeText(CanUseProfitDetailActivity.this, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 					stopAllTask();
+					ll_pullview.onRefreshComplete();
+					if (page != 1) {
+						page -= 1;
+					}
 					break;
 				default:
 					break;
@@ -143,6 +147,10 @@ public class CanUseProfitDetailActivity extends FragmentActivity implements View
 				e.printStackTrace();
 				Toast.makeText(CanUseProfitDetailActivity.this, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 				stopAllTask();
+				ll_pullview.onRefreshComplete();
+				if (page != 1) {
+					page -= 1;
+				}
 			}
 		};
 	};
