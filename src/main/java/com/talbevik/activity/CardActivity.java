@@ -258,6 +258,8 @@ public class CardActivity extends FragmentActivity implements View.OnClickListen
                 ll_none.setVisibility(View.GONE);
                 lv_card.setVisibility(View.VISIBLE);
                 ll_add.setVisibility(View.GONE);
+                ll_card.setVisibility(View.VISIBLE);
+                tv_title.setText(R.string.card_title);
 
                 // When value has entries, refreshList or an earlier bind has already created
                 // adapter, so notifying it is enough.
@@ -369,11 +371,17 @@ public class CardActivity extends FragmentActivity implements View.OnClickListen
                 itemView = (ItemView) convertView.getTag();
             }
 
+            itemView.tv_money.setText("");
+            itemView.tv_title.setText("");
+            itemView.tv_date.setText("");
+            itemView.tv_desc.setText("");
             try {
                 JSONObject json = CardActivity.this.value.getJSONObject(position);
                 String amount = json.getString("amount");
                 // Keeps the part before the first '.', so "50.00" shows as "50".
-                amount = amount.substring(0, amount.indexOf("."));
+                if (amount.indexOf(".") >= 0) {
+                    amount = amount.substring(0, amount.indexOf("."));
+                }
                 itemView.tv_money.setText(amount);
                 itemView.tv_title.setText(CardActivity.this.mContext.getString(
                         R.string.youhuiquan_title, amount));
@@ -396,6 +404,8 @@ public class CardActivity extends FragmentActivity implements View.OnClickListen
                 });
 
             } catch (JSONException e) {
+                itemView.tv_immediate_use.setTag(null);
+                itemView.tv_immediate_use.setVisibility(View.GONE);
                 Log.e("zy", e.toString());
             }
             return convertView;
