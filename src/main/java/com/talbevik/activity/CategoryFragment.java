@@ -240,14 +240,10 @@ public class CategoryFragment  extends BaseFragment{
 	private void refreshView(Object obj) {
 		try{
 			JSONObject jo = new JSONObject(obj.toString());
-			// An empty Data or the text "null" counts as failure. Any exception below is silently
-			// ignored.
+			// An empty Data or the text "null" counts as failure. Any exception below shows an
+			// error message.
 			String data = jo.getString("Data");
 			if(!data.equalsIgnoreCase("") && !data.equalsIgnoreCase("null")){
-
-				// The raw Data text is cached before parsing, so initValue reuses it on later
-				// visits.
-				SharedPreferencesHelper.getInstance(mContext).putStringValue("category_data", data);
 
 				value = jo.getJSONArray("Data");
 				// 这里填充左侧列表适配器
@@ -257,11 +253,16 @@ public class CategoryFragment  extends BaseFragment{
 				//这里填充右侧列表适配器
 				rightAdapter = new VisitSearchRightAdapter( CategoryFragment.this, value.getJSONObject(0).getJSONArray("Childs"));
 				gv_right.setAdapter(rightAdapter);
+
+				// The raw Data text is cached once it has parsed, so initValue reuses it on later
+				// visits.
+				SharedPreferencesHelper.getInstance(mContext).putStringValue("category_data", data);
 			} else {
 				Toast.makeText(mContext, jo.getString("Message"), Toast.LENGTH_SHORT).show();
 			}
 		}catch(Exception e){
-
+			e.printStackTrace();
+			Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 		}
 	}
 
