@@ -283,7 +283,8 @@ public class ChangxiaoshangpinActivity extends BaseActivity{
 				}else{
 					view.img_quan.setVisibility(View.GONE);
 				}
-				// A missing field stops binding at that point, and the exception is only logged.
+				// A missing field stops binding at that point; the row is then cleared and the
+				// exception logged.
 				tag.id = js.getString("Id");
 				view.tv_product_name.setText(js.getString("ProductName"));
 				view.tv_amount.setText(mContext.getString(R.string.search_sale_tip)+js.getString("VirtualSell")+mContext.getString(R.string.addgoods_stock_unit));
@@ -303,6 +304,13 @@ public class ChangxiaoshangpinActivity extends BaseActivity{
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				view.tv_product_name.setText("");
+				view.tv_amount.setText("");
+				view.tv_price.setText("");
+				imageLoader.cancelDisplayTask(view.iv_goods);
+				view.iv_goods.setImageDrawable(null);
+				view.tv_buy.setTag(null);
+				view.tv_buy.setOnClickListener(null);
 			}
 			return convertView;
 		}
