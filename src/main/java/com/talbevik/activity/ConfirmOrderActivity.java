@@ -293,6 +293,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 					getAddressListSuccess(jsonObject);
 					break;
 				case 189:
+					ProgressDialogOperate.dismissProgressDialog();
 					getAddressListTask = null;
 					break;
 				// what 0 is a network timeout.
@@ -395,7 +396,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 			case R.id.btn_pay_bill: {
 				// Checkout checks run in this order and stop at the first failure: address, then a
 				// method or the coupon toggle, then the coupon covering the total when no method
-				// is chosen, then the verify code, the receipt title, and the coupon code.
+				// is chosen, then the receipt title, the coupon code, and the verify code.
 				if (!haveDefaultAddress) {
 					Toast.makeText(
 							mContext,
@@ -411,11 +412,6 @@ public class ConfirmOrderActivity extends FragmentActivity
 							mContext,
 							getString(R.string.ConfirmOrderActivity_nopayment_warning),
 							Toast.LENGTH_SHORT).show();
-				} else if (getIntent().getBooleanExtra("isNeedVerifyCode", false)) {
-					VerifyCodeDialog mDialog = new VerifyCodeDialog(
-							mContext, mHandler);
-					mDialog.setCancelable(false);
-					mDialog.show();
 				} else if (isCommonReceiptCheck
 						&& (rcpOrderView.et_common_receipt.getText()
 								.toString().length() <= 0)) {
@@ -428,6 +424,11 @@ public class ConfirmOrderActivity extends FragmentActivity
 							mContext,
 							getString(R.string.ConfirmOrderActivity_enter_ecoupon_code),
 							Toast.LENGTH_SHORT).show();
+				} else if (getIntent().getBooleanExtra("isNeedVerifyCode", false)) {
+					VerifyCodeDialog mDialog = new VerifyCodeDialog(
+							mContext, mHandler);
+					mDialog.setCancelable(false);
+					mDialog.show();
 				} else {
 					// 确认提交订单
 					if (product_id == null) {
@@ -597,6 +598,8 @@ public class ConfirmOrderActivity extends FragmentActivity
 	 */
 	private void getPayJson() {
 		try {
+			commitMessage.goodArray.clear();
+			sbproductIds.setLength(0);
 
 			for (int i = 0; i < mainListjJsonArray.length(); i++) {
 				GoodMessage goodMessage = new GoodMessage();
@@ -643,7 +646,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 				// Gifts are keyed by goodsid when bought directly and by the cart row id
 				// otherwise. haveGift and addGoodInfo follow the same rule.
 				if (isBuy) {
-					keyId = productId;
+					keyId = id = productId;
 				} else {
 					keyId = id = jsonObject.getString("id");
 				}
@@ -925,6 +928,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 				haveDefaultAddress = false;
 
 				cartListjJsonArray = new JSONArray(jsonString);
+				totalAmount = 0;
 				getTotalPrice();// 计算总价
 				getMainGoodList(); // 刷新界面
 				adapter.notifyDataSetChanged();
@@ -951,11 +955,13 @@ public class ConfirmOrderActivity extends FragmentActivity
 					// 获取运送方式
 					runGainDeliveryOptionsTask(dftObject.getString("citycode"));
 				} else {
+					ProgressDialogOperate.dismissProgressDialog();
 					haveDefaultAddress = false;
 				}
 				adapter.notifyDataSetChanged();
 			}
 		} catch (JSONException e) {
+			ProgressDialogOperate.dismissProgressDialog();
 			haveAddress = false;
 			haveDefaultAddress = false;
 			adapter.notifyDataSetChanged();
@@ -1685,7 +1691,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 			switch (msg.what) {
 			case 0:
 				// At 0 the timer stops and the get-code button is enabled again.
-				if (timenum == 0) {
+				if (timenum <= 0) {
 					stopTimer();
 					tv_gain_ecoupon_code.setText(getString(R.string.ConfirmOrderActivity_gain_ecoupon_code));
 					tv_gain_ecoupon_code.setEnabled(true);
@@ -1946,6 +1952,9 @@ public class ConfirmOrderActivity extends FragmentActivity
 		super.onDestroy();
 
 		stopAllTask();
+		stopTimer();
+		timerhandler.removeCallbacksAndMessages(null);
+		threadPool.shutdown();
 		destoryImageBackGround();
 	}
 
