@@ -97,7 +97,7 @@ public class CustomerActivity extends FragmentActivity implements View.OnClickLi
 					// Everything is loaded when the rows held equal the server total. For example,
 					// TotalCount 25 with 25 rows shows the toast, and 20 rows fetches the next
 					// page. A total of 0 never counts as complete.
-					if(totalCount == jsonArray.length() && totalCount != 0){
+					if(jsonArray != null && totalCount == jsonArray.length() && totalCount != 0){
 						Toast.makeText(CustomerActivity.this, "已经显示所有商品",
 								Toast.LENGTH_SHORT).show();
 					}else{
@@ -237,11 +237,13 @@ public class CustomerActivity extends FragmentActivity implements View.OnClickLi
 					//获取客户
 					getCustomerListTask = null;
 					try {
-						// An empty body shows the empty view and rolls page back, so the same page
-						// is asked for again.
+						// An empty body shows the empty view when nothing is loaded yet and rolls
+						// page back, so the same page is asked for again.
 						if(msg.obj ==null || msg.obj.toString().equals("")){
-							ll_null.setVisibility(View.VISIBLE);
-        					listview.setVisibility(View.GONE);
+							if(jsonArray == null || jsonArray.length() == 0){
+								ll_null.setVisibility(View.VISIBLE);
+        						listview.setVisibility(View.GONE);
+							}
         					--page;
 							break;
 						}
@@ -265,9 +267,11 @@ public class CustomerActivity extends FragmentActivity implements View.OnClickLi
 						}else{
         					Toast.makeText(CustomerActivity.this,json.getString("Message"),
         							Toast.LENGTH_SHORT).show();
+        					--page;
         				}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						--page;
 						Toast.makeText(CustomerActivity.this,getString(R.string.common_network_timeout),
 								Toast.LENGTH_SHORT).show();
 						stopAllTask();
