@@ -419,8 +419,11 @@ public class EditShopActivity extends FragmentActivity implements View.OnClickLi
 				String loadfilepath = Contents.imagepath
 						+ Calendar.getInstance().getTime().getTime() + ".jpg";
 				FileOutputStream out = new FileOutputStream(loadfilepath);
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				} finally {
+					out.close();
+				}
 				uploadImage(loadfilepath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -485,6 +488,9 @@ public class EditShopActivity extends FragmentActivity implements View.OnClickLi
 				try {
 					if (msg.obj != null && !msg.obj.equals("anyType{}")) {
 						jsonObject = new JSONObject(msg.obj.toString());
+					}
+					if (jsonObject == null) {
+						throw new JSONException("empty reply");
 					}
 					Log.i("zzzz", "jsonObject:" + jsonObject);
 					// On "1000", the returned fields are merged into the cached "myshop" JSON
