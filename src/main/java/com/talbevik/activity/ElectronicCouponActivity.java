@@ -3,6 +3,8 @@ package com.talbevik.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -463,6 +465,8 @@ public class ElectronicCouponActivity extends BaseActivity{
     	TextView tv_eCoupon_profuctName, tv_eCoupon_profuct_price,tv_eCoupon_buyNow,tv_item1,tv_username,tv_left_quan,tv_right_quan,tv_logo;
     	MyGridView gridview_quan;
     	RelativeLayout rl_gridview_bottom;
+    	Drawable categoryBg;
+    	ColorStateList categoryColors;
     }
 
 	/**
@@ -582,7 +586,7 @@ public class ElectronicCouponActivity extends BaseActivity{
 				ItemView itemView = (ItemView) v.getTag();
 				// Expanding and collapsing only apply when there are more than categoryShowNum
 				// categories; otherwise a hint is shown.
-				if (tempCategoryJsonArray.length() > categoryShowNum) {
+				if (tempCategoryJsonArray != null && tempCategoryJsonArray.length() > categoryShowNum) {
 					selectCatrgory  = null;
 					// The label text decides the state: showing the expand text means the grid is
 					// collapsed.
@@ -641,6 +645,7 @@ public class ElectronicCouponActivity extends BaseActivity{
 		}
 		try {
 			JSONObject jo = productsJsonArray.getJSONObject(position);
+			itemView.iv_eCoupon_quan.setVisibility(View.GONE);
 			if (jo.has("IsEnableUseECoupon")) {
 				// The coupon badge is shown only when IsEnableUseECoupon is 1.
 				if (jo.getInt("IsEnableUseECoupon") == 1) {
@@ -762,6 +767,8 @@ public class ElectronicCouponActivity extends BaseActivity{
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.ecoupon_category_dropdown, null);
 				itemView.ll_category_dropdown  = (LinearLayout) convertView.findViewById(R.id.ll_category_dropdown);
 				itemView.tv_item1 = (TextView) convertView.findViewById(R.id.tv_category);
+				itemView.categoryBg = itemView.tv_item1.getBackground();
+				itemView.categoryColors = itemView.tv_item1.getTextColors();
 				// Each cell is a quarter of the screen width, e.g. 1080 px gives 270 px per cell.
 				AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenWidth/4, LayoutParams.WRAP_CONTENT);  
 				itemView.ll_category_dropdown.setLayoutParams(params);
@@ -781,6 +788,9 @@ public class ElectronicCouponActivity extends BaseActivity{
 					if (selectCatrgory != null && selectCatrgory.equalsIgnoreCase(jo.getString("new_title"))) {
 						itemView.tv_item1.setTextColor(getResources().getColor(R.color.selectCoupon));
 						itemView.tv_item1.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_yellow2));
+					} else {
+						itemView.tv_item1.setTextColor(itemView.categoryColors);
+						itemView.tv_item1.setBackgroundDrawable(itemView.categoryBg);
 					}
 					itemView.tv_item1.setText(jo.getString("new_title"));
 					itemView.tv_item1.setOnClickListener(new OnClickListener() {
