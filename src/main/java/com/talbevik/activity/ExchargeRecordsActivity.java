@@ -150,6 +150,10 @@ public class ExchargeRecordsActivity extends FragmentActivity implements View.On
 							getString(R.string.common_network_timeout),
 							Toast.LENGTH_SHORT).show();
 					stopAllTask();
+					ll_pullview.onRefreshComplete();
+					if (page != 1) {
+						page--;
+					}
 					break;
 				default:
 					break;
@@ -161,6 +165,10 @@ public class ExchargeRecordsActivity extends FragmentActivity implements View.On
 						getString(R.string.common_network_timeout),
 						Toast.LENGTH_SHORT).show();
 				stopAllTask();
+				ll_pullview.onRefreshComplete();
+				if (page != 1) {
+					page--;
+				}
 			}
 
 		};
