@@ -132,6 +132,8 @@ public class FirstPageActivity extends FragmentActivity implements OnClickListen
 	@Override
 	public void onBackPressed() {
 		removeLoginTimeoutMsg();
+		stopADTimer();
+		handler.removeMessages(CHANGE_PAGE);
 		stopAllTask();
 		super.onBackPressed();
 	}
@@ -498,6 +500,7 @@ public class FirstPageActivity extends FragmentActivity implements OnClickListen
 				finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				startLoginActivity();
 			}
 		} else {
 			startLoginActivity();
