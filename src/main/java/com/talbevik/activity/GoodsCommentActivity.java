@@ -79,12 +79,18 @@ import org.json.JSONObject;
                         if(mPage  > 1) {
                             mPage -- ;
                         }
+                        ll_pullview.onRefreshComplete();
                         break;
                     default:
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mTask = null;
+                if(mPage  > 1) {
+                    mPage -- ;
+                }
+                ll_pullview.onRefreshComplete();
             }
         }
 
