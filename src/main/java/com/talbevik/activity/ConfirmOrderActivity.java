@@ -1049,8 +1049,8 @@ public class ConfirmOrderActivity extends FragmentActivity
 		System.out.println("ORDER=" + ORDER);
 
 		// Refreshes the screen this one was opened from: 1 goods detail, 2 shopping cart, 3 cart
-		// fragment. The matching instance must exist when activityType names it.
-		if (activityType == 1) {
+		// fragment. A screen destroyed meanwhile is not refreshed.
+		if (activityType == 1 && GoodsDetailActivity.instance != null) {
 			GoodsDetailActivity.instance.reflash();
 		} else if (activityType == 2) {
 			ShoppingCart.instance.reflash();

@@ -281,9 +281,9 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 		        	MyShopFragment.setRefreshGoods();
 		        	ll_share.setVisibility(View.VISIBLE);
 		        	ll_add.setVisibility(View.GONE);
-		        	// Message is taken from mJson, which is the inner Data object whenever Data
-		        	// was present and the envelope otherwise.
-		        	Toast.makeText(GoodsDetailActivity.this, mJson.getString("Message"), Toast.LENGTH_SHORT).show();
+		        	// Message is read from a fresh parse of msg.obj, the outer envelope, because
+		        	// mJson may already be the inner Data object.
+		        	Toast.makeText(GoodsDetailActivity.this, new JSONObject(msg.obj.toString()).getString("Message"), Toast.LENGTH_SHORT).show();
 		        	break;
 		        case 125:
 		        	addProductsTask = null;
@@ -449,10 +449,12 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 	    		}
             }
                 
-			// The list is created on first load; album paths are appended to it, never replacing
-			// earlier entries.
+			// The list is created on first load and emptied on later loads before the album
+			// paths are added.
 			if (imglist==null) {
 				imglist = new ArrayList<String>();
+			} else {
+				imglist.clear();
 			}
 
 			for(int i=0;i<path.length();i++){
@@ -465,6 +467,7 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 			viewPager.setAdapter(fragmentPagerAdp);
 			int mpage=path.length();
 			//小圆点
+			viewGroup.removeAllViews();
 			imageViews = new ImageView[mpage];
 			// The dots are 12 by 12 pixels. The first dot gets no background here because
 			// onPageSelected(0) below gives it the selected one.
@@ -767,6 +770,8 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 			        		}
 			        		
 			    		} catch (Exception e) {
+			    			e.printStackTrace();
+			    			Toast.makeText(mContext, "商品信息有误，请稍后重试", Toast.LENGTH_SHORT).show();
 			    			
 			    		}
 				
@@ -875,7 +880,7 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 		case R.id.ll_share:
 			if(!LoginLogoutAction.isLoginSuccess()){
 				LoginLogoutAction.showLoginDialog(mContext);
-			} else {
+			} else if (mJsonObject != null) {
 				// The share type from the launching intent is written into the product JSON so the
 				// share helper receives it along with the product.
 				if (shareType != null) {
@@ -950,6 +955,16 @@ public class GoodsDetailActivity extends FragmentActivity implements View.OnClic
 		protected void onResume() {
 			StatService.onResume(this); 
 			super.onResume();
+		}
+
+		@Override
+		protected void onDestroy() {
+			stopAllTask();
+			handler.removeCallbacksAndMessages(null);
+			if (instance == this) {
+				instance = null;
+			}
+			super.onDestroy();
 		}
 		
 		/**
