@@ -146,7 +146,9 @@ public class H5WebActivity extends FragmentActivity implements View.OnClickListe
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				if (intent.resolveActivity(getPackageManager()) != null) {
+					startActivity(intent);
+				}
 			}
 		});
 		String cookie = HttpUtil.getCookie();
