@@ -335,6 +335,8 @@ public class HuodongActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				gainAdvertisementListTask = null;
+				ll_pullview.onRefreshComplete();
 			}
 		};
 	};
@@ -351,6 +353,13 @@ public class HuodongActivity extends BaseActivity {
 		StatService.onPageEnd(mContext,
 				mContext.getString(R.string.new_button_name5));
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 }
