@@ -325,6 +325,8 @@ public class LoginActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
 		destoryImageBackGround(); // 消除图片，释放内存
 		super.onDestroy();
 	}
