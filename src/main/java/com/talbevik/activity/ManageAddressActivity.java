@@ -274,6 +274,7 @@ public class ManageAddressActivity extends BaseActivity {
 					// 取消等待进度条
 					ProgressDialogOperate.dismissProgressDialog();
 					getAddressListTask = null;
+					ll_pullview.onRefreshComplete();
 					Toast.makeText(
 							mContext,
 							getString(R.string.get_book_list_fail),
@@ -326,6 +327,7 @@ public class ManageAddressActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ProgressDialogOperate.dismissProgressDialog();
 				Toast.makeText(mContext,
 						getString(R.string.common_network_timeout),
 						Toast.LENGTH_SHORT).show();
@@ -350,6 +352,9 @@ public class ManageAddressActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		addressHandler.removeCallbacksAndMessages(null);
+		threadPool.shutdownNow();
 		// 清理图片
 		destoryImageBackGround();
 		super.onDestroy();
@@ -575,6 +580,12 @@ public class ManageAddressActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				itemView.tv_name.setText("");
+				itemView.tv_phone.setText("");
+				itemView.tv_address.setText("");
+				itemView.tv_default_address.setVisibility(View.GONE);
+				itemView.ll_choise_delete.setOnClickListener(null);
+				itemView.ll_address.setOnClickListener(null);
 			}
 			return convertView;
 		}
