@@ -218,6 +218,9 @@ public class ManageShopActivity extends BaseActivity {
 			break;
 		}
 		case R.id.tv_total_rebate: {
+			if (PROFIT_JSON == null) {
+				break;
+			}
 			inserCodeOnClick(getString(R.string.fragment_myinfo_my_shop), "我的总返利");
 			Intent intentTotal = new Intent(mContext, ProfitActivity.class);
 			intentTotal.putExtra("sales_json", PROFIT_JSON.toString());
