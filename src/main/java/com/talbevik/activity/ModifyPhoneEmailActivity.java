@@ -333,6 +333,9 @@ public class ModifyPhoneEmailActivity extends FragmentActivity implements View.O
 
 	@Override
 	protected void onDestroy() {
+		stopTimer();
+		timerHandler.removeCallbacksAndMessages(null);
+		stopAllTask();
 		destoryImageBackGround();
 		super.onDestroy();
 	}
@@ -366,7 +369,7 @@ public class ModifyPhoneEmailActivity extends FragmentActivity implements View.O
 			if (!stringT.equals(stringTS)) {
 				etEmail.setText(stringTS);
 				etEmail.setSelection(start);
-			} else if (start < stringT.length() && before <= 0) {
+			} else if (start < stringT.length()) {
 				etEmail.setSelection(start + count);
 			} else {
 				etEmail.setSelection(start);
@@ -398,7 +401,7 @@ public class ModifyPhoneEmailActivity extends FragmentActivity implements View.O
 			if (!stringT.equals(stringTS)) {
 				etEmailConfirm.setText(stringTS);
 				etEmailConfirm.setSelection(start);
-			} else if (start < stringT.length() && before <= 0) {
+			} else if (start < stringT.length()) {
 				etEmailConfirm.setSelection(start + count);
 			} else {
 				etEmailConfirm.setSelection(start);
@@ -483,7 +486,7 @@ public class ModifyPhoneEmailActivity extends FragmentActivity implements View.O
 
 				// At zero the countdown label is hidden and the send button is re-enabled. This
 				// undoes what sendGetVerifyCodeMsgSuccess set.
-				if (timenum == 0) {
+				if (timenum <= 0) {
 					stopTimer();
 					tvSmsTimeWarning1.setText("");
 					tvSmsTimeWarning1.setVisibility(View.GONE);
