@@ -167,7 +167,8 @@ public class MyBuyFragment extends BaseFragment {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						pageindex++;
+						if (mMyOrderTask == null)
+							pageindex++;
 						runSellDataTask(arg_position);
 					}
 				});
