@@ -1207,6 +1207,7 @@ public class MyCartFragment extends BaseFragment {
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
 					style.append(getGiftFromList(cartItem.giftJsonArray));
 					itemView.tvGoodGiftTextView.setText(style);
+					itemView.tvGoodGiftTextView.setVisibility(View.VISIBLE);
 				} else {
 					itemView.tvGoodGiftTextView.setVisibility(View.INVISIBLE);
 				}
@@ -1355,6 +1356,7 @@ public class MyCartFragment extends BaseFragment {
 					}
 				});
 				// Receives the quantity picked in the number dialog as message 215.
+				final ProductItemView rowView = itemView;
 				final Handler changeHandler = new Handler(){
 					public void handleMessage(Message msg) {
 						if (msg.what == 215) {
@@ -1362,7 +1364,7 @@ public class MyCartFragment extends BaseFragment {
 							// is sent, and it is sent as an absolute number rather than a step.
 							if (msg.obj != null && msg.obj.toString().length() > 0
 									&& !msg.obj.toString().equals(goodsNum)) {
-								itemView.et_num.setText(msg.obj.toString());
+								rowView.et_num.setText(msg.obj.toString());
 								runSetPrpductNumTask(productId, msg.obj.toString(),
 										skuiId);
 							}
@@ -1409,10 +1411,14 @@ public class MyCartFragment extends BaseFragment {
 			}
 			// A store box is checked only when every one of its lines has a true entry; a line
 			// without an entry counts as unchecked.
+			CheckBox storeBox = storeCheckBoxContainer.get(storeID);
+			if (storeBox == null) {
+				return;
+			}
 			if(storeGoodsNum ==storeGoodsCheckedNum){
-				storeCheckBoxContainer.get(storeID).setChecked(true);
+				storeBox.setChecked(true);
 			}else{
-				storeCheckBoxContainer.get(storeID).setChecked(false);
+				storeBox.setChecked(false);
 			}
 		}
 
