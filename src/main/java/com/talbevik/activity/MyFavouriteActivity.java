@@ -52,6 +52,7 @@ public class MyFavouriteActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			boolean listUpdated = false;
 			try {
 				JSONObject jsonObject = null;
 				if (msg.obj != null)
@@ -89,6 +90,7 @@ public class MyFavouriteActivity extends BaseActivity {
 						}
 					}
 					adapter.notifyDataSetChanged();
+					listUpdated = true;
 					// If the reply is null or has no "Message" field, this throws. The catch block
 					// then shows the timeout text instead.
 					toast.setText(jsonObject.getString("Message"));
@@ -96,6 +98,9 @@ public class MyFavouriteActivity extends BaseActivity {
 					break;
 				case 155:
 					ProgressDialogOperate.dismissProgressDialog();
+					pull_list.onRefreshComplete();
+					if (page > 1 && gainFavoriteJigouListTask != null)
+						page--;
 					stopAllTask();
 					break;
 				case 0:// 超时
@@ -117,6 +122,9 @@ public class MyFavouriteActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				ProgressDialogOperate.dismissProgressDialog();
+				pull_list.onRefreshComplete();
+				if (!listUpdated && msg.what == 433 && page > 1)
+					page--;
 				toast.setText(getString(R.string.common_network_timeout));
 				toast.show();
 				stopAllTask();
@@ -174,7 +182,8 @@ public class MyFavouriteActivity extends BaseActivity {
 		pull_list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				page++;
+				if (gainFavoriteJigouListTask == null)
+					page++;
 				runGainFavoriteJigouListTask();
 			}
 		});
