@@ -82,12 +82,12 @@ public class MyProfileActivity extends FragmentActivity implements View.OnClickL
 				etNickName.setText(str);
 				etNickName.setSelection(start);
 			} else {
-				// After a plain insertion the caret goes after the inserted text. After a deletion
-				// or replacement it stays at the edit start.
+				// After an insertion or replacement the caret goes after the new text. After a
+				// deletion it stays at the edit start.
 				if (start < editable.length() && before <= 0)
 					etNickName.setSelection(start + count);
 				else
-					etNickName.setSelection(start);
+					etNickName.setSelection(start + count);
 			}
 
 			cou = etNickName.length();
@@ -123,7 +123,7 @@ public class MyProfileActivity extends FragmentActivity implements View.OnClickL
 				if (start < editable.length() && before <= 0)
 					etIncomeRange.setSelection(start + count);
 				else
-					etIncomeRange.setSelection(start);
+					etIncomeRange.setSelection(start + count);
 			}
 
 			cou = etIncomeRange.length();
