@@ -111,11 +111,6 @@ public class MySalesFragment extends Fragment{
 				 * 加载缓存的销售信息
 				 */
 				sharedPreferencesHelper = SharedPreferencesHelper.getInstance(mContext);
-				// Reads the sales info cached by handler case 36; if it cannot be parsed, the
-				// catch skips the profit request for this show.
-				SALES_JSON = new JSONObject(sharedPreferencesHelper.getStringValue("sales_json"));
-				
-				reflashSalesOrderForNewData();
 
 				if (PROFIT_JSON == null) {
 					// Any message to handler dismisses this dialog, whether it reports success or
@@ -123,6 +118,12 @@ public class MySalesFragment extends Fragment{
 					ProgressDialogOperate.showProgressDialog(mContext, handler);
 					myProfitTasktask();
 				}
+
+				// Reads the sales info cached by handler case 36; if it cannot be parsed, the
+				// catch skips the sales order refresh for this show.
+				SALES_JSON = new JSONObject(sharedPreferencesHelper.getStringValue("sales_json"));
+				
+				reflashSalesOrderForNewData();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -131,9 +132,11 @@ public class MySalesFragment extends Fragment{
 			// When logged out, both payloads are cleared so the next login fetches profit again.
 			SALES_JSON = null;
 			PROFIT_JSON = null;
-			tv_total_profit_num.setText("0.0");
-			tv_use_profit_num.setText("0.0");
-			LoginLogoutAction.showLoginDialog(mContext);
+			if (tv_total_profit_num != null) {
+				tv_total_profit_num.setText("0.0");
+				tv_use_profit_num.setText("0.0");
+				LoginLogoutAction.showLoginDialog(mContext);
+			}
 		}
 	}
 	
@@ -324,6 +327,8 @@ public class MySalesFragment extends Fragment{
 			
 			Drawable ground =getResources().getDrawable(R.drawable.ic_sales_ground_color);
 		}catch(JSONException e){
+			e.printStackTrace();
+		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}
 	}
