@@ -643,7 +643,7 @@ public class MyShopActivity extends BaseActivity
                 String telphone = "telphone=" + sharedPreferencesHelper.getStringValue(" username");
                 // The query string is the Base64 form of the whole "telphone=<stored user name>"
                 // text, not a readable key=value pair.
-                String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.DEFAULT));
+                String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.NO_WRAP));
                 LinkUrl = LinkUrl + "?"+base64_url;
                 intent.putExtra("url", LinkUrl);
                 
@@ -1121,6 +1121,10 @@ public class MyShopActivity extends BaseActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (instance == this)
+        {
+            instance = null;
+        }
         try
         {
             // Backgrounds are released and tasks stopped even if a later step throws, since each
@@ -1341,6 +1345,10 @@ public class MyShopActivity extends BaseActivity
                                     }
                                     
                                     addListview();
+                                    ll_pullview.onRefreshComplete();
+                                }else{
+                                    page--;
+                                    Toast.makeText(mContext, getString(R.string.addgoods_nomore_goods), Toast.LENGTH_SHORT).show();
                                     ll_pullview.onRefreshComplete();
                                 }
                                 
