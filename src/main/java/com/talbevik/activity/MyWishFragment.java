@@ -147,6 +147,8 @@ public class MyWishFragment extends Fragment implements View.OnClickListener{
 	}
 	private void initValue()
 	{
+		if(ivBalloon01==null)
+			return;
 		try{
 		initFlyBalloon();
 		restorePostion(ivBalloon01);
