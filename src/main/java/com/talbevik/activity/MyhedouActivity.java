@@ -313,6 +313,8 @@ public class MyhedouActivity extends FragmentActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
