@@ -206,6 +206,8 @@ public class MyhedouAddAccountActivity extends Activity{
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
