@@ -3,6 +3,7 @@ package com.talbevik.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,7 +153,13 @@ public class MyhedouRechargeNumberActivity extends Activity {
 					tv_hedou_number.setText("    ");      //占位空格；
 				}else{
 					//千分位判断；
-					double hedouNumber = Double.parseDouble(RechargeNumber) * rate;
+					double hedouNumber;
+					try {
+						hedouNumber = Double.parseDouble(RechargeNumber) * rate;
+					} catch (NumberFormatException e) {
+						tv_hedou_number.setText("    ");
+						return;
+					}
 					NumberFormat ddf1 = NumberFormat.getNumberInstance();
 
 					// Default-locale grouping with at most two decimals, e.g. 1234.567 shows as
@@ -224,7 +231,7 @@ public class MyhedouRechargeNumberActivity extends Activity {
 	
 	private void runRechargeTask() {
 		String digest = HttpUtil.toDigest();
-		String url = Contents.url_recharge +"?appkey=YOUR_APP_KEY&v=" + Contents.VERSION_CODE + "&origin=1&digest="+  digest + "&token=" + Contents.TOKEN+"&rechargeId="+RechargeId+"&payamount="+RechargeNumber+"&payphone="+PayPhone;
+		String url = Contents.url_recharge +"?appkey=YOUR_APP_KEY&v=" + Contents.VERSION_CODE + "&origin=1&digest="+  digest + "&token=" + Contents.TOKEN+"&rechargeId="+RechargeId+"&payamount="+Uri.encode(RechargeNumber)+"&payphone="+Uri.encode(PayPhone);
 		Log.i("jdoe", "url = "+Contents.url_recharge);
  		Intent intent = new Intent(mContext,WebActivity.class);
 		intent.putExtra("url", url);
