@@ -194,6 +194,10 @@ public class MyhedouRechargeRecordActivity extends Activity {
 				Log.i(TAG,"msg.what="+msg.what);
 				switch (msg.what) {
 				case 0:
+					// A further page was being loaded; step back so the next pull asks for it again.
+					if (iPageIndex > 1) {
+						iPageIndex = iPageIndex - 1;
+					}
 					ProgressDialogOperate.dismissProgressDialog();
 					Toast.makeText(mContext,
 							getString(R.string.common_network_timeout), 1)
@@ -262,13 +266,16 @@ public class MyhedouRechargeRecordActivity extends Activity {
 					break;
 				}
 			} catch (JSONException e) {
-				// An unparsable reply is handled like a timeout, but the pull indicator is not
-				// completed here.
+				// An unparsable reply is handled like a timeout.
 				e.printStackTrace();
+				if (iPageIndex > 1) {
+					iPageIndex = iPageIndex - 1;
+				}
                 ProgressDialogOperate.dismissProgressDialog();
                 Toast.makeText(mContext,
                         getString(R.string.common_network_timeout), 1).show();
                 stopAllTask();
+                ll_pullview.onRefreshComplete(); // 此方法会在下拉） 刷新过程中 取消执行
 			}
 
 		};
