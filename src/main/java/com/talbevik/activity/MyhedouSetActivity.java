@@ -550,6 +550,10 @@ public class MyhedouSetActivity extends FragmentActivity implements
 			switch (msg.what) {
 			case 0:
 
+				if (timenum > 0) {
+					timenum--;
+				}
+
 				if (timenum == 0) {
 
 					stopTimer();
@@ -635,8 +639,6 @@ public class MyhedouSetActivity extends FragmentActivity implements
 
 			public void run() {
 
-				timenum--;
-
 				viewhandler.sendEmptyMessage(0);
 
 			}
@@ -656,6 +658,13 @@ public class MyhedouSetActivity extends FragmentActivity implements
 			time = null;
 			timenum = 0;
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		viewhandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	
