@@ -115,7 +115,11 @@ public class OrderFragment extends Fragment implements OnClickListener {
 	public void resumeView(int type) {
 		mOrderType = type;
 		page = 1;
-		// A fetch already in flight is not restarted; only mOrderType and page are updated.
+		// A fetch already in flight is cancelled and replaced by one for the new type.
+		if (task != null) {
+			task.cancel(true);
+			task = null;
+		}
 		if (task == null) {
 			ProgressDialogOperate.showProgressDialog(mContext, handler);
 			waitProgress = true;
@@ -679,6 +683,12 @@ public class OrderFragment extends Fragment implements OnClickListener {
 					jsonObject = new JSONObject(msg.obj.toString());
 					if (jsonObject.getInt("ResultCode") != 1000) {
 						Toast.makeText(mContext, jsonObject.getString("Message"), Toast.LENGTH_SHORT).show();
+						if (msg.what == 66) {
+							ll_pullview.onRefreshComplete();
+						}
+						if (msg.what == 208 || msg.what == 209) {
+							gainPayInfoTask = null;
+						}
 						return;
 					}
 				}
