@@ -284,6 +284,7 @@ public class OrderInfoActivity extends FragmentActivity implements
 				runGetOrderTask();
 			}
 		} catch (Exception e) {
+			ll_poduct_goods.removeAllViews();
 			runGetOrderTask();
 		}
 	}
