@@ -242,10 +242,12 @@ public class OrderShareActivity extends FragmentActivity
 			{
 				// 下发订单失败，显示服务器下发失败原因
 				Toast.makeText(OrderShareActivity.this, JSON_ORDER.getString("Message"), Toast.LENGTH_SHORT).show();
+				JSON_ORDER = null;
 			}
 		}
 		catch (Exception e)
 		{
+			JSON_ORDER = null;
 			e.printStackTrace();
 			Toast.makeText(OrderShareActivity.this, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 			stopAllTask();
