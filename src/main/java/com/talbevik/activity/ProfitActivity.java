@@ -228,6 +228,10 @@ public class ProfitActivity extends FragmentActivity {
 				// same fixed-width format. Slot i, the tag i and SALES_LIST index i all refer to
 				// the same month.
 				Collections.sort(listkey);
+				// 只保留最近的月份，数量与可用的行数一致
+				while (listkey.size() > ll_index.size()) {
+					listkey.remove(0);
+				}
 				for (int i = 0; i <= listkey.size() - 1; i++) {
 					
 					String key = listkey.get(i);
@@ -236,8 +240,7 @@ public class ProfitActivity extends FragmentActivity {
 						SALES_LIST.add(hmProfit.get(key));
 						JSONObject j = new JSONObject(hmProfit.get(key));
 						
-						// There are only 12 slots. A 13th month throws in ll_index.get, and the
-						// catch below shows the data-fail toast after the first 12 rows are drawn.
+						// There are only 12 slots, so only the newest 12 months are kept above.
 						ll_temp = (LinearLayout) findViewById(ll_index.get(i));
 						ll_detail = (LinearLayout) ll_temp.findViewById(R.id.ll_detail);
 						tv_profit = (TextView) ll_detail.findViewById(R.id.tv_profit);
