@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -206,8 +207,19 @@ public class ProfitDetailActivity extends FragmentActivity{
 			initPullFreshView();
 			initFreshListView=true;
 		}
+		notifyListChanged();
 		ll_pullview.onRefreshComplete();
 		return;
+	}
+	
+	private void notifyListChanged(){
+		android.widget.ListAdapter a = ll_pullview.getRefreshableView().getAdapter();
+		if(a instanceof HeaderViewListAdapter){
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		}
+		if(a instanceof BaseAdapter){
+			((BaseAdapter) a).notifyDataSetChanged();
+		}
 	}
 	
 	/**
