@@ -949,7 +949,6 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 		time = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
-				timenum--;
 				viewhandler.sendEmptyMessage(0);
 			}
 		};
@@ -1189,7 +1188,11 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 			Log.i(TAG, "msg.what=" + msg.what);
 			switch (msg.what) {
 			case 0:
-				if (timenum == 0) {
+				if (time == null) {
+					break;
+				}
+				timenum--;
+				if (timenum <= 0) {
 					stopTimer();
 					tv_sms_time_warning1.setText("");
 					tv_sms_time_warning.setText(getString(R.string.RegActivity_resend));
@@ -1333,6 +1336,8 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 		getResources().flushLayoutCache();
 
 		stopAllTask();
+		stopTimer();
+		stopIvrTimer();
 		super.onDestroy();
 	}
 
