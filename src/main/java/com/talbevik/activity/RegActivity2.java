@@ -727,4 +727,14 @@ public class RegActivity2 extends FragmentActivity implements View.OnClickListen
 		StatService.onResume(this);
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer();
+		stopIvrTimer();
+		stopAllTask();
+		viewhandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }
