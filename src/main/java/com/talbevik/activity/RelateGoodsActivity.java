@@ -408,6 +408,7 @@ public class RelateGoodsActivity extends FragmentActivity
                         break;
                     case 77://加载更多商品失败
                         ProgressDialogOperate.dismissProgressDialog();
+                        page--;
                         ll_pullview.onRefreshComplete();
                         toast.setText(getString(R.string.common_network_timeout));
                         toast.show();
@@ -751,6 +752,7 @@ public class RelateGoodsActivity extends FragmentActivity
         // The old list is dropped before the request, so the response of case 74 replaces it
         // rather than mixing sort orders.
         allJsonArray = new JSONArray();
+        adapter.notifyDataSetChanged();
         getProductLibraryTask = new GetRelateProductTask(this, handler);
         getProductLibraryTask.execute(par);
     }
