@@ -99,6 +99,13 @@ public class RoamGoodsDetailActivity extends FragmentActivity implements
 		runGetProductByIdTask();
 	}
 
+	@Override
+	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void runGetProductByIdTask() {
 		mGetProductByIdTask = new GetProductByIdTask(mContext, handler);
 		String[] params = new String[] { id, "0", null, null };
