@@ -170,9 +170,16 @@ public class RoamSortSaleActivity extends FragmentActivity {
 
 	/**
 	 * All load tasks share these two threads, so at most two requests run at once. stopAllTask
-	 * shuts the pool down, and after that it accepts no new tasks.
+	 * shuts the pool down, and the next list load starts a new one.
 	 */
 	private ExecutorService threadPool = Executors.newFixedThreadPool(2);
+
+	private ExecutorService getThreadPool() {
+		if (threadPool == null || threadPool.isShutdown()) {
+			threadPool = Executors.newFixedThreadPool(2);
+		}
+		return threadPool;
+	}
 
 	private void runGetProductByListTask() {
 		// 由于PullToRefreshGrid是没有加载的loading效果的, 这里第一次数据加载之后将其显示
@@ -180,13 +187,13 @@ public class RoamSortSaleActivity extends FragmentActivity {
 			ProgressDialogOperate.showProgressDialog(mContext, handler);
 		}
 
-		// This null check lets only one list request run at a time. The field is cleared only when
-		// message 139 is handled or its JSON fails to parse, so a filter change or pull made while
+		// This null check lets only one list request run at a time. The field is cleared when
+		// message 139 is handled, its JSON fails to parse or a filter changes, so a pull made while
 		// a load is pending sends nothing. The params are fixed when the task is created.
 		if (getProuctByListTask == null) {
 			getProuctByListTask = new GetProuctByListTask(mContext, handler);
 			String[] params = { "" + mCategoryId, "0", "" + mSort, "" + mPage, null, "" + mBrandId };
-			getProuctByListTask.executeOnExecutor(threadPool, params);
+			getProuctByListTask.executeOnExecutor(getThreadPool(), params);
 		}
 	}
 	
@@ -200,7 +207,7 @@ public class RoamSortSaleActivity extends FragmentActivity {
 			ProgressDialogOperate.showProgressDialog(mContext, handler);
 			getRoamProuctByListTask = new GetRoamProuctByListTask(mContext, handler);
 			String[] params = { "" + mCategoryId, "" + mBrandId, "" + mSort, "" + mPage };
-			getRoamProuctByListTask.executeOnExecutor(threadPool, params);
+			getRoamProuctByListTask.executeOnExecutor(getThreadPool(), params);
 		}
 	}
 
@@ -365,7 +372,19 @@ public class RoamSortSaleActivity extends FragmentActivity {
 				// 清空数据,而不需要切换界面
 				allJsonArray = new JSONArray();
 				adapter.notifyDataSetChanged();
-				runGetProductByListTask();
+				if (getProuctByListTask != null) {
+					getProuctByListTask.cancel(true);
+					getProuctByListTask = null;
+				}
+				if (getRoamProuctByListTask != null) {
+					getRoamProuctByListTask.cancel(true);
+					getRoamProuctByListTask = null;
+				}
+				if (isRoamShop) {
+					runGetRoamProductByListTask();
+				} else {
+					runGetProductByListTask();
+				}
 			
 		}
 		
