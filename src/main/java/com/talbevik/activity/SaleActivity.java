@@ -774,6 +774,9 @@ public class SaleActivity extends FragmentActivity implements OnClickListener {
 
             text_view.setText(drawvalue);
             date_view.setText(key.get(6).substring(5));
+            if (Double.parseDouble(drawvalue) != max) {
+                image_view.setBackgroundResource(R.color.default_text_description);
+            }
             h = (int) (Height * Double.parseDouble(drawvalue) / max);
             p = image_view.getLayoutParams();
             p.height = h;
@@ -805,6 +808,9 @@ public class SaleActivity extends FragmentActivity implements OnClickListener {
             tvProfit.setText(strs);
             pb_beat_it.setProgress((int) Float.parseFloat(myrate));
         } catch (JSONException e) {
+            Log.i(TAG, "json parse error=" + e.getMessage());
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             Log.i(TAG, "json parse error=" + e.getMessage());
             e.printStackTrace();
         }
