@@ -389,6 +389,10 @@ public class SaleDetailActivity extends FragmentActivity implements View.OnClick
 			drawvalue = size != 0 ? value.get(6) : "0";
 			text_view6.setText(drawvalue);
 			date_view6.setText(key.get(6).substring(5));
+
+			if (Double.parseDouble(drawvalue) != max) {
+				image_view6.setBackgroundResource(R.color.default_text_description);
+			}
 			h = (int) (Height * Double.parseDouble(drawvalue) / max);
 			p = image_view6.getLayoutParams();
 			p.height = h;
