@@ -130,6 +130,7 @@ public class SaleFlashActivity extends BaseActivity {
                 JSONObject json = new JSONObject(msg);
                 if (handleHttpResult(json, true, true)) {
                     dataJsonArray = json.getJSONArray("Data");
+                    childActivity = 0;
                     if (dataJsonArray.getJSONObject(childActivity).getString("Id").isEmpty()) {
                         adapter = new SaleFlashAdapter(SaleFlashActivity.this, dataJsonArray);
                         lv_sale.setAdapter(adapter);
@@ -315,6 +316,8 @@ public class SaleFlashActivity extends BaseActivity {
                                  int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem < 1) {
                     img_top.setVisibility(View.GONE);
+                } else {
+                    img_top.setVisibility(View.VISIBLE);
                 }
             }
         });
