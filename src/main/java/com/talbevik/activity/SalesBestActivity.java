@@ -128,7 +128,7 @@ public class SalesBestActivity extends Activity {
 				}
 			}
 
-			HOT_TAG = getIntent().getBooleanExtra("is_hot", false);
+			HOT_TAG = getIntent().getBooleanExtra("is_hot", HOT_TAG);
 			id = getIntent().getStringExtra("hot_view");
 			isComeFromReceiver = getIntent().getBooleanExtra("isComeFromReceiver", false);
 			insertCodeLoading(getIntent().getStringExtra("ActivityName"));
@@ -292,6 +292,9 @@ public class SalesBestActivity extends Activity {
 							.show();
 					stopAllTask();
 					ll_pullview.onRefreshComplete();
+					if (page != 1) {
+						page--;
+					}
 					break;
 
 				case 155:
@@ -332,9 +335,13 @@ public class SalesBestActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (msg.what == 169 && page != 1) {
+					page--;
+				}
 				ProgressDialogOperate.dismissProgressDialog();
 				Toast.makeText(SalesBestActivity.this.mContext, getString(R.string.common_network_timeout), 0).show();
 				stopAllTask();
+				ll_pullview.onRefreshComplete();
 			}
 		}
 
@@ -462,7 +469,7 @@ public class SalesBestActivity extends Activity {
 					Intent intent = new Intent(mContext, WebActivity.class);
 					String telphone = "telphone" + "=" + sharedPreferencesHelper.getStringValue(" username");
 
-					base64_url = new String(Base64.encode(telphone.getBytes(), Base64.DEFAULT));
+					base64_url = new String(Base64.encode(telphone.getBytes(), Base64.NO_WRAP));
 					LinkUrl = LinkUrl + "?" + base64_url;
 					intent.putExtra("url", LinkUrl);
 					startActivity(intent);
@@ -767,6 +774,8 @@ public class SalesBestActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		threadPool.shutdownNow();
 		destoryImageBackGround();
 
 		super.onDestroy();
