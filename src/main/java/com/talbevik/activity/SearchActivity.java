@@ -108,17 +108,18 @@ public class SearchActivity extends FragmentActivity {
 
 				// Page is raised before the request, and addListView lowers it on failure or an
 				// empty page. A pull after the last page therefore asks for the same page again.
-				page++;
 				if (TAG_SEARCH_ALL) {
 					// Only one request of each kind runs at a time. The field is set to null only
 					// in stopAllTask, after the handler has taken the response.
 					if (searchAllProductsAsyncTask == null) {
+						page++;
 						searchAllProductsAsyncTask = new searchWithAllProductsAsyncTask(SearchActivity.this, handler, page);
 						String[] p = { key };
 						searchAllProductsAsyncTask.execute(p);
 					}
 				} else {
 					if (getStoreProductListAsyncTask == null) {
+						page++;
 						// Same four-element parameter layout as the first-page request in
 						// goSearch.
 						String[] par = { String.valueOf(6), "" + String.valueOf(page), key, null };
@@ -481,6 +482,9 @@ public class SearchActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		handler.removeCallbacksAndMessages(null);
+		ProgressDialogOperate.dismissProgressDialog();
 		destoryImageBackGround();
 		super.onDestroy();
 	}
