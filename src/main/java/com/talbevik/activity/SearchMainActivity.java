@@ -199,6 +199,8 @@ public class SearchMainActivity extends BaseActivity {
 				gv_right.setAdapter(rightAdapter);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				SharedPreferencesHelper.getInstance(mContext).putStringValue("category_data", "");
+				runGetCategoryTask();
 			}
 		} else {
 			runGetCategoryTask();
@@ -226,12 +228,9 @@ public class SearchMainActivity extends BaseActivity {
 		try {
 			JSONObject jo = new JSONObject(obj.toString());
 			String data = jo.getString("Data");
-			// Data is accepted unless it is empty or the text "null". It is saved before binding,
-			// so later visits read the cache instead of the network.
+			// Data is accepted unless it is empty or the text "null". It is saved once binding
+			// succeeds, so later visits read the cache instead of the network.
 			if (!data.equalsIgnoreCase("") && !data.equalsIgnoreCase("null")) {
-				// 保存本地
-				SharedPreferencesHelper.getInstance(mContext).putStringValue("category_data", data);
-
 				// 绑定到显示界面
 				value = jo.getJSONArray("Data");
 				leftAdapter = new VisitSearchLeftAdapter(this, value, index);
@@ -241,10 +240,15 @@ public class SearchMainActivity extends BaseActivity {
 				rightAdapter = new VisitSearchRightAdapter(SearchMainActivity.this, value.getJSONObject(0).getJSONArray("Childs"));
 				gv_right.setAdapter(rightAdapter);
 
+				// 保存本地
+				SharedPreferencesHelper.getInstance(mContext).putStringValue("category_data", data);
+
 			} else {
 				Toast.makeText(mContext, jo.getString("Message"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 		}
 
 	}
