@@ -401,6 +401,9 @@ public class SearchResultActivity extends BaseActivity{
 					break;
 				// network timeout
 				case 0:
+					if (page > 1)
+						page--;
+					gv_search_result.onRefreshComplete();
 					Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -437,6 +440,8 @@ public class SearchResultActivity extends BaseActivity{
 				try {
 					JSONArray temp = jo.getJSONArray("Data");
 					if(temp.length()>0){
+						gv_search_result.setVisibility(View.VISIBLE);
+						ll_null.setVisibility(View.GONE);
 						// Rows are appended, so paging grows the list. A new sort starts from the
 						// empty array set in reflashTextView.
 						for(int i =0;i<temp.length();i++)
@@ -468,7 +473,10 @@ public class SearchResultActivity extends BaseActivity{
 				gv_search_result.onRefreshComplete();
 			}
 		} catch (Exception e) {
-
+			if (page > 1)
+				page--;
+			e.printStackTrace();
+			gv_search_result.onRefreshComplete();
 		}
 	}
 
