@@ -247,6 +247,8 @@ public class SelectAddressActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		stopAllTask();
+		threadPool.shutdownNow();
 		destoryImageBackGround();
 		super.onDestroy();
 	}
@@ -306,10 +308,12 @@ public class SelectAddressActivity extends FragmentActivity implements
 			Intent addIntent = new Intent();
 			addIntent.putExtra("page_from", "");
 			addIntent.setClass(mContext, ManageAddressActivity.class);
-			// addressJsonObject is set only by a successful list response, so this needs one to
-			// have arrived. It holds the whole response, not a single row.
-			addIntent.putExtra("address", addressJsonObject.toString());
-			Log.i("zzzz", "addressJsonObject:" + addressJsonObject.toString());
+			// addressJsonObject is set only by a successful list response and holds the whole
+			// response, not a single row. Without it the address screen loads the list itself.
+			if (addressJsonObject != null) {
+				addIntent.putExtra("address", addressJsonObject.toString());
+				Log.i("zzzz", "addressJsonObject:" + addressJsonObject.toString());
+			}
 			startActivityForResult(addIntent, RESULT_ADD_BOOK);
 			break;
 		default:
@@ -370,6 +374,7 @@ public class SelectAddressActivity extends FragmentActivity implements
 				case 189:// 获取收件地址列表失败
 					ProgressDialogOperate.dismissProgressDialog();
 					getAddressListTask = null;
+					ll_pullview.onRefreshComplete();
 					Toast.makeText(mContext,
 							getString(R.string.get_book_list_fail),
 							Toast.LENGTH_SHORT).show();
@@ -416,6 +421,7 @@ public class SelectAddressActivity extends FragmentActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ProgressDialogOperate.dismissProgressDialog();
 				Toast.makeText(mContext,
 						getString(R.string.common_network_timeout),
 						Toast.LENGTH_SHORT).show();
