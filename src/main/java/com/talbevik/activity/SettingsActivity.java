@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
 			ProgressDialogOperate.showProgressDialog(mContext,handler);
 			editLogoAndNicknameTask = new EditLogoAndNicknameTask(mContext, handler);
 			
-			if (headerUrl.startsWith("http://")) { //截取logo 相对路径
+			if (headerUrl != null && headerUrl.startsWith("http://")) { //截取logo 相对路径
               int index = headerUrl.indexOf("/", "http://".length());
               headerUrl = headerUrl.substring(index + 1);
               Log.i("", "=====headerUrl: " + headerUrl);
@@ -352,8 +352,11 @@ public class SettingsActivity extends BaseActivity {
 					// under Contents.imagepath.
 					String loadfilepath = Contents.imagepath+Calendar.getInstance().getTime().getTime()+".jpg";
 					FileOutputStream foutput = new FileOutputStream(loadfilepath);
-					photo.compress(Bitmap.CompressFormat.JPEG, 90, foutput);
-					foutput.close();
+					try {
+						photo.compress(Bitmap.CompressFormat.JPEG, 90, foutput);
+					} finally {
+						foutput.close();
+					}
 										
 					uploadImage(loadfilepath);
 					
@@ -389,7 +392,7 @@ public class SettingsActivity extends BaseActivity {
 		
 	/**
 	 * Receives results from both the upload task and the save task. A non-null obj is parsed as
-	 * JSON before the switch. A parse failure skips every case.
+	 * JSON before the switch. A parse failure leaves an empty JSON object.
 	 */
 	private Handler handler = new Handler() {
 
@@ -399,9 +402,14 @@ public class SettingsActivity extends BaseActivity {
 			try {
 			JSONObject json = null;
 			
-			if(msg.obj!=null)
-			 json = new JSONObject(
-					msg.obj.toString());
+			if(msg.obj!=null) {
+				try {
+					json = new JSONObject(
+							msg.obj.toString());
+				} catch (JSONException e) {
+					json = new JSONObject();
+				}
+			}
 			
 			switch (msg.what) {
 			
