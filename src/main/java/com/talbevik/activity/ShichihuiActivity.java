@@ -75,6 +75,7 @@ public class ShichihuiActivity extends BaseActivity {
                         // The request failed after page was raised in runGainProducts, so the
                         // counter is rolled back.
                         page--;
+                        ll_pullview.onRefreshComplete();
                         break;
                     // 活动商品列表
                     case 169:
@@ -85,6 +86,10 @@ public class ShichihuiActivity extends BaseActivity {
                 }
             } catch (Exception e) {
             	e.printStackTrace();
+                if (page != 0) {
+                    page--;
+                }
+                ll_pullview.onRefreshComplete();
                 Toast.makeText(mContext,
                         getString(R.string.common_network_timeout),
                         Toast.LENGTH_SHORT).show();
