@@ -1052,7 +1052,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 		// fragment. A screen destroyed meanwhile is not refreshed.
 		if (activityType == 1 && GoodsDetailActivity.instance != null) {
 			GoodsDetailActivity.instance.reflash();
-		} else if (activityType == 2) {
+		} else if (activityType == 2 && ShoppingCart.instance != null) {
 			ShoppingCart.instance.reflash();
 		} else if (activityType == 3) {
 			MyCartFragment.instance.reflash();

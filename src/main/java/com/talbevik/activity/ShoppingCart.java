@@ -933,6 +933,7 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
                     String tempGift = getGiftFromList(cartItem.giftJsonArray);
                     giftString.append(tempGift);
 
+                    itemView.tvGoodGiftTextView.setVisibility(View.VISIBLE);
                     itemView.tvGoodGiftTextView.setText(giftString);
                 } else {
                     // INVISIBLE keeps the gift line's space in the layout.
@@ -1060,6 +1061,7 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
                     }
                 });
                 //接收数量对话框选择的数量
+                final ProductItemView holder = itemView;
                 final Handler changeHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -1067,7 +1069,7 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
                         // value, or one equal to the current quantity, sends no request.
                         if (msg.what == 215 && null != msg.obj && msg.obj.toString().length() > 0) {
                             if (!msg.obj.toString().equals(goodsNum)) {
-                                itemView.et_num.setText(msg.obj.toString());
+                                holder.et_num.setText(msg.obj.toString());
                                 runSetPrpductNumTask(productId, msg.obj.toString(), skuiId);
                             }
                         }
@@ -1112,12 +1114,16 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
                 }
             }
 
+            // A box is put in storeCheckBoxContainer only when a row showing that store's header
+            // has been bound; without one there is nothing to update.
+            CheckBox storeBox = storeCheckBoxContainer.get(storeID);
+            if (storeBox == null) {
+                return;
+            }
             if (storeGoodsNum == storeGoodsCheckedNum) {
-                // Relies on storeCheckBoxContainer holding a box for storeID. A box is put there
-                // only when a row showing that store's header has been bound.
-                storeCheckBoxContainer.get(storeID).setChecked(true);
+                storeBox.setChecked(true);
             } else {
-                storeCheckBoxContainer.get(storeID).setChecked(false);
+                storeBox.setChecked(false);
             }
         }
 
@@ -1508,6 +1514,12 @@ public class ShoppingCart extends FragmentActivity implements OnClickListener {
      */
     private void destroyValue() {
         stopAllTask();
+        if (threadPool != null) {
+            threadPool.shutdown();
+        }
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
