@@ -210,6 +210,9 @@ public class SortSaleActivity extends FragmentActivity {
 					stopAllTask();
 					break;
 				case 0: // 网络超时
+					if (getProuctByListTask != null && mPage > 1) {
+						mPage--;
+					}
 					stopAllTask(); 
 					ll_pullview.onRefreshComplete();
 					Toast.makeText(mContext, SortSaleActivity.this.getString(R.string.common_network_timeout),
@@ -229,6 +232,9 @@ public class SortSaleActivity extends FragmentActivity {
 			}
 			catch(JSONException e)
 			{
+				if (msg.what == 139 && mPage > 1) {
+					mPage--;
+				}
 				getProuctByListTask = null;
 				e.printStackTrace();
 				Toast.makeText(mContext, SortSaleActivity.this.getString(R.string.common_network_timeout), 
@@ -294,6 +300,7 @@ public class SortSaleActivity extends FragmentActivity {
 			{
 				mJgId=0;
 				mCategoryId=0;
+				menuCategoriesName.setText(getString(R.string.myshop_type_all));
 				menuBrandsName.setText(title);
 				
 				mBbrandId = id;
@@ -315,6 +322,10 @@ public class SortSaleActivity extends FragmentActivity {
 			adapter.notifyDataSetChanged();
 			// The list is emptied and the adapter notified before the request, so stale rows are
 			// not shown while it loads.
+			if (getProuctByListTask != null) {
+				getProuctByListTask.cancel(true);
+				getProuctByListTask = null;
+			}
 			runGetProductByListTask(); 
 		}
 	};
@@ -829,7 +840,7 @@ public class SortSaleActivity extends FragmentActivity {
 				&& !value.getString("Data").equalsIgnoreCase("null")) {
 			
 			//保存数据回退
-			JSONArray temp = allJsonArray;
+			JSONArray temp = new JSONArray(allJsonArray.toString());
 			try {   
 				newJsonArray = value.getJSONArray("Data");   
 				 
@@ -1008,7 +1019,7 @@ public class SortSaleActivity extends FragmentActivity {
 					Intent intent = new Intent(mContext, WebActivity.class);
 					String telphone = "telphone=" + sharedPreferencesHelper.getStringValue(" username");					 
 					// The query string is the Base64 form of "telphone=" plus the stored value.
-					String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.DEFAULT));
+					String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.NO_WRAP));
 					LinkUrl = LinkUrl + "?" + base64_url;
 					intent.putExtra("url", LinkUrl);
 					startActivity(intent);
