@@ -143,12 +143,12 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 				if (mPromotionsTask == null) {
 					String id = getIntent().getExtras().getString("id");
 					if ("".equals(id)) {
-						// 如果不存在直接跳出
-						return;
+						// 如果不存在则不加载信息
+					} else {
+						mPromotionsTask = new ShowPromotionsTask(this, handler);
+						String[] params = { id };
+						mPromotionsTask.execute(params);
 					}
-					mPromotionsTask = new ShowPromotionsTask(this, handler);
-					String[] params = { id };
-					mPromotionsTask.execute(params);
 				}
 			} else {
 				salesjson = getIntent().getStringExtra("jsongoods");
@@ -161,12 +161,12 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 				if (mGetInformationTask == null) {
 					String id = getIntent().getExtras().getString("id");
 					if ("".equals(id)) {
-						// 如果不存在直接跳出
-						return;
+						// 如果不存在则不加载信息
+					} else {
+						mGetInformationTask = new GetInformationTask(this, handler);
+						String[] params = { id };
+						mGetInformationTask.execute(params);
 					}
-					mGetInformationTask = new GetInformationTask(this, handler);
-					String[] params = { id };
-					mGetInformationTask.execute(params);
 				}
 			} else {
 				ivShare.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 			if (cookie != null && !cookie.equals("")) { // 判断cookie是否为空
 				cookieManager.removeSessionCookie();
 				int end = cookie.indexOf(';');
-				String cookieString = cookie.substring(0, end);
+				String cookieString = end < 0 ? cookie : cookie.substring(0, end);
 				Log.i("cookie", "cookieString " + cookieString);
 				cookieManager.setCookie(Contents.URL_HTTP, cookie);
 				CookieSyncManager.getInstance().sync();
@@ -362,7 +362,9 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 			String storejson = sharedPreferencesHelper.getStringValue("myshop");
 			JSONObject json = new JSONObject(storejson);
 			String storeId = json.getString("id");
-			url = url.substring(0, index + 1) + storeId + "/0/" + 1 + ".html";
+			if (index >= 0) {
+				url = url.substring(0, index) + storeId + "/0/" + 1 + ".html";
+			}
 			loadUrl(url);
 			Log.i("lihe", "load的url:" + url);
 			webview.invalidate();
@@ -456,6 +458,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 
 			if (TAG_FROM_GOODSDETAIL) {
 				localOnBackPressed();
+				return;
 			}
 
 			if (mOriginalUrl.equals(currentUrl)) {
