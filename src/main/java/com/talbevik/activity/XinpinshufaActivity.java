@@ -73,10 +73,13 @@ public class XinpinshufaActivity extends BaseActivity{
 					Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT)
 							.show();
 					page--;
+					ll_pullview.onRefreshComplete();
 					break;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if(page!=0)page--;
+				ll_pullview.onRefreshComplete();
 				Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
 				return;
 			} finally {
