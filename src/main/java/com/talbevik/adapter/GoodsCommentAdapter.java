@@ -75,7 +75,7 @@ public class GoodsCommentAdapter extends BaseAdapter {
         if (mJaComment.length() > 0) {
             convertView = addCommentItem(position, convertView);
         } else {
-            if (convertView == null) {
+            if (convertView == null || !isTypeCorrect(convertView, ItemType.TYPE_NULL)) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_goods_comment_null, null);
                 FontUtil.setFont(convertView.findViewById(R.id.tv_goods_comment_null), mContext, "fonts/xiyuan.ttf");
                 // Tagging the placeholder as TYPE_NULL lets addCommentItem tell it apart and
@@ -168,19 +168,17 @@ public class GoodsCommentAdapter extends BaseAdapter {
 
             JSONArray imgs = object.getJSONArray("AttachList");
             int length = imgs.length();
-            // The first three slots are hidden, then the loop shows one slot per image. With 2
-            // images, slot 3 stays INVISIBLE and keeps its space in the layout.
-            if (length > 0) {
-                item.iv_imgs1.setVisibility(View.INVISIBLE);
-                item.iv_imgs2.setVisibility(View.INVISIBLE);
-                item.iv_imgs3.setVisibility(View.INVISIBLE);
-            }
-            // Slots 4 to 6 are reset only when a second row of images is needed.
-            if (length > 3) {
-                item.iv_imgs4.setVisibility(View.INVISIBLE);
-                item.iv_imgs5.setVisibility(View.INVISIBLE);
-                item.iv_imgs6.setVisibility(View.INVISIBLE);
-            }
+            // Every slot is reset, so a recycled row shows no images from another comment: a row of
+            // slots with no image is GONE (the layout's default), then the loop shows one slot per
+            // image. With 2 images, slot 3 stays INVISIBLE and keeps its space in the layout.
+            int firstRow = length > 0 ? View.INVISIBLE : View.GONE;
+            int secondRow = length > 3 ? View.INVISIBLE : View.GONE;
+            item.iv_imgs1.setVisibility(firstRow);
+            item.iv_imgs2.setVisibility(firstRow);
+            item.iv_imgs3.setVisibility(firstRow);
+            item.iv_imgs4.setVisibility(secondRow);
+            item.iv_imgs5.setVisibility(secondRow);
+            item.iv_imgs6.setVisibility(secondRow);
 
             // At most six attachments are shown; any after the sixth fall to the default case and
             // are ignored.
