@@ -3,6 +3,7 @@ package com.talbevik.adapter;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
@@ -121,6 +122,8 @@ public class OrderInfoAdapter extends BaseAdapter {
 
 				holder.mSunBtn = (Button) convertView.findViewById(R.id.sun_btn);
 				holder.mAppraiseBtn = (Button) convertView.findViewById(R.id.appraise_btn);
+				holder.mAppraiseText = holder.mAppraiseBtn.getText();
+				holder.mAppraiseColors = holder.mAppraiseBtn.getTextColors();
 				holder.mCancelBtn = (Button) convertView.findViewById(R.id.cancel_btn);
 
 				FontUtil.setFont(holder.mTitle, mContext, "fonts/xiyuan.ttf");
@@ -144,6 +147,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 
 				final String id = item.getString("id");
 				// The coupon flag is optional. The icon is shown only when it equals 1.
+				holder.img_quan.setVisibility(View.GONE);
 				if(item.has("IsEnableUseECoupon")){
 					if (item.getInt("IsEnableUseECoupon")==1) {
 						holder.img_quan.setVisibility(View.VISIBLE);
@@ -155,6 +159,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 				if (isCanJudge == 1) {
 					holder.mAppraiseBtn.setTag(item);
 					holder.mAppraiseBtn.setOnClickListener(mContext);
+					holder.mAppraiseBtn.setVisibility(View.VISIBLE);
 				} else {
 					holder.mAppraiseBtn.setOnClickListener(null);
 					holder.mAppraiseBtn.setVisibility(View.GONE);
@@ -163,6 +168,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 				if(isCanShow==1){
 					holder.mSunBtn.setTag(item);
 					holder.mSunBtn.setOnClickListener(mContext);
+					holder.mSunBtn.setVisibility(View.VISIBLE);
 				}else{
 					holder.mSunBtn.setOnClickListener(null);
 					holder.mSunBtn.setVisibility(View.GONE);
@@ -174,6 +180,10 @@ public class OrderInfoAdapter extends BaseAdapter {
 					holder.mAppraiseBtn.setText("已评价");
 					holder.mAppraiseBtn.setTextColor(Color.GRAY);
 					holder.mAppraiseBtn.setEnabled(false);
+				} else if (!productCommentStatus.containsKey(id)) {
+					holder.mAppraiseBtn.setText(holder.mAppraiseText);
+					holder.mAppraiseBtn.setTextColor(holder.mAppraiseColors);
+					holder.mAppraiseBtn.setEnabled(true);
 				}
 				String url = item.getString("productImage_300_300");
 				mImageLoader.displayImage(url, holder.mHttpImages);
@@ -219,5 +229,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 		ImageView img_quan;
 		TextView mTitle, mColors, mPrice, mCount, mGift;
 		Button mSunBtn, mAppraiseBtn, mCancelBtn;
+		CharSequence mAppraiseText;
+		ColorStateList mAppraiseColors;
 	}
 }
