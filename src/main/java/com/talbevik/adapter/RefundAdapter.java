@@ -118,6 +118,7 @@ public class RefundAdapter extends BaseAdapter {
 				mImageLoader.displayImage(url, holder.mHttpImage);
 				// Presence of the coupon key is checked by searching the serialized text. The icon
 				// is shown only when the value equals 1.
+				holder.img_quan.setVisibility(View.GONE);
 				if (item.toString().contains("IsEnableUseECoupon")) {
 					if (item.getIntValue("IsEnableUseECoupon") == 1) {
 						holder.img_quan.setVisibility(View.VISIBLE);
