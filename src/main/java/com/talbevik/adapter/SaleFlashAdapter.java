@@ -157,10 +157,6 @@ public class SaleFlashAdapter extends BaseAdapter{
 			}
 			final ItemData itemData = dataList.get(position);
 			final JSONObject jo = itemData.goodJson;
-			// Sets clickability and button background from the time window. The sold-out step
-			// below runs later and overrides both.
-			initTitleData(position, itemView, itemData, jo);
-			
 			if (jo.has("IsEnableUseECoupon")) {
 				if (jo.getInt("IsEnableUseECoupon") == 1) {
 					itemView.img_quan.setVisibility(View.VISIBLE);
@@ -182,6 +178,9 @@ public class SaleFlashAdapter extends BaseAdapter{
 							onPreview(jo);
 						}
 					});
+			// Sets clickability and button background from the time window. The sold-out step
+			// below runs later and overrides both.
+			initTitleData(position, itemView, itemData, jo);
 			
 			if(itemData.showTitle){
 				showTitleView(position, itemView, itemData);
@@ -190,6 +189,8 @@ public class SaleFlashAdapter extends BaseAdapter{
 			}
 			if(jo.has("Discount")){
 				itemView.tv_discount.setText(jo.getString("Discount"));
+			}else{
+				itemView.tv_discount.setText("");
 			}
 			itemView.tv_product_name.setText(jo.getString("ProductName"));
 			itemView.tv_price.setText(activity.getString(R.string.common_money_unit) + jo.getString("SellPrice"));
