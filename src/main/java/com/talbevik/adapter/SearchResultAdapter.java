@@ -102,9 +102,9 @@ public class SearchResultAdapter extends BaseAdapter {
 				itemView.img_quan.setVisibility(android.view.View.GONE);
 			}
 			
-			itemView.tv_sale.setText(activity.getString(R.string.search_sale_tip) + jo.getString("virtual_sell"));
-			itemView.tv_price.setText(activity.getString(R.string.common_money_unit) + jo.getString("productPrice"));
-			itemView.tv_des.setText(jo.getString("productName"));
+			itemView.tv_sale.setText(activity.getString(R.string.search_sale_tip) + jo.optString("virtual_sell"));
+			itemView.tv_price.setText(activity.getString(R.string.common_money_unit) + jo.optString("productPrice"));
+			itemView.tv_des.setText(jo.optString("productName"));
 			
 			// The product JSON is set as the row's tag, so the host's click handler can get it
 			// from the clicked view.
@@ -113,7 +113,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			
 			DisplayImageOptions options = UILApplication.setOptions();
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			imageLoader.displayImage(jo.getString("productImage"), itemView.iv_product, options);
+			imageLoader.displayImage(jo.optString("productImage"), itemView.iv_product, options);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
