@@ -116,17 +116,17 @@ public class WaitAppraiseFAdapter extends BaseAdapter {
     			viewHolder = (ViewHolder) view.getTag();
     		}
     		if (item != null) {
-    			final String url = item.getString("productImage_300_300");
-    			final String title = item.getString("product");
-    			final String orderNo = item.getString("orderNo");
-    			// getString throws on a missing key, so any absent field stops binding and leaves
-    			// the rest of the row from its last item.
-    			viewHolder.tv_orderno.setText("订单号："+item.getString("orderNo"));
+    			final String url = item.optString("productImage_300_300");
+    			final String title = item.optString("product");
+    			final String orderNo = item.optString("orderNo");
+    			// optString yields an empty string for a missing key, so every field of the row
+    			// is rebound for this item.
+    			viewHolder.tv_orderno.setText("订单号："+item.optString("orderNo"));
     			viewHolder.mTitle.setText(title);
     			mImageLoader.displayImage(url, viewHolder.mHttpImage);
-    			viewHolder.mPrice.setText("价格："+item.getString("productPrice"));
-    			viewHolder.mCount.setText("数量："+item.getString("quantity"));
-    			String specs = item.getString("specs");
+    			viewHolder.mPrice.setText("价格："+item.optString("productPrice"));
+    			viewHolder.mCount.setText("数量："+item.optString("quantity"));
+    			String specs = item.optString("specs");
     			if(TextUtils.isEmpty(specs)){
     				viewHolder.mSpecs.setVisibility(View.GONE);
     			}else{
