@@ -109,6 +109,7 @@ public class WaitDeliveryAdapter extends BaseAdapter {
 				final String orderNo = item.getString("orderNo");
 				// Checks for the key by searching the serialized text before reading the flag.
 				// Only the value 1 shows the coupon icon.
+				holder.img_quan.setVisibility(View.GONE);
 				if(item.toString().contains("IsEnableUseECoupon")){
 					if(item.getIntValue("IsEnableUseECoupon") == 1){
 						holder.img_quan.setVisibility(View.VISIBLE);
