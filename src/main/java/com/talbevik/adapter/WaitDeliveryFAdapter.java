@@ -130,6 +130,7 @@ public class WaitDeliveryFAdapter extends BaseAdapter
 				
 				// has() checks whether the key is present. getInt throws if the value cannot be
 				// read as a number.
+				holder.img_quan.setVisibility(View.GONE);
 				if (item.has("IsEnableUseECoupon")){
 					if(item.getInt("IsEnableUseECoupon") == 1){
 						holder.img_quan.setVisibility(View.VISIBLE);
@@ -156,7 +157,17 @@ public class WaitDeliveryFAdapter extends BaseAdapter
 			}
 		} catch (Exception ex)
 		{
-
+			if (holder != null)
+			{
+				holder.tv_orderno.setText("");
+				holder.mTitle.setText("");
+				holder.tv_delivery.setTag(null);
+				holder.tv_delivery.setOnClickListener(null);
+			}
+			if (convertView != null)
+			{
+				convertView.setOnClickListener(null);
+			}
 		}
 		
 		return convertView;
