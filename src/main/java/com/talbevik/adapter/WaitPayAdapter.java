@@ -117,6 +117,7 @@ public class WaitPayAdapter extends BaseAdapter {
 				String url = item.getString("productImage_300_300");
 				final String title = item.getString("product");
 				final String orderNo = item.getString("orderNo");
+				holder.img_quan.setVisibility(View.GONE);
 				if(item.toString().contains("IsEnableUseECoupon")){
 					if(item.getIntValue("IsEnableUseECoupon") == 1){
 						holder.img_quan.setVisibility(View.VISIBLE);
