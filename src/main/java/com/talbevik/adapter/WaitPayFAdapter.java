@@ -124,25 +124,25 @@ public class WaitPayFAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (item != null) {
-				String url = item.getString("productImage_300_300");
-				final String title = item.getString("product");
-				final String orderNo = item.getString("orderNo");
-				holder.tv_orderno.setText("订单号：" + item.getString("orderNo"));
+				String url = item.optString("productImage_300_300");
+				final String title = item.optString("product");
+				final String orderNo = item.optString("orderNo");
+				holder.tv_orderno.setText("订单号：" + item.optString("orderNo"));
 				holder.mTitle.setText(title);
 				mImageLoader.displayImage(url, holder.mHttpImage);
-				holder.mPrice.setText("价格：" + item.getString("productPrice"));
-				holder.mCount.setText("数量：" + item.getString("quantity"));
-				String specs = item.getString("specs");
+				holder.mPrice.setText("价格：" + item.optString("productPrice"));
+				holder.mCount.setText("数量：" + item.optString("quantity"));
+				String specs = item.optString("specs");
 				if (TextUtils.isEmpty(specs)) {
 					holder.mSpecs.setVisibility(View.GONE);
 				} else {
 					holder.mSpecs.setVisibility(View.VISIBLE);
 					holder.mSpecs.setText(specs);
 				}
-				if (item.has("IsEnableUseECoupon")){
-					if(item.getInt("IsEnableUseECoupon") == 1){
-						holder.img_quan.setVisibility(View.VISIBLE);
-					}
+				if (item.optInt("IsEnableUseECoupon") == 1){
+					holder.img_quan.setVisibility(View.VISIBLE);
+				} else {
+					holder.img_quan.setVisibility(View.GONE);
 				}
 				// Stores the row index on the shared item so the fragment's handler can find the
 				// tapped row.
