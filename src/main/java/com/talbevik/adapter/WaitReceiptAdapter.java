@@ -153,6 +153,10 @@ import com.webtrends.mobile.analytics.WebtrendsConfigurator;
                 {
                     holder.img_quan.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    holder.img_quan.setVisibility(View.GONE);
+                }
 
                 holder.mTitle.setText(product);
                 mImageLoader.displayImage(url, holder.mHttpImage);
