@@ -157,6 +157,7 @@ import org.json.JSONObject;
                     holder.mSpecs.setText(specs);
                 }
 
+                holder.img_quan.setVisibility(View.GONE);
                 // getInt throws when the key is absent. This check keeps a missing flag from
                 // skipping the tag and click binding that follow.
                 if (item.has("IsEnableUseECoupon"))
