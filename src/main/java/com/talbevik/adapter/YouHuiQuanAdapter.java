@@ -72,6 +72,10 @@ import org.json.JSONObject;
             itemView = (ItemView) convertView.getTag();
         }
 
+        itemView.tv_money.setText("");
+        itemView.tv_title.setText("");
+        itemView.tv_date.setText("");
+        itemView.tv_desc.setText("");
         JSONObject json;
         try
         {
