@@ -18,11 +18,10 @@ public class NDApiOptions {
     final Resources resources;//上下文资源管理器
 
     /**
-     * Only a Builder made with a Context can be built. With the no-argument Builder, context is
-     * null and getResources() throws NullPointerException.
+     * With the no-argument Builder, context is null and resources is left null.
      */
     private NDApiOptions(Builder builder) {
-        resources = builder.context.getResources();
+        resources = builder.context == null ? null : builder.context.getResources();
         encodType = builder.encodType;
         logSwitch = builder.logSwitch;
         isencrypt = builder.isencrypt;
