@@ -55,7 +55,12 @@ public class NDWebViewClient extends CordovaWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("ceshi", "encode before:" + url);
         LogUtils.d("1111111111111111",url.endsWith("wap_web/"));
-        String urlen=URLDecoder.decode(url).replace("{", "%7B%0A").replace("'", "%22").replace("}", "%0A%7D");
+        String urlen;
+        try {
+            urlen=URLDecoder.decode(url).replace("{", "%7B%0A").replace("'", "%22").replace("}", "%0A%7D");
+        } catch (IllegalArgumentException e) {
+            urlen=url.replace("{", "%7B%0A").replace("'", "%22").replace("}", "%0A%7D");
+        }
 
         //给添加参数
         if (url.indexOf("nChannelCode=1001") != -1) {
@@ -170,6 +175,9 @@ public class NDWebViewClient extends CordovaWebViewClient {
         String title = webView.getTitle();
         Log.i("ceshi", "title:" + title);
         setActivityTitle(title);
+        if (url != null && url.indexOf("toSetting") != -1) {
+            webView.loadUrl("javascript:getVersion('" + SystemUtils.getVersion() + "')");
+        }
         if (!webView.getSettings().getLoadsImagesAutomatically()) {
             webView.getSettings().setLoadsImagesAutomatically(true);
         }
