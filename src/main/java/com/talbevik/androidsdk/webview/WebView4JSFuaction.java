@@ -224,6 +224,7 @@ public class WebView4JSFuaction {
                     NDSharedPref.saveQuerToken(relst.getMessage().getREFRESH_TOKEN());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    NDToast.showToast("登录失败");
                 }
             }
 
@@ -327,7 +328,9 @@ public class WebView4JSFuaction {
             protected void onPostExecute(Integer result) {
                 dismissLoading();
                 try {
-                    if (result.intValue() != FOUND_NEW_VERSION) {
+                    if (returnVersionInfo == null) {
+                        NDToast.showToast("检查更新失败");
+                    } else if (result.intValue() != FOUND_NEW_VERSION) {
                         NDToast.showToast("您当前版本已是最新版本");
                     }
                 } catch (Exception e) {
