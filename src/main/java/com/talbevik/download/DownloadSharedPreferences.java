@@ -18,7 +18,7 @@ public class DownloadSharedPreferences {
 		editor = sp.edit();
 	}
 
-	public static DownloadSharedPreferences getInstance(Context context) {
+	public static synchronized DownloadSharedPreferences getInstance(Context context) {
 		if (helper == null) {
 			helper = new DownloadSharedPreferences(context);
 		}
@@ -27,19 +27,19 @@ public class DownloadSharedPreferences {
 
 	public void putStringValue(String key, String values) {
 		
-		editor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, values);
 		editor.commit();
 	}
 
 	public void putBooleanValue(String key, Boolean values) {
-		editor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(key, values);
 		editor.commit();
 	}
 
 	public void putIntegerValue(String key, Integer values) {
-		editor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		if (values == null) {
 			values = DEFUALT_INTEGER_VALUES;
 		}
@@ -48,7 +48,7 @@ public class DownloadSharedPreferences {
 	}
 
 	public void putLongValue(String key, Long values) {
-		editor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		if (values == null) {
 			values = DEFUALT_LONG_VALUES;
 		}
