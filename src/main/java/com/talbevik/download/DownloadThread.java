@@ -170,6 +170,7 @@ public class DownloadThread implements Runnable {
 	    curIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    mAppContext.startActivity(curIntent);
 	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 
