@@ -82,4 +82,12 @@ public class BaseSelectActivity extends BaseActivity {
     public void reflash() {
 	mAdapter.notifyDataSetChanged();
     }
+
+    @Override
+    protected void onDestroy() {
+	if (BaseSelectActivity.instance == this) {
+	    BaseSelectActivity.instance = null;
+	}
+	super.onDestroy();
+    }
 }
