@@ -26,6 +26,7 @@ public class SelectAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<String> mItems;
 	private ImageLoader mImageLoader;
+	private final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
 	public SelectAdapter(Context context, List<String> items) {
 		mItems = items;
@@ -53,9 +54,9 @@ public class SelectAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		if(mItems != null && mItems.size() == 3){
 			return mItems.get(position);
-		}else if(mItems != null && (position - 1) >= 0 && position <= mItems.size()){
+		}else if(mItems != null && position >= 0 && position < mItems.size()){
 			
-			return mItems.get(position - 1);
+			return mItems.get(position);
 		}
 		return null;
 	}
@@ -127,7 +128,6 @@ public class SelectAdapter extends BaseAdapter {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);
-					List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 					if (loadedImage != null) {
 						ImageView imageView = (ImageView) view;
 						boolean firstDisplay = !displayedImages.contains(imageUri);
@@ -151,9 +151,8 @@ public class SelectAdapter extends BaseAdapter {
 	}
 
 	private void dialog(int position) {
-	    // AlertDialog needs an activity context, taken from the static instance, so initSelect
-	    // must have run first.
-	    AlertDialog.Builder builder = new AlertDialog.Builder(BaseSelectActivity.instance);
+	    // AlertDialog needs an activity context, taken from the context this adapter was built with.
+	    AlertDialog.Builder builder = new AlertDialog.Builder(inflater.getContext());
 	    builder.setMessage("确认删除本照片？");
 	    builder.setTitle("提示");
 	    // A final copy so the anonymous listener can capture the position.
@@ -162,10 +161,9 @@ public class SelectAdapter extends BaseAdapter {
 		
 		public void onClick(DialogInterface dialog, int which) {
 		    dialog.dismiss();
-		    // Removes by the index recorded when the cell was clicked, then asks the activity to
-		    // redraw the grid.
+		    // Removes by the index recorded when the cell was clicked, then redraws the grid.
 		    mItems.remove(pos);
-		    BaseSelectActivity.instance.reflash();
+		    notifyDataSetChanged();
 		    
 		}
 	    });
