@@ -49,9 +49,9 @@ public class ImageCallback {
      */
     public synchronized void notifyCallback(String url) {
         Log.v(LOG_TAG, "notifyCallback imageUrl=" + url);
-        Handler handler = getImageCallbackHandler(url);
-        // With no handler registered for the URL, the notification is dropped. The mapping stays
-        // in the table after notifying.
+        Handler handler = callbackMap.remove(url);
+        // With no handler registered for the URL, the notification is dropped. The mapping is
+        // removed from the table when notifying.
         if (handler != null) {
             Message msg = new Message();
             msg.what = IMAGE_DOWNLOAD_OK;
