@@ -77,7 +77,7 @@ public class ImageDownloadThread implements Runnable {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(false);
-            InputStream is = url.openStream();
+            InputStream is = conn.getInputStream();
             return getBitmapformInputStream(is, url.toString());
         } catch (Exception e) {
             Log.e(LOG_TAG, "run e=" + e);
@@ -121,14 +121,14 @@ public class ImageDownloadThread implements Runnable {
             // 复位InputStream，准备读取整个图像
             bis.reset();
             bm = BitmapFactory.decodeStream(bis, null, opt);
-
-            ins.close();
-            bis.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "getBitmapformInputStream e=" + e);
             e.printStackTrace();
             // Any decode or stream failure yields null, which run treats as "nothing to cache".
             bm = null;
+        } finally {
+            close(ins);
+            close(bis);
         }
         return bm;
     }
