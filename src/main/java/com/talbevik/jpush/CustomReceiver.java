@@ -68,6 +68,8 @@ public class CustomReceiver extends BroadcastReceiver {
 						actionIntent.putExtra("hot_view", objectid);
 						actionIntent.putExtra("isComeFromReceiver",true);
 						break;
+					default:
+						return;
 				}
 				
 				actionIntent.putExtras(bundle);
