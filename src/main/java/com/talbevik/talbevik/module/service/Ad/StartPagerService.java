@@ -29,6 +29,7 @@ public class StartPagerService {
             message =  gson.fromJson(result,ReturnAppadBean.class);
             LogUtils.d("启动图返回数据",message.toString());
         }catch (Exception e){
+            e.printStackTrace();
         }
 
         return  message;
