@@ -16,7 +16,7 @@ import java.net.URL;
  * 描述:  下载网络下载图片
  */
 public class AppAdImageDownload {
-    static final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+    static final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
     static int cacheSize = maxMemory / 5;
     static   int  downnumbers=0;
     static LruCache<String, Bitmap> mLruCache = new LruCache<String, Bitmap>(cacheSize){
