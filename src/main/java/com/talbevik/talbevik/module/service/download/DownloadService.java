@@ -66,7 +66,9 @@ public class DownloadService extends Service {
                         file.setFileName(fileName);
                         file.setState(0);
                         file.setFileType(fileType);
-                        mDownloadTasks.put(urlString, file);
+                        synchronized (mDownloadTasks) {
+                            mDownloadTasks.put(urlString, file);
+                        }
 
                         if (mode == 2) {
                             int notifyId = intent.getIntExtra("notify_id", DEFAULT_NOTIFY_ID);
@@ -143,9 +145,10 @@ public class DownloadService extends Service {
                     try {
                         if (file.getFileType() != 1 || !NDSharedPref.getMD5Sgin()
                                 .equals(MD5Util.getFileMD5String(new File(file.getFileName())))) {
-                            return 2;
+                            file.setState(5);
+                        } else {
+                            SystemUtils.installAPK(file.getFileName());
                         }
-                        SystemUtils.installAPK(file.getFileName());
                         if (file.getFileType() == 2 && NDSharedPref.getJPGMD5Sgin()
                                 .equals(MD5Util.getFileMD5String(new File(file.getFileName())))) {
                             System.out.println("下载成功");
@@ -164,11 +167,13 @@ public class DownloadService extends Service {
             }
 
             int downloadTaskCount = 0;
-            Set<Map.Entry<String, DownloadFile>> set = mDownloadTasks.entrySet();
-            for (Map.Entry<String, DownloadFile> entry : set) {
-                if(entry.getValue() !=null && entry.getValue().getState() == 4) {
-                    downloadTaskCount++;
-                    break;
+            synchronized (mDownloadTasks) {
+                Set<Map.Entry<String, DownloadFile>> set = mDownloadTasks.entrySet();
+                for (Map.Entry<String, DownloadFile> entry : set) {
+                    if(entry.getValue() !=null && entry.getValue().getState() == 4) {
+                        downloadTaskCount++;
+                        break;
+                    }
                 }
             }
 
