@@ -141,7 +141,7 @@ public class MainWebAty extends NewBaseAty implements View.OnClickListener, Cord
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AtyMgr.getAppManager().addActivity(this);
-        aty = getInstance();
+        aty = this;
         setContentView(R.layout.aty_webview);
         ButterKnife.bind(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
