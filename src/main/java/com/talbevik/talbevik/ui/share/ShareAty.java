@@ -74,7 +74,11 @@ public class ShareAty extends NewBaseAty implements View.OnClickListener {
                 Toast.makeText(ShareAty.this, platform + " 分享成功啦", Toast.LENGTH_SHORT).show();
             }
             //分享成功之后更新分享
-            udpteshare(shareStaffId);
+            if (!shareRecorded) {
+                updatePending = true;
+            } else if (shareStaffId != null) {
+                udpteshare(shareStaffId);
+            }
             // Error and cancel finish without setResult, so the caller sees RESULT_CANCELED for
             // them.
             setResult(11, intent);
@@ -113,6 +117,9 @@ public class ShareAty extends NewBaseAty implements View.OnClickListener {
     Bitmap bitmap = null;
     Bitmap newbitmap = null;
     private String shareStaffId;
+    private int shareRequest;
+    private boolean shareRecorded;
+    private boolean updatePending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -283,15 +290,29 @@ public class ShareAty extends NewBaseAty implements View.OnClickListener {
     private void share(final String shareType, final String offerCombID, final String title, final String remark, final String imgurl, final String partnerInfoID, final String linkurl) {
         // The request runs off the main thread. onPostExecute runs on the main thread and stores
         // the id that udpteshare later sends.
+        final int request = ++shareRequest;
+        shareStaffId = null;
+        shareRecorded = false;
+        updatePending = false;
         new AsyncTask<Void, Void, ReturnShare>() {
             @Override
             protected void onPostExecute(ReturnShare s) {
                 super.onPostExecute(s);
+                if (request != shareRequest) {
+                    return;
+                }
                 try {
                     // A null reply or message is caught here and leaves shareStaffId unchanged.
                     shareStaffId = s.getMessage().getShareStaffId();
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                shareRecorded = true;
+                if (updatePending) {
+                    updatePending = false;
+                    if (shareStaffId != null) {
+                        udpteshare(shareStaffId);
+                    }
                 }
             }
 
