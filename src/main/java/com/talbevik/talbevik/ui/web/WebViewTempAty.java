@@ -131,6 +131,7 @@ public class WebViewTempAty extends NewBaseAty implements View.OnClickListener, 
             if (SystemUtils.isEmpty(temptitle)) {
                 tvTitle.setText(getTitle());
             }
+            title = tvTitle.getText().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
