@@ -53,9 +53,14 @@ public class Utils {
                 // readLine drops line terminators, so a body of "a\nb" comes back as "ab".
                 StringBuilder response = new StringBuilder();
                 String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
 
-                    response.append(line);
+                        response.append(line);
+                    }
+                } finally {
+                    bufferedReader.close();
+                    connection.disconnect();
                 }
                 System.out.println(response.toString());
                 resultDate = response.toString();
