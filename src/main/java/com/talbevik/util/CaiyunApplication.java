@@ -17,6 +17,7 @@ public class CaiyunApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mApplication = this;
 		TypefaceHelper.initialize(this);
 		// The image loader is initialized here only if it has not already been set up.
 		if(!UILApplication.getInitState())
