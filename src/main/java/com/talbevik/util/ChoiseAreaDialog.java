@@ -125,7 +125,15 @@ public class ChoiseAreaDialog extends Dialog{
 		private String getLocalAreaList() {
 			InputStream inputStream = mContext.getResources().openRawResource(
 					R.raw.arealist);
-			 return getString(inputStream);
+			try {
+				return getString(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		/**
