@@ -445,10 +445,12 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
 	 */
 	private void performOnClickEvent(MyGridAdapter mMyGridAdapter, int position,String str) {
 
+		TextView tv_choose = mMyGridAdapter == myColorAdapter ? tv_choose2
+				: mMyGridAdapter == myPackageAdapter ? tv_choose3 : tv_choose1;
 		if (mMyGridAdapter.setSeclection(position)) {
-			tv_choose1.setText("\""+mMyGridAdapter.getItem(position)+"\"");
+			tv_choose.setText("\""+mMyGridAdapter.getItem(position)+"\"");
 		} else {
-			tv_choose1.setText(str);
+			tv_choose.setText(str);
 		}
 		if(TAG_BUY_OR_CART){
 			insertCodeOnClick(context.getString(R.string.ChooseInfoDialog_buy_now), "商品属性-" + mMyGridAdapter.getItem(position));
@@ -470,6 +472,7 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
 			SearchInSkus();
 		} else {
 			// 未全部选择时显示商品总的价格和库存.
+			jsonSkuObject = null;
 			try {
 				tv_price.setText(context.getString(R.string.common_money_unit)
 						+ jsonTotolObject.getString("SellPrice"));
