@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.talbevik.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -137,9 +138,9 @@ public class DownloadImageFile {
 						bm = BitmapFactory.decodeFile(loadFile);
 						
 						if (bm != null) {
+							cahce.put(loadFile, getBitmapByte(bm));
 							Message msg = uihandler.obtainMessage(1, 0, 0, bm);
 							uihandler.sendMessage(msg);
-							cahce.put(loadFile, getBitmapByte(bm));
 						} else {
 							// An image that was just downloaded is posted but not put in the
 							// memory cache. If decoding fails, null is posted and the placeholder
@@ -263,7 +264,7 @@ public class DownloadImageFile {
 							mView.setBackgroundDrawable(drawable);
 						} catch (Exception e) {
 							if (storelogo_tag) {
-								mImageview
+								mView
 										.setBackgroundResource(R.drawable.ic_launcher_ground);
 							} else {
 								mView.setBackgroundResource(R.drawable.ic_logo_gray);
@@ -272,7 +273,7 @@ public class DownloadImageFile {
 					} else {
 						if (reflash_tag) {
 							if (storelogo_tag) {
-								mImageview
+								mView
 										.setBackgroundResource(R.drawable.ic_launcher_ground);
 							} else {
 								mView.setBackgroundResource(R.drawable.ic_logo_gray);
@@ -284,10 +285,10 @@ public class DownloadImageFile {
 				} else {
 					if (reflash_tag) {
 						if (storelogo_tag) {
-							mImageview
+							mView
 									.setBackgroundResource(R.drawable.ic_launcher_ground);
 						} else {
-							mImageview
+							mView
 									.setBackgroundResource(R.drawable.ic_logo_gray);
 						}
 					}
@@ -359,32 +360,49 @@ public class DownloadImageFile {
 		// rewritten.
 		URL url = new URL(urlpath);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setDoInput(true);
-		conn.connect();
-		InputStream stream = conn.getInputStream();
-		byte[] buf = new byte[1024];
+		InputStream stream = null;
+		OutputStream outStream = null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int ch;
-		while ((ch = stream.read(buf)) != -1) {
-			out.write(buf, 0, ch);
-		}
-		File file = new File(loadFile);
 		try {
-			if(file.exists()) {
-				file.delete();
+			conn.setDoInput(true);
+			conn.connect();
+			stream = conn.getInputStream();
+			byte[] buf = new byte[1024];
+			int ch;
+			while ((ch = stream.read(buf)) != -1) {
+				out.write(buf, 0, ch);
 			}
-			file.createNewFile();
-		} catch (Exception e) {
+			File file = new File(loadFile);
+			try {
+				if(file.exists()) {
+					file.delete();
+				}
+				file.createNewFile();
+			} catch (Exception e) {
+				
+			}
 			
-		}
-		
-		OutputStream outStream = new FileOutputStream(file);
-		outStream.write(out.toByteArray());
-		outStream.flush();
-		outStream.close();
+			outStream = new FileOutputStream(file);
+			outStream.write(out.toByteArray());
+			outStream.flush();
+			outStream.close();
 
-		stream.close();
-		out.close();
+			stream.close();
+			out.close();
+		} finally {
+			closeQuietly(outStream);
+			closeQuietly(stream);
+			conn.disconnect();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
