@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -80,7 +81,8 @@ public class DrawableCache extends Cache {
 	private void cleanCache() {
 		DrawableRef ref = null;
 		while ((ref = (DrawableRef) q.poll()) != null) {
-			drawableRefs.remove(ref._key);
+			if (drawableRefs.get(ref._key) == ref)
+				drawableRefs.remove(ref._key);
 		}
 	}
 
@@ -103,7 +105,14 @@ public class DrawableCache extends Cache {
 				opts.inPurgeable = true;
 				opts.inSampleSize = 1;
 				opts.inInputShareable = false;
-				bitmap = BitmapFactory.decodeStream(is, null, opts);
+				try {
+					bitmap = BitmapFactory.decodeStream(is, null, opts);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 				if (bitmap != null) {
 					drawableImage = new BitmapDrawable(bitmap);
 					if (drawableImage != null) {
