@@ -150,8 +150,12 @@ import com.talbevik.R;
 		@Override
 		public void onClick(View v) {
 			
-			 // The text is parsed before the switch. With empty or non-numeric text, every button,
-			 // cancel included, ends in the empty catch and does nothing.
+			 // The text is parsed before the switch. With empty or non-numeric text, every other
+			 // button ends in the empty catch and does nothing.
+			 if (v.getId() == R.id.btn_negative) {
+				 dismiss();
+				 return;
+			 }
 			 try {
 				 int oldnum = Integer.parseInt(et_num.getText()
 							.toString());
