@@ -386,6 +386,9 @@ public class MenuLeft {
 			}else if(file.isDirectory()){
 				//如果是目录,递归遍历
 				File[] childFile = file.listFiles();
+				if (childFile == null) {
+					return;
+				}
 				for(File f : childFile){
 					deleteFile(f);
 				}
