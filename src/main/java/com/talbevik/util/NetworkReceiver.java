@@ -26,7 +26,7 @@ public class NetworkReceiver extends BroadcastReceiver{
 		//获取当前wifi的连接情况
 		NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(
 				ConnectivityManager.TYPE_WIFI);// TYPE_WIFI   WIFI连接
-		if(!wifiNetInfo.isAvailable()){
+		if(wifiNetInfo == null || !wifiNetInfo.isAvailable()){
 			DownloadExcutor.getInstance().shutdown();
 		}
 	}
