@@ -128,6 +128,7 @@ public class PayTypeDialog extends Dialog {
 				if(!isSuccess){
 					Toast.makeText(context, context.getString(R.string.ConfirmOrderActivity_no_weixin),
 							Toast.LENGTH_LONG).show();
+					cb_select_weixin.setChecked(false);
 					cb_select_weixin.setEnabled(false);
 				} else {
 					payment = 16;
