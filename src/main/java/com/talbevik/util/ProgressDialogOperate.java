@@ -61,6 +61,10 @@ public class ProgressDialogOperate {
 
 		// 销毁动画
 		try {
+			// Dropped on dismiss, so the cancel callback no longer reaches the caller and
+			// the context is not held.
+			context=null;
+			mHandler = null;
 			handler.sendEmptyMessage(DISMISS_PROGRESS_DIALOG);
 		} catch (Exception e) {
 		}
@@ -97,10 +101,6 @@ public class ProgressDialogOperate {
 						isShowing=false;
 					}
 					
-					// Dropped on dismiss, so the cancel callback no longer reaches the caller and
-					// the context is not held.
-					context=null;
-					mHandler = null;
 					break;
 				default:
 					break;
@@ -138,6 +138,10 @@ public class ProgressDialogOperate {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						if (mdialog == dialog) {
+							mdialog = null;
+							isShowing = false;
+						}
 						// mHandler is null when show was called without a handler, or after a
 						// dismiss.
 						if (mHandler != null) {
