@@ -61,7 +61,9 @@ public class ShareCreditSettingHelper {
 	}
 
 	public ShareCreditSettingHelper(){
-		
+		if(context == null){
+			return;
+		}
 		if(STRING_RIGHT == null){
 			STRING_RIGHT = context.getString(R.string.ShareCreditSettingHelper_credit_right_info);
 		}
