@@ -221,7 +221,7 @@ public class UpdateOperation {
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 	
 	}
