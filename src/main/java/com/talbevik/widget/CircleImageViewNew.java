@@ -37,7 +37,18 @@ public class CircleImageViewNew extends ImageView {
 		}
 		Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Rect bounds = drawable.copyBounds();
-		drawable.setBounds(0, 0, size, size);
+		int dw = drawable.getIntrinsicWidth();
+		int dh = drawable.getIntrinsicHeight();
+		if (dw > 0 && dh > 0) {
+			float scale = Math.max((float) size / dw, (float) size / dh);
+			int w = Math.round(dw * scale);
+			int h = Math.round(dh * scale);
+			int left = (size - w) / 2;
+			int top = (size - h) / 2;
+			drawable.setBounds(left, top, left + w, top + h);
+		} else {
+			drawable.setBounds(0, 0, size, size);
+		}
 		drawable.draw(new Canvas(bm));
 		drawable.setBounds(bounds);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
