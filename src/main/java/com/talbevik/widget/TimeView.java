@@ -98,8 +98,8 @@ public class TimeView extends TextView {
 	}
 
 	/**
-	 * Creates the calendar once, then registers an observer on all system settings, which only
-	 * resets the fixed format string.
+	 * Creates the calendar once and the observer on all system settings, which only resets the
+	 * fixed format string; the observer is registered while the view is attached.
 	 */
 	private void initClock() {
         if (mCalendar == null) {
@@ -107,8 +107,6 @@ public class TimeView extends TextView {
         }
         
         mFormatChangeObserver = new FormatChangeObserver();
-        getContext().getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 
         setFormat();
     }
@@ -119,6 +117,9 @@ public class TimeView extends TextView {
         // fresh handler and runnable.
         mTickerStopped = false;
         super.onAttachedToWindow();
+        getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
+        getContext().getContentResolver().registerContentObserver(
+                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
         mHandler = new Handler();
          
         mTicker = new Runnable() {
@@ -155,8 +156,7 @@ public class TimeView extends TextView {
                 }
 
                 invalidate();
-                // One tick per second; a tick posted before detaching is not removed and only
-                // exits through the stop flag.
+                // One tick per second; a tick posted before detaching is removed on detach.
                 mHandler.postDelayed(mTicker, 1000);
             }
         };
@@ -234,8 +234,12 @@ public class TimeView extends TextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only stops the ticker; the observer registered in initClock stays registered.
+        // Stops the ticker and unregisters the observer; attaching again registers it anew.
         mTickerStopped = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mTicker);
+        }
+        getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
     }
 
     private void setFormat() {
