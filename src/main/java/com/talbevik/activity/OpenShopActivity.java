@@ -303,7 +303,7 @@ public class OpenShopActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 				// At 0 the resend button is restored and made clickable again.
-				if(timenum == 0){
+				if(timenum <= 0){
 					stopTimer();
 					tv_countdown_time.setText("");
 					tv_get_code.setText(getString(R.string.RegActivity_resend));
@@ -316,7 +316,7 @@ public class OpenShopActivity extends BaseActivity {
 				}
 				break;
 			case 1:
-				if(ivrTimenum == 0){
+				if(ivrTimenum <= 0){
 					stopIvrTimer();
 					tv_info.setVisibility(View.GONE);
 					tv_onclick.setVisibility(View.VISIBLE);
