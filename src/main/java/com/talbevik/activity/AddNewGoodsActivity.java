@@ -2259,7 +2259,7 @@ public class AddNewGoodsActivity extends FragmentActivity {
 				if (LinkUrl != null && !LinkUrl.equals("")) {
 					Intent intent = new Intent(AddNewGoodsActivity.this, WebActivity.class);
 					String telphone = "telphone=" + sharedPreferencesHelper.getStringValue(" username");
-					byte[] buffer = Base64.encode(telphone.getBytes(), Base64.DEFAULT);
+					byte[] buffer = Base64.encode(telphone.getBytes(), Base64.NO_WRAP);
 					String base64_url = new String(buffer);
 
 					LinkUrl = LinkUrl + "?" + base64_url;

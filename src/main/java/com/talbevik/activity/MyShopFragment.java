@@ -664,7 +664,7 @@ public class MyShopFragment extends Fragment {
             if(LinkUrl != null && !LinkUrl.equals("")){
                 Intent intent = new Intent(mConextActivity, WebActivity.class);  //打开网页
                 String telphone = "telphone="+ sharedPreferencesHelper.getStringValue(" username");
-                byte[] base64_data = Base64.encode(telphone.getBytes(), Base64.DEFAULT);
+                byte[] base64_data = Base64.encode(telphone.getBytes(), Base64.NO_WRAP);
                 String base64_url = new String(base64_data);
                 LinkUrl = LinkUrl+"?"+base64_url;
                 intent.putExtra("url", LinkUrl);

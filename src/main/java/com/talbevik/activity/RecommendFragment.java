@@ -1513,7 +1513,7 @@ public class RecommendFragment extends Fragment {
                 String telphone = "telphone=" + sharedPreferencesHelper.getStringValue(" username");
                 // The query is the Base64 of "telphone=<username>" appended after "?", so LinkUrl
                 // is expected to carry no query of its own.
-                String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.DEFAULT));
+                String base64_url = new String(Base64.encode(telphone.getBytes(), Base64.NO_WRAP));
                 LinkUrl = LinkUrl + "?" + base64_url;
                 intent.putExtra("url", LinkUrl);
                 startActivity(intent);
