@@ -278,6 +278,10 @@ public class MyShopFragment extends Fragment {
                                     }
                                     addListview();
                                     ll_pullview.onRefreshComplete();
+                                } else {
+                                    page = page - 1;
+                                    Toast.makeText(mConextActivity, getString(R.string.addgoods_nomore_goods), Toast.LENGTH_SHORT).show();
+                                    ll_pullview.onRefreshComplete();
                                 }
                             }
                         } catch (Exception e) {
