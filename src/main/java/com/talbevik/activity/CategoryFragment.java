@@ -175,8 +175,8 @@ public class CategoryFragment  extends BaseFragment{
 
 
 	private void initValue() {
-		// Cached categories are used first. Once "category_data" is stored, this path never
-		// fetches again.
+		// Cached categories are used first. Once "category_data" is stored and parses, this path
+		// never fetches again.
 		String list = helper.getStringValue("category_data");
 		if (list != null && list.length() > 0) {
 			try {
@@ -189,6 +189,8 @@ public class CategoryFragment  extends BaseFragment{
 				gv_right.setAdapter(rightAdapter);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				helper.putStringValue("category_data", "");
+				runGetCategoryTask();
 			}
 		} else {
 			insertCodeLoading("分类加载");
