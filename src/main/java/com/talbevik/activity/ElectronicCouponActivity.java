@@ -307,6 +307,10 @@ public class ElectronicCouponActivity extends BaseActivity{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (msg.what == 169) {
+                    if (gainProductsByIdTask == null && page != 0) page--;
+                    ll_pullview.onRefreshComplete();
+                }
                 ProgressDialogOperate.dismissProgressDialog();
                 Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT)
 						.show();
