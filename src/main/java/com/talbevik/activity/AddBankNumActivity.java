@@ -464,7 +464,7 @@ public class AddBankNumActivity extends FragmentActivity implements OnItemSelect
 				int count) {		
 				// setText re-enters this watcher, and the recursion ends only once stringFilter
 				// returns its input unchanged. After filtering, the cursor goes to start. On a
-				// pure insertion inside the text, the cursor is placed after the inserted
+				// insertion or replacement inside the text, the cursor is placed after the new
 				// characters: typing 2 characters at 3 puts it at 5.
 				String editable = et_person_name.getText().toString();
 				String str = FileUtils.stringFilter(editable);
@@ -472,7 +472,7 @@ public class AddBankNumActivity extends FragmentActivity implements OnItemSelect
 					et_person_name.setText(str);
 					//设置新的光标所在位置
 					et_person_name.setSelection(start);
-				}else if(start < editable.length() && before <= 0){
+				}else if(start < editable.length()){
 					et_person_name.setSelection(start + count);
 				}else{
 					et_person_name.setSelection(start);
@@ -507,7 +507,7 @@ public class AddBankNumActivity extends FragmentActivity implements OnItemSelect
 				et_bank_branch.setText(str);
 				//设置新的光标所在位置
 				et_bank_branch.setSelection(start);
-			}else if(start < editable.length() && before <= 0){
+			}else if(start < editable.length()){
 				et_bank_branch.setSelection(start + count);
 			}else{
 				et_bank_branch.setSelection(start);

@@ -223,7 +223,7 @@ public class LoginActivity extends FragmentActivity {
 					et_password.setText(str);
 					et_password.setSelection(start);
 				} else {
-					if (start < str1.length() && before <= 0) {
+					if (start < str1.length()) {
 						et_password.setSelection(start + count);
 					} else
 						et_password.setSelection(start);

@@ -935,8 +935,11 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 				ismap = true;
 
 				FileOutputStream out = new FileOutputStream(Contents.imagepath + "faceImage.jpg");
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1207,7 +1210,7 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 				break;
 			case 1:
 				// 语音倒计时刷新显示
-				if (ivrTimenum == 0) {
+				if (ivrTimenum <= 0) {
 					stopIvrTimer();
 					tv_info.setVisibility(View.GONE);
 					tv_onclick.setVisibility(View.VISIBLE);

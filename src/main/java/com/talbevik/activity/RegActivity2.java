@@ -540,7 +540,7 @@ public class RegActivity2 extends FragmentActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					if (timenum == 0) {
+					if (timenum <= 0) {
 						stopTimer();
 						tv_sms_time_warning1.setText("");
 						tv_sms_time_warning.setText(getString(R.string.RegActivity_resend));
@@ -553,7 +553,7 @@ public class RegActivity2 extends FragmentActivity implements View.OnClickListen
 					break;
 
 				case 1:
-					if (ivrTimenum == 0) {
+					if (ivrTimenum <= 0) {
 						stopIvrTimer();
 						tv_info.setVisibility(View.GONE);
 						tv_onclick.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class RegActivity2 extends FragmentActivity implements View.OnClickListen
 				et_set_pwd.setSelection(start);
 			} else {
 				// 控制光标的位置
-				if (start < editable.length() && before <= 0) {
+				if (start < editable.length()) {
 					et_set_pwd.setSelection(start + count);
 				} else {
 					et_set_pwd.setSelection(start);
@@ -626,7 +626,7 @@ public class RegActivity2 extends FragmentActivity implements View.OnClickListen
 				et_set_repeatpassword.setSelection(start);
 			} else {
 				// 控制光标的位置
-				if (start < editable.length() && before <= 0) {
+				if (start < editable.length()) {
 					et_set_repeatpassword.setSelection(start + count);
 				} else {
 					et_set_repeatpassword.setSelection(start);
