@@ -97,7 +97,8 @@ public class MySellFragment extends BaseFragment {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				pageindex++;
+				if (mGainBuyerTask == null)
+					pageindex++;
 				runSellDataTask(arg_position);
 			}
 		});
