@@ -299,6 +299,9 @@ public class RoamSortSaleActivity extends FragmentActivity {
 					doSearch(jsonObject);
 					break;
 				case 0:// 超时
+					if (getProuctByListTask != null && mPage > 1) {
+						mPage--;
+					}
 					stopAllTask();
 					ll_pullview.onRefreshComplete();
 					Toast.makeText(mContext, getString(R.string.common_network_timeout), Toast.LENGTH_SHORT).show();
@@ -330,6 +333,9 @@ public class RoamSortSaleActivity extends FragmentActivity {
 				default:
 				}
 			} catch (JSONException e) {
+				if (msg.what == 139 && mPage > 1) {
+					mPage--;
+				}
 				// Clears the list task so the next pull or filter change can send a request again.
 				getProuctByListTask = null;
 				e.printStackTrace();
@@ -448,7 +454,7 @@ public class RoamSortSaleActivity extends FragmentActivity {
 		getProuctByListTask = null;
 		if (value.getString("ResultCode").equals("1000")) {
 			// 如果已经没有更多的数据显示,则增补的mPage-1
-			JSONArray temp = allJsonArray;
+			JSONArray temp = new JSONArray(allJsonArray.toString());
 			try {
 				newJsonArray = value.getJSONArray("Data");
 				if (newJsonArray.length() > 0) {
