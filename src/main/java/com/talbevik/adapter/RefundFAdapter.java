@@ -96,16 +96,16 @@ public class RefundFAdapter extends BaseAdapter {
 			if (item != null) {
 				// The click listener captures this local copy, not the shared item field, which
 				// the next getView call overwrites.
-				final String orderNo = item.getString("orderNo");
-				String link = item.getString("productImage_300_300");
-				String title = item.getString("product");
-				holder.tv_orderno.setText("订单号：" + item.getString("orderNo"));
+				final String orderNo = item.optString("orderNo");
+				String link = item.optString("productImage_300_300");
+				String title = item.optString("product");
+				holder.tv_orderno.setText("订单号：" + item.optString("orderNo"));
 				holder.mTitle.setText(title);
 				mImageLoader.displayImage(link, holder.mHttpImage);
-				holder.mPrice.setText("价格：" + item.getString("productPrice"));
-				holder.mCount.setText("数量：" + item.getString("quantity"));
+				holder.mPrice.setText("价格：" + item.optString("productPrice"));
+				holder.mCount.setText("数量：" + item.optString("quantity"));
 				
-				String specs = item.getString("specs");
+				String specs = item.optString("specs");
 				// Both branches set visibility because a recycled row may arrive hidden or shown
 				// from an earlier item.
 				if (TextUtils.isEmpty(specs)) {

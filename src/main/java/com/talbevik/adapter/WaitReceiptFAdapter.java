@@ -134,19 +134,19 @@ import org.json.JSONObject;
             if (null != item)
             {
 
-                // org.json getString throws when a key is missing, which ends binding for this
-                // row. So these five keys are required.
-                String url = item.getString("productImage_300_300");
-                String product = item.getString("product");
-                final String orderNo = item.getString("orderNo");
+                // optString yields an empty string for a missing key, so every field of the row
+                // is rebound for this item.
+                String url = item.optString("productImage_300_300");
+                String product = item.optString("product");
+                final String orderNo = item.optString("orderNo");
                 // The order number is read a second time here for the label. The listener uses the
                 // captured copy.
-                holder.tv_orderno.setText("订单号：" + item.getString("orderNo"));
+                holder.tv_orderno.setText("订单号：" + item.optString("orderNo"));
                 holder.mTitle.setText(product);
                 mImageLoader.displayImage(url, holder.mHttpImage);
-                holder.mPrice.setText("价格：" + item.getString("productPrice"));
-                holder.mCount.setText("数量：" + item.getString("quantity"));
-                String specs = item.getString("specs");
+                holder.mPrice.setText("价格：" + item.optString("productPrice"));
+                holder.mCount.setText("数量：" + item.optString("quantity"));
+                String specs = item.optString("specs");
                 if (TextUtils.isEmpty(specs))
                 {
                     holder.mSpecs.setVisibility(View.GONE);
