@@ -159,7 +159,7 @@ public class H5WebActivity extends FragmentActivity implements View.OnClickListe
 			
 			cookieManager.removeSessionCookie();
 			int end = cookie.indexOf(';');
-			String session = cookie.substring(0, end);
+			String session = end < 0 ? cookie : cookie.substring(0, end);
 			Log.i("cookie", "cookieString length " + session.length());
 			cookieManager.setCookie(Contents.URL_HTTP, cookie);
 			CookieSyncManager.getInstance().sync();

@@ -232,7 +232,9 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 				// 当在网页加载出来下载链接时会调用此代码，交给系统打开
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				if (intent.resolveActivity(getPackageManager()) != null) {
+					startActivity(intent);
+				}
 			}
 		});
 
