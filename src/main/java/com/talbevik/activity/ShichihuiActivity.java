@@ -410,6 +410,8 @@ public class ShichihuiActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				itemView.tv_buy.setTag(null);
+				itemView.tv_buy.setOnClickListener(null);
 			}
 			return convertView;
 		}

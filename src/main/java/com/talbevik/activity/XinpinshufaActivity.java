@@ -369,6 +369,8 @@ public class XinpinshufaActivity extends BaseActivity{
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				itemView.tv_buy.setTag(null);
+				itemView.tv_buy.setOnClickListener(null);
 			}
 
 			return convertView;
