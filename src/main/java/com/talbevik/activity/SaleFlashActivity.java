@@ -272,6 +272,7 @@ public class SaleFlashActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         stopAllTask();
+        threadPool.shutdown();
         super.onDestroy();
     }
 
