@@ -707,9 +707,14 @@ public class ChooseInfoDialog extends Dialog implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.bt_close) {
+			InsertCodeUtil.insertCodeProcess("goodsDetail_product-" + productid , "-22", null);
+			dismiss();
+			return;
+		}
 		try {
 			// The quantity is re-read from the field first. If the field is not a number, the
-			// parse throws and the click is ignored, close included.
+			// parse throws and the click is ignored, close excepted.
 			oldnum = Integer.parseInt(et_num.getText().toString());
 			String stockString = tv_storecount.getText().toString();
 			switch (v.getId()) {
