@@ -1379,6 +1379,7 @@ public class AddGoodsActivity extends FragmentActivity {
 					break;
 				case 77:
 					ProgressDialogOperate.dismissProgressDialog();
+					page--;
 					ll_pullview.onRefreshComplete();
 					Toast.makeText(AddGoodsActivity.this,
 							getString(R.string.CkGoods_refresh_error),

@@ -2066,6 +2066,7 @@ public class AddNewGoodsActivity extends FragmentActivity {
 					break;
 				case 77:
 					ProgressDialogOperate.dismissProgressDialog();
+					page--;
 					ll_pullview.onRefreshComplete();
 					toast.setText(getString(R.string.common_network_timeout));
 					toast.show();
