@@ -70,6 +70,15 @@ public class ShopAccountTest extends ShopAccountBase {
     }
 
     @Test
+    public void backDuringTheStartAdOpensNothingAfterTheAdTime() throws Exception {
+        FirstPageActivity splash = splash(null, null);
+        idleUntil(() -> splash.findViewById(R.id.advertisementPages).isShown());
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
     public void aPasswordChangedElsewhereOpensHomeWithoutASession() throws Exception {
         login();
         StubServer.db.find("accounts", "mobile", PHONE).put("password", "654321");

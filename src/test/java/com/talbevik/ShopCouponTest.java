@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talbevik.activity.CardActivity;
 import com.talbevik.activity.MainActivity;
@@ -40,6 +41,8 @@ public class ShopCouponTest extends ShopBuyerBase {
         View list = c.findViewById(R.id.lv_card);
         waitText(list, "全场通用");
         assertEquals("1", StubServer.db.find("couponcards", "couponCode", "CARD0002").getString("accountid"));
+        assertTrue(c.findViewById(R.id.ll_card).isShown()); // another card can be added
+        assertEquals(c.getString(R.string.card_title), ((TextView) c.findViewById(R.id.tv_top_title)).getText().toString());
         click(inRow(list, R.id.tv_immediate_use, "全场通用"));
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         assertEquals("CARD0002", new JSONObject(shadowOf(c).getResultIntent().getStringExtra("card")).getString("couponCode"));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -73,7 +74,16 @@ public class WebBridgeTest extends AppTest {
         page(main, "{actionId:4,code:'0000'}");
         waitTasks();
         assertEquals("", NDSharedPref.getquercode());
+        assertEquals("登录失败", toast());
         assertEquals("rt-8888", web().getJSONArray("users").getJSONObject(0).getString("refreshToken"));
+    }
+
+    @Test
+    public void aPageLinkEndingInAPercentSignOpensThatAddress() throws Exception {
+        MainWebAty main = openMain(false);
+        WebView web = (WebView) main.findViewById(R.id.tutorialView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOME + "search?q=100%"));
+        assertEquals(HOME + "search?q=100%", lastUrl(main));
     }
 
     @Test
