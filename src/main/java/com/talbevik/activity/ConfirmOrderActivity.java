@@ -2541,7 +2541,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 		private View addGoodInfo(View convertView, final int position) {
 
 			GoodInfoView gdInfoView = null;
-			if (convertView == null || !isTypeCorrect(convertView, 3)) {
+			if (convertView == null || !isTypeCorrect(convertView, ItemType.TYPE_GOODINFO)) {
 
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.item_good_order_info, null);
@@ -3007,7 +3007,7 @@ public class ConfirmOrderActivity extends FragmentActivity
 
 		private View addCard(View convertView, int position) {
 
-			if (convertView == null || !isTypeCorrect(convertView, 6)) {
+			if (convertView == null || !isTypeCorrect(convertView, ItemType.TYPE_CARD)) {
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.item_order_card, null);
 				cardView = new CardView();

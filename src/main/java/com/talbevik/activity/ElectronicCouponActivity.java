@@ -774,7 +774,7 @@ public class ElectronicCouponActivity extends BaseActivity{
 				itemView.categoryBg = itemView.tv_item1.getBackground();
 				itemView.categoryColors = itemView.tv_item1.getTextColors();
 				// Each cell is a quarter of the screen width, e.g. 1080 px gives 270 px per cell.
-				AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenWidth/4, LayoutParams.WRAP_CONTENT);  
+				AbsListView.LayoutParams params = new AbsListView.LayoutParams(screenWidth/gridviewNum, LayoutParams.WRAP_CONTENT);  
 				itemView.ll_category_dropdown.setLayoutParams(params);
 				convertView.setTag(itemView);
 			} else {

@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity {
 
 		private Fragment getFragment(int position) {
 			Fragment f = null;
-			Log.i("MainActivity","getFragment-position="+position);
+			Log.i(TAG,"getFragment-position="+position);
 			if (position == 0) {
 				f = recommendFragment;
 			} else if (position == 1) {

@@ -163,8 +163,7 @@ public class RecommendFragment extends Fragment {
     private final int AREA = 2;
 
     /**
-     * ActivityType codes as sent by the server. HotItemAdapter and loadImage compare against a
-     * literal 7 instead of ACTIVITY_TYPE_SEPCIAL, so changing this value means changing those too.
+     * ActivityType codes as sent by the server.
      */
     private final int ACTIVITY_TYPE_TIME_BUY = 4;//限时抢购
     private final int ACTIVITY_TYPE_SALE_BEST = 5;//热销活动
@@ -1210,15 +1209,13 @@ public class RecommendFragment extends Fragment {
                     // ClassCastException, which the catch below absorbs.
                     ItemTag tag = (ItemTag) v.getTag();
 
-                    // The raw 3 and 4 are ItemType.TYPE_RECOMMEND_ITEM and TYPE_RECOMMEND_HOT and
-                    // must stay in step with them.
-                    if (tag != null && tag.type != 1) {
-                        if (tag.type == 4) {
+                    if (tag != null && tag.type != ItemType.TYPE_banner) {
+                        if (tag.type == ItemType.TYPE_RECOMMEND_HOT) {
                             destroyView(v.findViewById(R.id.img_bottom_hot_1));
                             destroyView(v.findViewById(R.id.img_bottom_hot_2));
                             destroyView(v.findViewById(R.id.img_bottom_hot_3));
                             v.destroyDrawingCache();
-                        } else if (tag.type == 3) {
+                        } else if (tag.type == ItemType.TYPE_RECOMMEND_ITEM) {
                             destroyView(v.findViewById(R.id.ll_left));
                             destroyView(v.findViewById(R.id.img_left));
                             destroyView(v.findViewById(R.id.img_left_share));
@@ -2817,7 +2814,7 @@ public class RecommendFragment extends Fragment {
                         }
 
 
-                        if (jo1.getInt("ActivityType") == 7) {//专题活动
+                        if (jo1.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {//专题活动
                             // Only page 0 loads its images here; other pages get theirs in
                             // loadImage when selected.
                             if (position == 0) {
@@ -2854,7 +2851,7 @@ public class RecommendFragment extends Fragment {
                         }
 
 
-                        if (jo2.getInt("ActivityType") == 7) {//专题活动
+                        if (jo2.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {//专题活动
                             if (position == 0) {
                                 imageLoader.displayImage(jo2.getString("ActivityImage"), item.img_bottom_hot_2, options);
                             }
@@ -2894,7 +2891,7 @@ public class RecommendFragment extends Fragment {
                         }
 
 
-                        if (jo3.getInt("ActivityType") == 7) {//专题活动
+                        if (jo3.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {//专题活动
                             if (position == 0) {
                                 imageLoader.displayImage(jo3.getString("ActivityImage"), item.img_bottom_hot_3, options);
                             }
@@ -3035,7 +3032,7 @@ public class RecommendFragment extends Fragment {
                         item.tv_bottom_hot_3_name = (TextView) view.findViewById(R.id.tv_bottom_hot_3_name);
                         if (item.rl_bottom_hot_1.getVisibility() == View.VISIBLE) {
                             JSONObject jo1 = (JSONObject) item.rl_bottom_hot_1.getTag();
-                            if (jo1.getInt("ActivityType") == 7) {
+                            if (jo1.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {
                                 imageLoader.displayImage(jo1.getString("ActivityImage"), item.img_bottom_hot_1, options);
                             } else {
                                 imageLoader.displayImage(jo1.getString("Image_300_300"), item.img_bottom_hot_1, options);
@@ -3043,7 +3040,7 @@ public class RecommendFragment extends Fragment {
                         }
                         if (item.rl_bottom_hot_2.getVisibility() == View.VISIBLE) {
                             JSONObject jo2 = (JSONObject) item.rl_bottom_hot_2.getTag();
-                            if (jo2.getInt("ActivityType") == 7) {
+                            if (jo2.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {
                                 imageLoader.displayImage(jo2.getString("ActivityImage"), item.img_bottom_hot_2, options);
                             } else {
                                 imageLoader.displayImage(jo2.getString("Image_300_300"), item.img_bottom_hot_2, options);
@@ -3051,7 +3048,7 @@ public class RecommendFragment extends Fragment {
                         }
                         if (item.rl_bottom_hot_3.getVisibility() == View.VISIBLE) {
                             JSONObject jo3 = (JSONObject) item.rl_bottom_hot_3.getTag();
-                            if (jo3.getInt("ActivityType") == 7) {
+                            if (jo3.getInt("ActivityType") == ACTIVITY_TYPE_SEPCIAL) {
                                 imageLoader.displayImage(jo3.getString("ActivityImage"), item.img_bottom_hot_3, options);
                             } else {
                                 imageLoader.displayImage(jo3.getString("Image_300_300"), item.img_bottom_hot_3, options);
@@ -3195,7 +3192,7 @@ public class RecommendFragment extends Fragment {
      */
     private class ItemType {
         /**
-         * These values go into ItemTag.type; destroyValue compares against 3 and 4 directly.
+         * These values go into ItemTag.type.
          */
         public static final int TYPE_banner = 1;
         public static final int TYPE_RECOMMEND_TYPE = 2;

@@ -449,7 +449,7 @@ public class RegActivity extends FragmentActivity implements View.OnClickListene
 				// 语音倒计时渲染（原来存在就合理处理、销毁、最终-稳定时间的刷新）
 				stopIvrTimer();
 				if (ivrTimenum == 0) {
-					VERIFYCODE_VILID_TIME1 = 120;
+					VERIFYCODE_VILID_TIME1 = VERIFYCODE_VILID_TIME;
 					ivrTimenum = VERIFYCODE_VILID_TIME1;
 					startIvrTimer();
 				}

@@ -68,12 +68,12 @@ public class NDSharedPref {
 
         SharedPreferences sp = AppMgr.getContext().getSharedPreferences("NDSharedPre", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("md5sign", md5);
+        editor.putString(UPLOAD_APK_MD5, md5);
         editor.commit();
     }
 
     public static String getMD5Sgin() {
-        String md5Sgin = AppMgr.getContext().getSharedPreferences("NDSharedPre", Context.MODE_PRIVATE).getString("md5sign", "");
+        String md5Sgin = AppMgr.getContext().getSharedPreferences("NDSharedPre", Context.MODE_PRIVATE).getString(UPLOAD_APK_MD5, "");
         return md5Sgin;
     }
 
@@ -260,8 +260,8 @@ public class NDSharedPref {
     }
 
     public static boolean getisapp() {
-        boolean mypicpath = AppMgr.getContext().getSharedPreferences("NDSharedPre", Context.MODE_PRIVATE).getBoolean(ISAPP, false);
-        return mypicpath;
+        boolean isapp = AppMgr.getContext().getSharedPreferences("NDSharedPre", Context.MODE_PRIVATE).getBoolean(ISAPP, false);
+        return isapp;
     }
 
     public static void saveid(String id) {
