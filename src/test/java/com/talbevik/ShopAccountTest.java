@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** A1 the splash (warning, guide, ad, buttons) and A2 logging in. */
+/** The splash (warning, guide, ad, buttons) and logging in. */
 public class ShopAccountTest extends ShopAccountBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** C8: delivery addresses: list, add with the area picker, set default, edit, delete, and choose one for an order. */
+/** Delivery addresses: list, add with the area picker, set default, edit, delete, and choose one for an order. */
 public class ShopAddressTest extends ShopBuyerBase {
 
     private static JSONObject address(String name) throws Exception {

@@ -16,7 +16,7 @@ import com.talbevik.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** C1: the cart tab, by shop: tick lines, change quantities, delete, total and check out; recommendations when empty. */
+/** The cart tab, by shop: tick lines, change quantities, delete, total and check out; recommendations when empty. */
 public class ShopCartTest extends ShopBuyerBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** C9: coupon cards for an order's goods (add one by number and password, pick one), and my coupons. Both screens are
+/** Coupon cards for an order's goods (add one by number and password, pick one), and my coupons. Both screens are
  *  unreached in the program, so they start from the Intent their callers would send. */
 public class ShopCouponTest extends ShopBuyerBase {
 

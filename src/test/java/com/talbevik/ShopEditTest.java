@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
-/** S6 editing my shop: name, WeChat id, contacts, theme and a new logo from the camera. */
+/** Editing my shop: name, WeChat id, contacts, theme and a new logo from the camera. */
 public class ShopEditTest extends ShopOwnerBase {
 
     private EditShopActivity editScreen() throws Exception {

@@ -19,7 +19,7 @@ import com.talbevik.activity.MyShopActivity;
 
 import org.junit.Test;
 
-/** S3 my shop's goods (sort, category filter, take off, preview), S4 adding library products to my shop. */
+/** My shop's goods (sort, category filter, take off, preview), adding library products to my shop. */
 public class ShopGoodsTest extends ShopOwnerBase {
 
     private MyShopActivity myShop() throws Exception {

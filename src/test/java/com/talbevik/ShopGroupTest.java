@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
-/** S5 product groups: create one from my shop's goods, view it, remove a product, add one back by editing. */
+/** Product groups: create one from my shop's goods, view it, remove a product, add one back by editing. */
 public class ShopGroupTest extends ShopOwnerBase {
 
     private AddGroupProductActivity newGroupScreen() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
-/** B1 the home tab, B2 the categories tab and the category browser. */
+/** The home tab, the categories tab and the category browser. */
 public class ShopHomeTest extends AppTest {
 
     /** Shows the list's last row, then a finger drag up it: the scroll comes to rest at the end, as the home's paging waits for. */

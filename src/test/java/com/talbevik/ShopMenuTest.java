@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** A10 the left menu, A11 the update, A12 help, feedback and exchange rules, A13 the settings menu. */
+/** The left menu, the update, help, feedback and exchange rules, the settings menu. */
 public class ShopMenuTest extends ShopAccountBase {
 
     static String text(Activity a, int id) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** B9 a merchant's goods, favouriting it, and my favourite shops. */
+/** A merchant's goods, favouriting it, and my favourite shops. */
 public class ShopMerchantTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C4: my purchase orders by status (cancel, remind the seller, logistics, confirm receipt); C5: an order's details. */
+/** My purchase orders by status (cancel, remind the seller, logistics, confirm receipt); an order's details. */
 public class ShopMyOrdersTest extends ShopBuyerBase {
 
     static View tab(ActMyBuy buy, int i) throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** C2: confirming an order (address, delivery option per seller, invoice, message, e-coupon) and committing it. */
+/** Confirming an order (address, delivery option per seller, invoice, message, e-coupon) and committing it. */
 public class ShopOrderTest extends ShopBuyerBase {
 
     /** The cart's ticked lines, checked out into the order screen. */

@@ -13,7 +13,7 @@ import com.talbevik.activity.OpenShopActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** S1 open a shop, S2 the "Me" tab and the shop-owner hub. */
+/** Open a shop, the "Me" tab and the shop-owner hub. */
 public class ShopOwnerHubTest extends ShopOwnerBase {
 
     private OpenShopActivity openShopForm() throws Exception {

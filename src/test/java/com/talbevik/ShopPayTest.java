@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** C3: paying an unpaid order from my orders: the method dialog, the payers' stand-ins and the result dialog. */
+/** Paying an unpaid order from my orders: the method dialog, the payers' stand-ins and the result dialog. */
 public class ShopPayTest extends ShopBuyerBase {
 
     @After

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** B5 a product's detail, B6 its reviews, B7 choosing a SKU and quantity for the cart or buying now. */
+/** A product's detail, its reviews, choosing a SKU and quantity for the cart or buying now. */
 public class ShopProductTest extends AppTest {
 
     /** The detail screen as a goods row opens it, after the silent login. */

@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 import stubserver.StubServer;
 
-/** A7 my profile, A8 changing the phone and binding an email, A9 avatar and nickname. */
+/** My profile, changing the phone and binding an email, avatar and nickname. */
 public class ShopProfileTest extends ShopAccountBase {
 
     static String text(Activity a, int id) {
@@ -134,7 +134,7 @@ public class ShopProfileTest extends ShopAccountBase {
         click(m, R.id.modify_phone_email_save);
         idleUntil(() -> toast().equals("验证码错误"));
         assertFalse(m.isFinishing());
-        assertEquals(PHONE, account("13800000000", "mobile"));
+        assertEquals(PHONE, account(PHONE, "mobile"));
         // a minute later a fresh code can be asked for: it takes the first one's place
         JSONObject first = StubServer.db.list("smscodes").getJSONObject(0).put("time", 0);
         tap(m, R.id.modify_phone_sms_time_warning);

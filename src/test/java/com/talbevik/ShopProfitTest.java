@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** S10 profit: by month, a month's entries, withdrawing, the withdrawable transactions. */
+/** Profit: by month, a month's entries, withdrawing, the withdrawable transactions. */
 public class ShopProfitTest extends ShopOwnerBase {
 
     private static ListView entries(ProfitDetailActivity d) {

@@ -30,7 +30,7 @@ import java.net.URL;
 
 import stubserver.StubServer;
 
-/** B8 promotions, each opened from its home button or activity row. */
+/** Promotions, each opened from its home button or activity row. */
 public class ShopPromoTest extends AppTest {
 
     /** Presses the home's button (or activity header) with the id and opens the screen it starts. */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
-/** A3 registering and opening a shop, A4 one-page registration, A5 resetting and A6 changing the password. */
+/** Registering and opening a shop, one-page registration, resetting and changing the password. */
 public class ShopRegisterTest extends ShopAccountBase {
     static final String NEW = "13911112222";
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** C6: rating and reviewing a bought product with a photo; C7: a refund request, and binding the bank card. */
+/** Rating and reviewing a bought product with a photo; a refund request, and binding the bank card. */
 public class ShopReviewRefundTest extends ShopBuyerBase {
 
     /** The completed phone order, from the "done" tab of my orders. */

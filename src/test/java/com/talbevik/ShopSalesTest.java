@@ -23,7 +23,7 @@ import com.talbevik.util.MUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** S7 seller orders, S8 sales statistics, S9 customers. */
+/** Seller orders, sales statistics, customers. */
 public class ShopSalesTest extends ShopOwnerBase {
 
     private static ListView orders(ActMySell sell) {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** B3 keyword search and a category's goods with sort and layout, B4 category goods with category, brand and sort filters. */
+/** Keyword search and a category's goods with sort and layout, category goods with category, brand and sort filters. */
 public class ShopSearchTest extends AppTest {
 
     private static SearchActivity search(String word) throws Exception {

@@ -25,7 +25,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import stubserver.StubServer;
 
-/** S11 sharing a product of my shop (with its credit tier) and sharing my shop. */
+/** Sharing a product of my shop (with its credit tier) and sharing my shop. */
 public class ShopShareTest extends ShopOwnerBase {
 
     private MyShopActivity shop;

@@ -55,7 +55,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** S12: screens nothing in the app starts, run from the Intent or the host their caller would use. */
+/** Screens nothing in the app starts, run from the Intent or the host their caller would use. */
 public class ShopUnreachedTest extends ShopOwnerBase {
 
     /** Hosts the fragment the way a tab pager does: added to an activity, then shown. */

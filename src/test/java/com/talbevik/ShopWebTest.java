@@ -19,7 +19,7 @@ import com.talbevik.activity.WebActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B10 in-app web pages and the news cards. */
+/** In-app web pages and the news cards. */
 public class ShopWebTest extends AppTest {
 
     static String loaded(android.app.Activity a) {

@@ -18,7 +18,6 @@ import com.amap.api.location.AMapLocation;
 import com.talbevik.androidsdk.webview.WebView4JSFuaction;
 import com.talbevik.talbevik.AppMgr;
 import com.talbevik.talbevik.URLConfig;
-import com.talbevik.talbevik.model.appad.AppadMessageBean;
 import com.talbevik.talbevik.module.service.Ad.StartPagerService;
 import com.talbevik.talbevik.module.service.LoginToken.RefreshTokenService;
 import com.talbevik.talbevik.module.service.download.DownloadService;
@@ -56,7 +55,7 @@ public class WebStartTest extends AppTest {
 
         // the splash asked for the new ad: the download service saves it, the same bytes the server's MD5 names
         Robolectric.buildService(DownloadService.class, startedService(DownloadService.class)).create().startCommand(0, 1);
-        String md5 = ((AppadMessageBean) StartPagerService.getStartPager("1", "1", "QiDongTu").getMessage().get(0)).getMd5();
+        String md5 = StartPagerService.getStartPager("1", "1", "QiDongTu").getMessage().get(0).getMd5();
         File ad = new File(URLConfig.AD_PIC_PATH);
         idleUntil(() -> ad.exists() && md5.equals(MD5Util.getFileMD5String(ad)));
 
@@ -74,7 +73,7 @@ public class WebStartTest extends AppTest {
         MainWebAty main = Robolectric.buildActivity(MainWebAty.class, next).setup().get();
         String token = web().getJSONArray("users").getJSONObject(0).getString("accessToken");
         String url = lastUrl(main);
-        assertEquals("http://wap.example/wap_web/?nChannelCode=1001&userAccessToken=" + token
+        assertEquals(HOME + "?nChannelCode=1001&userAccessToken=" + token
                 + "&cmToken=&location=%E6%B7%B1%E5%9C%B3%E5%B8%82", url);
         String page;
         try (InputStream in = new URL(url).openStream()) {

@@ -34,7 +34,7 @@ import java.net.URL;
 
 import stubserver.StubServer;
 
-/** The hedou wallet: account, recharge paid on the web page, records, pay password, rebate exchange (W1-W5). */
+/** The hedou wallet: account, recharge paid on the web page, records, pay password, rebate exchange. */
 public class ShopWalletTest extends AppTest {
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
