@@ -1,4 +1,4 @@
-// Stand-in for the shop's servers, part 1: the API calls of stubs/endpoints-1.tsv, the image upload, the image host
+// Stand-in for the shop's servers, part 1: the API calls of stubs/endpoints.tsv up to GetAreaListTask, the image upload, the image host
 // (uploaded pictures, any other picture path a generated placeholder) and the small web pages the shop opens.
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for the shop's servers, part 2: the API calls of stubs/endpoints-2.tsv (login and codes, catalogue lists and
+// Stand-in for the shop's servers, part 2: the API calls of stubs/endpoints.tsv from GetBusinessTask on (login and codes, catalogue lists and
 // details, my shop's goods, seller orders, sales, customers, profit, hedou wallet, cart quantities, comments, pay results).
 package stubserver;
 
