@@ -112,6 +112,27 @@ public class ShopAddressTest extends ShopBuyerBase {
     }
 
     @Test
+    public void editBeforeTheAddressesHaveComeOpensTheAddressManager() throws Exception {
+        inCart("501", "301", "0", "1", 1);
+        MainActivity main = signedIn();
+        click(main.findViewById(R.id.ll_cart));
+        waitText(main.findViewById(R.id.pull_shopping_cart), "西湖龙井茶250g");
+        click(main.findViewById(R.id.chChoise));
+        click(main.findViewById(R.id.btn_pay_bill));
+        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        idleUntil(() -> c.findViewById(R.id.btn_pay_bill).isEnabled());
+
+        click(c.findViewById(R.id.pull_confirm_order).findViewById(R.id.ll_receiver_info));
+        SelectAddressActivity s;
+        synchronized (StubServer.db) { // the address list is still on its way
+            s = nextForResult(c, SelectAddressActivity.class);
+            click(s.findViewById(R.id.tv_right_title));
+        }
+        ManageAddressActivity m = nextForResult(s, ManageAddressActivity.class);
+        waitText(m.findViewById(R.id.pull_address), "北京市北京市朝阳区建国路1号");
+    }
+
+    @Test
     public void orderWithoutAddressAddsOneAfterAnEmptyNameIsRefused() throws Exception {
         StubServer.db.list("addresses").remove(0);
         inCart("501", "301", "0", "1", 1);

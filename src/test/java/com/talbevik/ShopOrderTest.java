@@ -7,11 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.talbevik.activity.ConfirmOrderActivity;
 import com.talbevik.activity.GoodsDetailActivity;
 import com.talbevik.activity.MainActivity;
+import com.talbevik.util.ProgressDialogOperate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,5 +114,34 @@ public class ShopOrderTest extends ShopBuyerBase {
         assertEquals(c.getString(R.string.ConfirmOrderActivity_receipt_title), toast());
         assertEquals(2, StubServer.db.list("orders").length());
         assertEquals(1, cart().length());
+    }
+
+    @Test
+    public void withoutAddressesTheOrderCountsEachItemOnce() throws Exception {
+        StubServer.db.list("addresses").remove(0);
+        inCart("502", "201", "2001", "0", 2);
+        MainActivity main = signedIn();
+        click(main.findViewById(R.id.ll_cart));
+        waitText(main.findViewById(R.id.pull_shopping_cart), "云裳纯棉衬衫");
+        click(main.findViewById(R.id.chChoise));
+        click(main.findViewById(R.id.btn_pay_bill));
+        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        idleUntil(() -> !ProgressDialogOperate.isShowing()); // the (empty) address list has come
+        assertEquals("2", ((TextView) c.findViewById(R.id.pull_confirm_order).findViewById(R.id.tv_total_amount)).getText().toString());
+    }
+
+    @Test
+    public void withoutADefaultAddressTheLoadingDialogCloses() throws Exception {
+        StubServer.db.list("addresses").getJSONObject(0).put("isdefult", "0");
+        inCart("502", "201", "2001", "0", 1);
+        MainActivity main = signedIn();
+        click(main.findViewById(R.id.ll_cart));
+        waitText(main.findViewById(R.id.pull_shopping_cart), "云裳纯棉衬衫");
+        click(main.findViewById(R.id.chChoise));
+        click(main.findViewById(R.id.btn_pay_bill));
+        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        idleUntil(() -> !ProgressDialogOperate.isShowing()); // the loading dialog goes once the addresses have come
+        assertEquals(c.getString(R.string.ConfirmOrderActivity_receiver_info),
+                ((TextView) c.findViewById(R.id.pull_confirm_order).findViewById(R.id.tv_receiver_info)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.talbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -117,6 +118,21 @@ public class ShopProductTest extends AppTest {
         Intent order = Browse.next(d);
         assertEquals(ConfirmOrderActivity.class.getName(), order.getComponent().getClassName());
         assertTrue(order.getStringExtra("data").contains("\"skuid\":\"2001\""));
+    }
+
+    @Test
+    public void buyingNowAfterDeselectingTheColourOrdersNothing() throws Exception {
+        GoodsDetailActivity d = detail("201");
+        d.findViewById(R.id.btn_buy).performClick();
+        Dialog buy = ShadowDialog.getLatestDialog();
+        idleUntil(() -> screenText(root(buy)).contains("¥159.00"));
+        Browse.tap(buy.findViewById(R.id.vc_1), "L");
+        Browse.tap(buy.findViewById(R.id.vc_2), "白色");
+        idleUntil(() -> screenText(root(buy)).contains("¥169.00\n库存剩余100件"));
+        Browse.tap(buy.findViewById(R.id.vc_2), "白色"); // tapped again: no colour chosen
+        buy.findViewById(R.id.btn_ok).performClick();
+        assertEquals("该商品暂时缺货", Browse.toast());
+        assertNull(Browse.next(d));
     }
 
     @Test

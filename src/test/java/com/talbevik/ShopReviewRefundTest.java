@@ -105,7 +105,7 @@ public class ShopReviewRefundTest extends ShopBuyerBase {
     }
 
     @Test
-    public void bankCardIsBoundAfterMismatchedNumbersAreRefused() throws Exception {
+    public void bankCardIsBoundAfterMismatchedAndTooShortNumbersAreRefused() throws Exception {
         MainActivity main = signedIn();
         click(main.findViewById(R.id.ll_my_info));
         click(main.findViewById(R.id.rl_my_shop));
@@ -126,6 +126,13 @@ public class ShopReviewRefundTest extends ShopBuyerBase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_tip_dialog_positive));
         assertEquals(b.getString(R.string.AddBankNum_input_card_id_dif), toast());
 
+        type(form, R.id.et_bank_num, "6217000011");
+        type(form, R.id.et_bank_num_retype, "6217000011");
+        click(b.findViewById(R.id.tv_save_info));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_tip_dialog_positive));
+        idleUntil(() -> "银行卡号格式不正确".equals(toast())); // too short for the server
+
+        type(form, R.id.et_bank_num, "6217000011112222");
         type(form, R.id.et_bank_num_retype, "6217000011112222");
         click(b.findViewById(R.id.tv_save_info));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_tip_dialog_positive));
