@@ -89,12 +89,7 @@ public class ShopAddressTest extends ShopBuyerBase {
                 .put("receiveUserName", "小红").put("provice", "浙江省").put("provicecode", "330000").put("city", "杭州市")
                 .put("citycode", "330100").put("deliveryArea", "西湖区").put("deliveryAreacode", "330106").put("deliveryAddress", "文三路90号"));
         inCart("501", "301", "0", "1", 1);
-        MainActivity main = signedIn();
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "西湖龙井茶250g");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(signedIn(), "西湖龙井茶250g");
         View list = c.findViewById(R.id.pull_confirm_order);
         idleUntil(() -> c.findViewById(R.id.btn_pay_bill).isEnabled());
 
@@ -114,12 +109,7 @@ public class ShopAddressTest extends ShopBuyerBase {
     @Test
     public void editBeforeTheAddressesHaveComeOpensTheAddressManager() throws Exception {
         inCart("501", "301", "0", "1", 1);
-        MainActivity main = signedIn();
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "西湖龙井茶250g");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(signedIn(), "西湖龙井茶250g");
         idleUntil(() -> c.findViewById(R.id.btn_pay_bill).isEnabled());
 
         click(c.findViewById(R.id.pull_confirm_order).findViewById(R.id.ll_receiver_info));
@@ -136,12 +126,7 @@ public class ShopAddressTest extends ShopBuyerBase {
     public void orderWithoutAddressAddsOneAfterAnEmptyNameIsRefused() throws Exception {
         StubServer.db.list("addresses").remove(0);
         inCart("501", "301", "0", "1", 1);
-        MainActivity main = signedIn();
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "西湖龙井茶250g");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(signedIn(), "西湖龙井茶250g");
         View list = c.findViewById(R.id.pull_confirm_order);
         waitText(list, c.getString(R.string.ConfirmOrderActivity_receiver_info));
 

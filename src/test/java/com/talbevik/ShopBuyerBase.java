@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talbevik.activity.ActMyBuy;
+import com.talbevik.activity.ConfirmOrderActivity;
 import com.talbevik.activity.FirstPageActivity;
 import com.talbevik.activity.MainActivity;
 
@@ -38,6 +39,15 @@ public abstract class ShopBuyerBase extends AppTest {
     }
 
     /** The screen the given one has just started, started with the same Intent. */
+    /** The cart's ticked line, checked out into the order screen. */
+    protected static ConfirmOrderActivity checkOut(MainActivity main, String product) throws Exception {
+        click(main.findViewById(R.id.ll_cart));
+        waitText(main.findViewById(R.id.pull_shopping_cart), product);
+        click(main.findViewById(R.id.chChoise));
+        click(main.findViewById(R.id.btn_pay_bill));
+        return next(main, ConfirmOrderActivity.class);
+    }
+
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         return nextScreen(from, cls).get();
     }

@@ -26,13 +26,9 @@ import stubserver.StubServer;
 /** Confirming an order (address, delivery option per seller, invoice, message, e-coupon) and committing it. */
 public class ShopOrderTest extends ShopBuyerBase {
 
-    /** The cart's ticked lines, checked out into the order screen. */
+    /** The cart's ticked lines, checked out into the order screen, ready to commit. */
     private ConfirmOrderActivity checkOut(MainActivity main) throws Exception {
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "云裳纯棉衬衫");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(main, "云裳纯棉衬衫");
         idleUntil(() -> c.findViewById(R.id.btn_pay_bill).isEnabled());
         return c;
     }
@@ -120,12 +116,7 @@ public class ShopOrderTest extends ShopBuyerBase {
     public void withoutAddressesTheOrderCountsEachItemOnce() throws Exception {
         StubServer.db.list("addresses").remove(0);
         inCart("502", "201", "2001", "0", 2);
-        MainActivity main = signedIn();
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "云裳纯棉衬衫");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(signedIn(), "云裳纯棉衬衫");
         idleUntil(() -> !ProgressDialogOperate.isShowing()); // the (empty) address list has come
         assertEquals("2", ((TextView) c.findViewById(R.id.pull_confirm_order).findViewById(R.id.tv_total_amount)).getText().toString());
     }
@@ -134,12 +125,7 @@ public class ShopOrderTest extends ShopBuyerBase {
     public void withoutADefaultAddressTheLoadingDialogCloses() throws Exception {
         StubServer.db.list("addresses").getJSONObject(0).put("isdefult", "0");
         inCart("502", "201", "2001", "0", 1);
-        MainActivity main = signedIn();
-        click(main.findViewById(R.id.ll_cart));
-        waitText(main.findViewById(R.id.pull_shopping_cart), "云裳纯棉衬衫");
-        click(main.findViewById(R.id.chChoise));
-        click(main.findViewById(R.id.btn_pay_bill));
-        ConfirmOrderActivity c = next(main, ConfirmOrderActivity.class);
+        ConfirmOrderActivity c = checkOut(signedIn(), "云裳纯棉衬衫");
         idleUntil(() -> !ProgressDialogOperate.isShowing()); // the loading dialog goes once the addresses have come
         assertEquals(c.getString(R.string.ConfirmOrderActivity_receiver_info),
                 ((TextView) c.findViewById(R.id.pull_confirm_order).findViewById(R.id.tv_receiver_info)).getText().toString());
