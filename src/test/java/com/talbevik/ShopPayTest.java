@@ -1,12 +1,14 @@
 package com.talbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.talbevik.activity.ActMyBuy;
 import com.talbevik.activity.ActOrderInfo2;
@@ -81,6 +83,18 @@ public class ShopPayTest extends ShopBuyerBase {
         assertTrue(payResult().contains(buy.getString(R.string.Pay_Cancel)));
         idleUntil(() -> StubServer.db.list("paycallbacks").length() == 1);
         assertEquals(1, order("20240605100003").getInt("status"));
+    }
+
+    @Test
+    public void weChatWithoutWeChatInstalledIsToldAndTheChosenMethodStays() throws Exception {
+        unpaidOrder("20240605100003");
+        ActMyBuy buy = pay(myOrders(signedIn(), R.id.tv_not_paid), 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        click(d.findViewById(R.id.cb_select_yinlian));
+        click(d.findViewById(R.id.cb_select_weixin));
+        assertEquals(buy.getString(R.string.ConfirmOrderActivity_no_weixin), toast());
+        assertFalse(((CheckBox) d.findViewById(R.id.cb_select_weixin)).isChecked());
+        assertTrue(((CheckBox) d.findViewById(R.id.cb_select_yinlian)).isChecked());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talbevik;
 
 import static com.talbevik.WebStartTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -180,6 +182,23 @@ public class WebBridgeTest extends AppTest {
                 PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
         assertEquals(100, cancel.getIntExtra("action_code", 0));
         assertEquals(download.getStringExtra("url"), cancel.getStringExtra("url"));
+    }
+
+    @Test
+    public void newVersionFailingItsChecksumIsToldFailedDeletedAndNotInstalled() throws Exception {
+        web().getJSONArray("versions").getJSONObject(0).put("VERSIONID", 2);
+        openMain(false);
+        waitTasks();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ensure_btn).performClick();
+        NDSharedPref.saveMD5Sgin("bad"); // the file that comes does not match the announced checksum
+
+        DownloadService service = Robolectric.buildService(DownloadService.class, startedService(DownloadService.class))
+                .create().startCommand(0, 1).get();
+        waitTasks();
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast()); // a plain toast
+        assertNull(shadowOf(AppMgr.getInstance()).getNextStartedActivity());
+        assertFalse(new File(Constact.DIR_UPDATE_PATH + "chanyunzhidian.apk").exists());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
