@@ -1,6 +1,7 @@
 package com.talbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -75,5 +76,21 @@ public class ShopProfitTest extends ShopOwnerBase {
         month.findViewById(R.id.ll_bg_profit).performClick();
         idleUntil(() -> "请先绑定银行卡".equals(toast()));
         assertEquals(0, StubServer.db.list("withdrawals").length());
+    }
+
+    @Test
+    public void thirteenMonthsOfSalesShowTheNewestTwelveMonths() throws Exception {
+        JSONObject sold = row("orders", "orderNo", "20240602100002");
+        for (int m = 5; m < 17; m++) { // one order a month from 2023-06 to 2024-05, before the seed's 2024-06
+            String month = String.format("%d-%02d", 2023 + m / 12, m % 12 + 1);
+            StubServer.db.list("orders").put(new JSONObject(sold.toString()).put("orderNo", month.replace("-", "") + "02100002")
+                    .put("addtime", month + "-02 15:30:00").put("paymentTime", month + "-02 15:31:00"));
+        }
+        ManageShopActivity hub = hub(login());
+        ProfitActivity profit = press(hub, hub.findViewById(R.id.tv_total_rebate), ProfitActivity.class);
+        View newest = profit.findViewById(R.id.ll_detail_12);
+        assertTrue(boundText(newest).contains("2024-06") && boundText(newest).contains("¥ 80.00"));
+        assertTrue(boundText(profit.findViewById(R.id.ll_detail_1)).contains("2023-07"));
+        assertNotEquals(profit.getString(R.string.common_network_data_fail), toast());
     }
 }
