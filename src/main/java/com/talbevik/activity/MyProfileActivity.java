@@ -84,10 +84,7 @@ public class MyProfileActivity extends FragmentActivity implements View.OnClickL
 			} else {
 				// After an insertion or replacement the caret goes after the new text. After a
 				// deletion it stays at the edit start.
-				if (start < editable.length() && before <= 0)
-					etNickName.setSelection(start + count);
-				else
-					etNickName.setSelection(start + count);
+				etNickName.setSelection(start + count);
 			}
 
 			cou = etNickName.length();
@@ -120,10 +117,7 @@ public class MyProfileActivity extends FragmentActivity implements View.OnClickL
 				etIncomeRange.setText(str);
 				etIncomeRange.setSelection(start);
 			} else {
-				if (start < editable.length() && before <= 0)
-					etIncomeRange.setSelection(start + count);
-				else
-					etIncomeRange.setSelection(start + count);
+				etIncomeRange.setSelection(start + count);
 			}
 
 			cou = etIncomeRange.length();

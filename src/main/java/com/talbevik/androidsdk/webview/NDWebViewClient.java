@@ -89,8 +89,6 @@ public class NDWebViewClient extends CordovaWebViewClient {
         }else if(url.indexOf("toSetting")!=-1){
             try {
                 urlen+="?size="+DataCleanManager.getTotalCacheSize(context);
-                String versionName = SystemUtils.getVersion();
-                webView.loadUrl("javascript:getVersion('"+versionName+"')");
                 LogUtils.i("带有缓存的url", urlen);
             } catch (Exception e) {
                 e.printStackTrace();
