@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 /** The page-to-app bridge as the main page's script calls it, sharing a page, and the update download. */
@@ -86,6 +87,16 @@ public class WebBridgeTest extends AppTest {
         WebView web = (WebView) main.findViewById(R.id.tutorialView);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOME + "search?q=100%"));
         assertEquals(HOME + "search?q=100%", lastUrl(main));
+    }
+
+    @Test
+    public void aLinkWithTheChannelCodeCarriesTheTokensOnlyToTheAppsOwnHost() throws Exception {
+        MainWebAty main = openMain(true);
+        WebView web = (WebView) main.findViewById(R.id.tutorialView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/?nChannelCode=1001");
+        assertEquals("http://other.example/?nChannelCode=1001", lastUrl(main));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOME + "list?nChannelCode=1001");
+        assertTrue(lastUrl(main).startsWith(HOME + "list?nChannelCode=1001&userAccessToken=" + URLEncoder.encode(NDSharedPref.getRefertoken(), "UTF-8")));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.talbevik.androidsdk.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -62,8 +64,8 @@ public class NDWebViewClient extends CordovaWebViewClient {
             urlen=url.replace("{", "%7B%0A").replace("'", "%22").replace("}", "%0A%7D");
         }
 
-        //给添加参数
-        if (url.indexOf("nChannelCode=1001") != -1) {
+        //给添加参数（只给本应用首页所在的主机）
+        if (url.indexOf("nChannelCode=1001") != -1 && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(NDSharedPref.getMainUrl()).getHost())) {
             try {
                 urlen+="&userAccessToken=" + URLEncoder.encode(NDSharedPref.getRefertoken(), "UTF-8") + "&cmToken=" + URLEncoder.encode(NDSharedPref.getLoginToken(), "UTF-8")
                      +"&location=" + URLEncoder.encode(NDSharedPref.getCity(), "UTF-8");
