@@ -16,6 +16,7 @@ import com.talbevik.activity.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My purchase orders by status (cancel, remind the seller, logistics, confirm receipt); an order's details. */
@@ -57,6 +58,14 @@ public class ShopMyOrdersTest extends ShopBuyerBase {
         View done = tab(buy, 3);
         waitText(done, "云裳纯棉衬衫");
         assertTrue(boundText(done).contains("星辰X1智能手机"));
+    }
+
+    @Test
+    public void ordersComeBackWhenTheScreenIsRecreated() throws Exception {
+        unpaidOrder("20240605100003");
+        ActivityController<ActMyBuy> buy = myOrders(signedIn(), R.id.tv_not_paid);
+        buy.recreate(); // the screen turned
+        waitText(buy.get().findViewById(R.id.pull_refresh_scrollview), "云裳纯棉衬衫");
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.talbevik.util.MUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Seller orders, sales statistics, customers. */
 public class ShopSalesTest extends ShopOwnerBase {
@@ -48,6 +50,17 @@ public class ShopSalesTest extends ShopOwnerBase {
         near(orders(sell), "20240602100002", R.id.tv_delivery).performClick();
         idleUntil(() -> "已提醒卖家尽快发货".equals(toast()));
         assertEquals(1, row("orders", "orderNo", "20240602100002").optInt("expedite"));
+    }
+
+    @Test
+    public void sellerOrdersComeBackWhenTheScreenIsRecreated() throws Exception {
+        ManageShopActivity hub = hub(login());
+        JSONObject order = commitOrder("201", "2002", 1);
+        hub.findViewById(R.id.tv_not_paid).performClick();
+        idleUntil(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        ActivityController<ActMySell> sell = Robolectric.buildActivity(ActMySell.class, shadowOf(hub).getNextStartedActivity()).setup();
+        sell.recreate(); // the screen turned
+        idleUntil(() -> boundText(orders(sell.get())).contains(order.getString("orderNo")));
     }
 
     @Test

@@ -110,6 +110,9 @@ public class MyBuyFragment extends BaseFragment {
 
 	SharedPreferencesHelper sharedPreferencesHelper = null;
 
+	public MyBuyFragment() {
+	}
+
 	// po picks the tab: which adapter is shown, which title is used and which order type is
 	// requested.
 	public MyBuyFragment(int po, Context con) {

@@ -68,6 +68,9 @@ public class MySellFragment extends BaseFragment {
 	public static boolean needRefresh = false;
 
 	SharedPreferencesHelper sharedPreferencesHelper = null;
+	public MySellFragment() {
+	}
+
 	public MySellFragment(int position, Context context) {
 		super();
 		arg_position = position;
