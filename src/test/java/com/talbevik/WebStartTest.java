@@ -1,6 +1,7 @@
 package com.talbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,13 @@ import com.talbevik.talbevik.utils.NDSharedPref;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
@@ -81,6 +84,16 @@ public class WebStartTest extends AppTest {
         }
         System.out.println("== main page ==\n" + url + "\n" + page.replaceAll(" +", " "));
         assertTrue(page.contains("你好, 测试用户"));
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsTimeOpensNothing() throws Exception {
+        ActivityController<LoadingAty> splash = Robolectric.buildActivity(LoadingAty.class).setup();
+        waitTasks(); // the start setting has come: its wait has begun
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 
     static final String HOME = "http://wap.example/wap_web/";

@@ -166,7 +166,8 @@ public class LoadingAty extends NewBaseAty implements AMapLocationListener {
                             && (
                             (returnVersionInfo.getMessage().getVERSIONID() > SystemUtils.getVersionCode())
 
-                                    || (returnVersionInfo.getMessage().getMIN_VERSIONID() == SystemUtils.getVersionCode())//实时获取版本号
+                                    || (returnVersionInfo.getMessage().getMIN_VERSIONID() == SystemUtils.getVersionCode()
+                                    && returnVersionInfo.getMessage().getVERSIONID() != SystemUtils.getVersionCode())//实时获取版本号
                     )
                             ) {
                         LogUtils.d("下载这一步?", "");//弹出对话框
@@ -191,7 +192,7 @@ public class LoadingAty extends NewBaseAty implements AMapLocationListener {
             protected void onProgressUpdate(Integer... values) {
                 int update_version = values[0] == null ? 0 : values[0];
                 if (update_version == DOWNLOAD_NEW_VERSION) {
-                    final String messages = returnVersionInfo.getMessage().getSUMMARY().replaceAll("n", "\n");
+                    final String messages = returnVersionInfo.getMessage().getSUMMARY().replaceAll("\\\\n", "\n");
                     LogUtils.d("下载", !isloadfinish);
                     if (!isloadfinish) {
                         warnDialog = new NoticeDialog(LoadingAty.this, new View.OnClickListener() {
@@ -423,6 +424,7 @@ public class LoadingAty extends NewBaseAty implements AMapLocationListener {
     protected void onDestroy() {
         super.onDestroy();
         isloadfinish = true;
+        myhandler.removeCallbacksAndMessages(null);
         try {
             if (warnDialog != null && warnDialog.isShowing()) {
                 warnDialog.dismiss();
@@ -435,7 +437,7 @@ public class LoadingAty extends NewBaseAty implements AMapLocationListener {
     }
 
     private void Handlertime(int time) {
-        new Handler().postDelayed(new Runnable() {
+        myhandler.postDelayed(new Runnable() {
             public void run() {
                 openActivity();
             }
