@@ -65,6 +65,7 @@ public class CommonTipDialog extends Dialog {
 
 		llcontainhead = (LinearLayout) mDialogView
 				.findViewById(R.id.ll_contain_head);
+		ivHead = (ImageView) mDialogView.findViewById(R.id.iv_tipdialog_head);
 
 		ChangeFont();
 	}
