@@ -197,6 +197,7 @@ public class SortSaleActivity extends FragmentActivity {
 				case 139: //查询商品
 					ProgressDialogOperate.dismissProgressDialog();
 					getProuctByListTask = null;
+					getRoamProuctByListTask = null;
 					getProductByListSuccess(jsonObject);
 					break;
 				case 124:  //成为皮条客
@@ -326,7 +327,11 @@ public class SortSaleActivity extends FragmentActivity {
 				getProuctByListTask.cancel(true);
 				getProuctByListTask = null;
 			}
-			runGetProductByListTask(); 
+			if (isRoamShop) {
+				runGetRoamProductByListTask();
+			} else {
+				runGetProductByListTask();
+			}
 		}
 	};
 
@@ -985,7 +990,11 @@ public class SortSaleActivity extends FragmentActivity {
 			public void onRefresh(
 					PullToRefreshBase<GridView> refreshView) {
 				mPage = 1 + mPage;
-				runGetProductByListTask();
+				if (isRoamShop) {
+					runGetRoamProductByListTask();
+				} else {
+					runGetProductByListTask();
+				}
 			}
 		});
 
