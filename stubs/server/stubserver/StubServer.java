@@ -113,11 +113,11 @@ public class StubServer {
         }
     }
 
-    /** The bytes of the first part's content: between the blank line after its headers and the next boundary. */
+    /** The bytes of the only part's content: between the blank line after its headers and the closing boundary. */
     static byte[] filePart(byte[] body, String boundary) throws Exception {
         String s = new String(body, "ISO-8859-1");
         int start = s.indexOf("\r\n\r\n");
-        int end = s.indexOf("\r\n--" + boundary, start);
+        int end = s.indexOf("\r\n--" + boundary + "--", start);
         if (start < 0 || end < 0) return new byte[0];
         return s.substring(start + 4, end).getBytes("ISO-8859-1");
     }

@@ -260,7 +260,7 @@ public class HttpUtil {
 				if (str.equals("1009") && !actionName.equals("/StoreServer/Store/VerifyAccount") && flag) {
 					if(loginBackground()){
 						android.util.Log.i(TAG, "second actionName=" + actionName);
-						return getHttp2(actionName, value,false);
+						return getHttpWithUrl(url, actionName, value,false);
 					}
 					return new String(imgdata);
 				} else {
@@ -494,7 +494,7 @@ public class HttpUtil {
 			dos.writeBytes(end);   
 			dos.write(fileContent);   
 			dos.writeBytes(end);   
-			dos.writeBytes(twoHyphens + boundary + end);
+			dos.writeBytes(twoHyphens + boundary + twoHyphens + end);
 			dos.writeBytes(end);   
 			dos.flush();   
 			dos.close();
