@@ -13,8 +13,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +41,8 @@ import com.talbevik.activity.OrderFragment;
 import com.talbevik.activity.OrderInfoActivity;
 import com.talbevik.activity.OrderShareActivity;
 import com.talbevik.activity.ProfitActivity;
+import com.talbevik.util.CommonTipDialog;
+import com.talbevik.util.ProgressDialogOperate;
 import com.talbevik.demo.FileTraversal;
 
 import org.json.JSONObject;
@@ -85,6 +89,52 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         near(f.typeGoodMenu.getContentView(), "服装鞋帽", R.id.tv_type).performClick();
         idleUntil(() -> !screenText(l).contains("星辰X1智能手机"));
         assertTrue(screenText(l).contains("云裳纯棉衬衫"));
+    }
+
+    @Test
+    public void myShopFragmentShownBeforeItsViewListsMyGoods() throws Exception {
+        login();
+        MyShopFragment f = new MyShopFragment();
+        f.setUserVisibleHint(true); // a pager marks its first page shown before making its view
+        host(f, false);
+        ListView l = ((PullToRefreshListView) f.getView().findViewById(R.id.pull_fragshop_good_list)).getRefreshableView();
+        idleUntil(() -> boundText(l).contains("星辰X1智能手机"));
+    }
+
+    private static String firstGoods(ListView l) {
+        View v = l.findViewById(R.id.tv_sort_good_left);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void myShopFragmentKeepsItsSortOnAPullAndItsCategoryAfterATakeOff() throws Exception {
+        MainActivity main = login();
+        main.findViewById(R.id.ll_category).performClick(); // the category tab caches the categories
+        idleUntil(() -> com.talbevik.util.SharedPreferencesHelper.getInstance(main).getStringValue("category_data") != null);
+        MyShopFragment f = new MyShopFragment();
+        host(f, true);
+        PullToRefreshListView pull = f.getView().findViewById(R.id.pull_fragshop_good_list);
+        ListView l = pull.getRefreshableView();
+        idleUntil(() -> boundText(l).contains("星辰X1智能手机"));
+        l.findViewById(R.id.ll_header_filter).performClick();
+        f.pwGoodCtgLeftMenu.getContentView().findViewById(R.id.tv_myshop_price).performClick();
+        idleUntil(() -> firstGoods(l).equals("云裳纯棉衬衫")); // cheapest first
+        long t = SystemClock.uptimeMillis(); // a finger drags the list down from its top
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 70; y <= 650; y += 20) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
+        assertTrue(pull.isRefreshing());
+        idleUntil(() -> !pull.isRefreshing());
+        assertEquals("云裳纯棉衬衫", firstGoods(l));
+        // take the one product of a category off the shelf: the list stays on that category
+        l.findViewById(R.id.ll_header_filter).performClick();
+        f.pwGoodCtgLeftMenu.getContentView().findViewById(R.id.tv_myshop_type).performClick();
+        idleUntil(() -> f.typeGoodMenu != null && boundText(f.typeGoodMenu.getContentView()).contains("手机数码"));
+        near(f.typeGoodMenu.getContentView(), "手机数码", R.id.tv_type).performClick();
+        idleUntil(() -> !screenText(l).contains("云裳纯棉衬衫"));
+        l.findViewById(R.id.ll_shop_good_delete_left).performClick();
+        idleUntil(() -> !ProgressDialogOperate.isShowing()); // taken off, then the list fetched again
+        assertFalse(boundText(l).contains("云裳纯棉衬衫"));
     }
 
     @Test
@@ -152,6 +202,13 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         JSONObject row = StubServer.db.list("wishcomments").getJSONObject(0);
         assertEquals("7", row.getString("wallid"));
         assertEquals("愿望成真", row.getString("content"));
+    }
+
+    @Test
+    public void tipDialogShowsAHeadImage() throws Exception {
+        CommonTipDialog d = new CommonTipDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        d.setHeadImage(R.drawable.ic_launcher); // no screen sets one yet
+        assertTrue(((android.view.ViewGroup) d.findViewById(R.id.ll_contain_head)).getChildAt(0).getBackground() != null);
     }
 
     @Test

@@ -373,6 +373,9 @@ public class MyShopFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_myshop, container, false);
         mConextActivity = getActivity();
         initView(v);
+        if (TAG_VISIBLE) {
+            initValue();
+        }
         return v;
     }
 
@@ -382,10 +385,12 @@ public class MyShopFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser){ 
         // Visibility changes drive loading and releasing. initValue touches the views built in
-        // onCreateView.
+        // onCreateView, so a show that comes before them is loaded there.
         if(isVisibleToUser){
             TAG_VISIBLE = true;
-            initValue();
+            if (ll_pullview != null) {
+                initValue();
+            }
         }else{
             // Only release when the fragment had been marked visible, so repeated "not visible"
             // hints do nothing.
@@ -649,7 +654,7 @@ public class MyShopFragment extends Fragment {
                 }
             }
             productJsonArray = tmpJA;
-            getProductListTask(null);
+            getProductListTask(sort == 9 && lastMyShopTypeMenu != null ? lastMyShopTypeMenu.getString("Id") : null);
         }else{
             if(ProgressDialogOperate.isShowing()){
                 ProgressDialogOperate.dismissProgressDialog();
@@ -856,21 +861,20 @@ public class MyShopFragment extends Fragment {
                         try {
                             page = 1;
                             // Category mode needs lastMyShopTypeMenu, which is set by typeHandler
-                            // case 108. Unlike getProductListTask, these requests pass no sequence
-                            // element.
+                            // case 108.
                             if (sort == 9) { // 分类目录特殊处理
                                 String[] par = new String[]{
                                         String.valueOf(sort),
                                         String.valueOf(page), keyword,
                                         lastMyShopTypeMenu
-                                                .getString("Id")};
+                                                .getString("Id"), String.valueOf(sequence)};
                                 getStoreProductListTask = new GetStoreProductListAsyncTask(
                                         handler, mConextActivity);
                                 getStoreProductListTask.execute(par);
                             } else {
                                 String[] par = new String[]{
                                         String.valueOf(sort),
-                                        String.valueOf(page), keyword, null};
+                                        String.valueOf(page), keyword, null, String.valueOf(sequence)};
                                 getStoreProductListTask = new GetStoreProductListAsyncTask(
                                         handler, mConextActivity);
                                 getStoreProductListTask.execute(par);
@@ -895,14 +899,14 @@ public class MyShopFragment extends Fragment {
                                         String.valueOf(sort),
                                         String.valueOf(page), keyword,
                                         lastMyShopTypeMenu
-                                                .getString("Id")};
+                                                .getString("Id"), String.valueOf(sequence)};
                                 getStoreProductListTask = new GetStoreProductListAsyncTask(
                                         handler, mConextActivity);
                                 getStoreProductListTask.execute(par);
                             } else {
                                 String[] par = new String[]{
                                         String.valueOf(sort),
-                                        String.valueOf(page), keyword, null};
+                                        String.valueOf(page), keyword, null, String.valueOf(sequence)};
                                 getStoreProductListTask = new GetStoreProductListAsyncTask(
                                         handler, mConextActivity);
                                 getStoreProductListTask.execute(par);
