@@ -595,6 +595,9 @@ public class SortSaleActivity extends FragmentActivity {
 			getRoamProuctByListTask = new GetRoamProuctByListTask(mContext, handler);
 			String[] params = {
 					"" + mCategoryId, "" + mJgId, "" + mSort, "" + mPage };
+			if(threadPool.isShutdown()){
+				threadPool = Executors.newFixedThreadPool(5);
+			}
 			getRoamProuctByListTask.executeOnExecutor(threadPool, params);
 		}
 	}
@@ -661,6 +664,7 @@ public class SortSaleActivity extends FragmentActivity {
 			getProuctByListTask.cancel(true);
 			getProuctByListTask = null;
 		} 
+		getRoamProuctByListTask = null;
 		if(addProductsTask != null)
 		{
 			addProductsTask.cancel(true);
