@@ -74,40 +74,13 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         return new Intent(RuntimeEnvironment.getApplication(), c);
     }
 
-    @Test
-    public void myShopFragmentListsMyGoodsAndFiltersByCategory() throws Exception {
-        MainActivity main = login();
-        main.findViewById(R.id.ll_category).performClick(); // the category tab caches the categories
-        idleUntil(() -> com.talbevik.util.SharedPreferencesHelper.getInstance(main).getStringValue("category_data") != null);
-        MyShopFragment f = new MyShopFragment();
-        host(f, true);
-        ListView l = ((PullToRefreshListView) f.getView().findViewById(R.id.pull_fragshop_good_list)).getRefreshableView();
-        idleUntil(() -> boundText(l).contains("星辰X1智能手机") && boundText(l).contains("云裳纯棉衬衫"));
-        l.findViewById(R.id.ll_header_filter).performClick();
-        f.pwGoodCtgLeftMenu.getContentView().findViewById(R.id.tv_myshop_type).performClick();
-        idleUntil(() -> f.typeGoodMenu != null && boundText(f.typeGoodMenu.getContentView()).contains("服装鞋帽"));
-        near(f.typeGoodMenu.getContentView(), "服装鞋帽", R.id.tv_type).performClick();
-        idleUntil(() -> !screenText(l).contains("星辰X1智能手机"));
-        assertTrue(screenText(l).contains("云裳纯棉衬衫"));
-    }
-
-    @Test
-    public void myShopFragmentShownBeforeItsViewListsMyGoods() throws Exception {
-        login();
-        MyShopFragment f = new MyShopFragment();
-        f.setUserVisibleHint(true); // a pager marks its first page shown before making its view
-        host(f, false);
-        ListView l = ((PullToRefreshListView) f.getView().findViewById(R.id.pull_fragshop_good_list)).getRefreshableView();
-        idleUntil(() -> boundText(l).contains("星辰X1智能手机"));
-    }
-
     private static String firstGoods(ListView l) {
         View v = l.findViewById(R.id.tv_sort_good_left);
         return v == null ? "" : ((TextView) v).getText().toString();
     }
 
     @Test
-    public void myShopFragmentKeepsItsSortOnAPullAndItsCategoryAfterATakeOff() throws Exception {
+    public void myShopFragmentListsMyGoodsKeepsTheSortOnAPullFiltersByCategoryAndTakesOne() throws Exception {
         MainActivity main = login();
         main.findViewById(R.id.ll_category).performClick(); // the category tab caches the categories
         idleUntil(() -> com.talbevik.util.SharedPreferencesHelper.getInstance(main).getStringValue("category_data") != null);
@@ -115,7 +88,7 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         host(f, true);
         PullToRefreshListView pull = f.getView().findViewById(R.id.pull_fragshop_good_list);
         ListView l = pull.getRefreshableView();
-        idleUntil(() -> boundText(l).contains("星辰X1智能手机"));
+        idleUntil(() -> boundText(l).contains("星辰X1智能手机") && boundText(l).contains("云裳纯棉衬衫"));
         l.findViewById(R.id.ll_header_filter).performClick();
         f.pwGoodCtgLeftMenu.getContentView().findViewById(R.id.tv_myshop_price).performClick();
         idleUntil(() -> firstGoods(l).equals("云裳纯棉衬衫")); // cheapest first
@@ -126,15 +99,26 @@ public class ShopUnreachedTest extends ShopOwnerBase {
         assertTrue(pull.isRefreshing());
         idleUntil(() -> !pull.isRefreshing());
         assertEquals("云裳纯棉衬衫", firstGoods(l));
-        // take the one product of a category off the shelf: the list stays on that category
         l.findViewById(R.id.ll_header_filter).performClick();
         f.pwGoodCtgLeftMenu.getContentView().findViewById(R.id.tv_myshop_type).performClick();
-        idleUntil(() -> f.typeGoodMenu != null && boundText(f.typeGoodMenu.getContentView()).contains("手机数码"));
-        near(f.typeGoodMenu.getContentView(), "手机数码", R.id.tv_type).performClick();
-        idleUntil(() -> !screenText(l).contains("云裳纯棉衬衫"));
+        idleUntil(() -> f.typeGoodMenu != null && boundText(f.typeGoodMenu.getContentView()).contains("服装鞋帽"));
+        near(f.typeGoodMenu.getContentView(), "服装鞋帽", R.id.tv_type).performClick();
+        idleUntil(() -> !screenText(l).contains("星辰X1智能手机"));
+        assertTrue(screenText(l).contains("云裳纯棉衬衫"));
+        // the category's one product taken off the shelf: the list stays on that category
         l.findViewById(R.id.ll_shop_good_delete_left).performClick();
         idleUntil(() -> !ProgressDialogOperate.isShowing()); // taken off, then the list fetched again
-        assertFalse(boundText(l).contains("云裳纯棉衬衫"));
+        assertFalse(boundText(l).contains("星辰X1智能手机"));
+    }
+
+    @Test
+    public void myShopFragmentShownBeforeItsViewListsMyGoods() throws Exception {
+        login();
+        MyShopFragment f = new MyShopFragment();
+        f.setUserVisibleHint(true); // a pager marks its first page shown before making its view
+        host(f, false);
+        ListView l = ((PullToRefreshListView) f.getView().findViewById(R.id.pull_fragshop_good_list)).getRefreshableView();
+        idleUntil(() -> boundText(l).contains("星辰X1智能手机"));
     }
 
     @Test
